@@ -1,16 +1,20 @@
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private NameInput engine;
-    private static SplashScreen midlet = null;
+    private NameInput nameInput;
+    private static SplashScreen menu = null;
     private static int phase;
     private static int ratingPower;
     private static int frameCount;
@@ -94,6 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] prevSlot;
     static int  activeHead;
     private static int   countdownA;
+    /*** 按优先级排列好的精灵类索引列表。 ***/
     private static short[] slotTimers;
     private static int countdownB;
     private static int[] columnCounts;
@@ -182,7 +187,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int            bonusA;
    private static int            bonusB;
     private static int            bonusC;
-    private static int            bonusD;
     private Image                bigImageA;
     private Image                barImage;
     static  int    bossPhase;
@@ -216,13 +220,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean             altMode;
     static int         cellX;
     private static Sprite cursorActor;
+    /** Bit flags managed by reset, setFlag, hasFlag and clearFlag. */
     private static int        cellY;
     static short[][]     levelCells;
     static int         cellRows;
     private static int           hintIndex = 0;
     static int         cellCols;
     static int              cellMode = 0;
-    private static byte          facingDir;
+    /*** 上次访问该Canvas 时的状态标志。 ***/
+    private static byte          prevScreen;
     static Graphics              graphics;
     private int lastStatus;
     private Image loadBoxImage;
@@ -280,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image                bulletShadow;
     private static Image              explosionImage;
     private Image                explosionFrame;
-    private static byte          cursorIndex2Dummy = 0;
+    private static byte          cursorIndex2 = 0;
     private byte                 explosionStage;
    private Image                smokeImage;
    private int                  iconHalfWidth;
@@ -297,12 +303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean[]     cellMine = new boolean[6];
     private static boolean[]     cellRevealed=new boolean[6];
     private static byte          cursorRow = 0;
-    private static byte        afterWaitDummy = 0;
-    private static byte        attackDirDummy = 0;
-    static byte        facingDirDummy = (byte)0;
+    private static byte        afterWait = 0;
+    private static byte        attackDir = 0;
+    static byte        facingDir = (byte)0;
     private byte                 jumpState;
-    static byte       selectedRowDummy = -1;
-    static byte   selectedColDummy = -1;
+    static byte       selectedRow = -1;
+    static byte   selectedCol = -1;
     private static boolean              inputLocked = false;
     private static int  inputTimer = 0;
     static int    pauseTimer = 0;
@@ -351,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image     cachedImage;
     private static byte  flameFrameDummy = 0;
     private static Image         loadingImage;
-    private static int                  listPos2 = 0;
+    private static int                  listPos = 0;
    private Image               coinImage;
    private boolean             coinSpin;
     private boolean             coinCollected;
@@ -371,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Image                chooseIconB;
     private Image[]              flameImages;
     static boolean               eventSelected = false;
-    private static byte   lastActionDummy = -1;
+    private static byte   eventIndex = -1;
     private Image                menuBackImage;
     private Image    itemImage2;
    private static int                  bounceTime = 260;
@@ -390,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image                auxImage;
     private boolean              confirmSelected;
     private static int  dialogTimer = 0;
-    private static byte  dialogSpeakerDummy = 0;
+    private static byte  dialogSpeaker = 0;
     static int curTrainingStep;
    private static long                 lastTime;
     private static int[]         frameDelays = new int[] {
@@ -401,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         0x00000000, 0x00F5F6AB, 0x00F5F685, 0x00F4F557, 0x00F4F63F, 0x00FCFF00, 0x00FCFF00, 0x00FCFF00, 0x00FCFF00, 0x00FCFF00
     };
     private boolean              paletteDirty;
-    private byte                 lastActionByte;
+    private byte                 lastAction;
    private static int  bgX;
    private static int            bgY;
     private static int             bgSpeed;
@@ -438,6 +444,53 @@ public final class GameCanvas extends Canvas implements Runnable {
          "/heroselect", "/lv4", "/lv3"
     };
     private static int  backCount = 1;
+	static boolean stopped;
+  private static String[] textTable;
+  static byte[] byteData;
+  static int stageIndex;
+  private static int tickCount;
+  private static int tickLimit;
+  private static boolean initialized;
+  private static int rowCount;
+  private boolean shown;
+  private static int bonusScore;
+  private Image scoreHeaderImage;
+  private Image scorePanelImage;
+  static boolean shaking;
+  static int chargeMax;
+  private static boolean boardLocked;
+  private Image panelImageB;
+  private Image panelImageC;
+  private static boolean boardActive;
+  private static int waitTicks;
+  private static int moveCount;
+  private static int clearCount;
+  private static byte boardState;
+  private Image portraitLeft;
+  private Image portraitRight;
+
+    public static int touchFrameMap;
+    
+    private Image backBuffer;
+
+    private static byte[][] byteTables;
+	private static int queueSize;
+
+	private Image panelImage;
+    static int frameTick;
+    private int viewOffset;
+    private Image overlayImage;
+    private static int markerX;
+    private static int markerY;
+    private static int markerWidth;
+    private static int markerHeight;
+    private static int markerStep;
+    private Image[] frameImages;
+    static Image screenImage;
+    static int stateValue;
+    private static int savedValue;
+
+    public static int sharedValue;
 
     static {
         String[] backgroundPaths = {"/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b3_2", "/b3_1", "/b3_2", "/b3_1", "/b3_2", "/b3_1",
@@ -703,6 +756,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
+    // A level's object table is new at each load: its slots start empty, and the pool is built
+    // the first time.
+    static void resetTables() {
+        if (sprites == null) {
+            allocateSpritePool();
+        }
+        resetAll();
+    }
+
+    private void resetBattle() {
+        initLevelLayout();
+    }
+
+    private void initLevel() {
+        initLevelLayout();
+    }
+
+    // Per-round state: the clock restarts, input comes back and nobody has finished the round.
+    static void resetTimers() {
+        comboCount2 = Sprite.clock;
+        Sprite.stats[8] = (short) Sprite.clock;
+        bossEnraged = false;
+        keyLeft = false;
+        playerDone[0] = false;
+        playerDone[1] = false;
+        bonusCounter = -1;
+        chargeReady = false;
+        clearInputMasks();
+    }
+
+    private static void clearTables() {
+        resetRound();
+        resetTimers();
+    }
+
+    private static void clearRound() {
+        resetRound();
+    }
+
+    private static void clearInputMasks() {
+        resetKeys();
+        clearAiKeys();
+    }
+
+    private static void clearMenu() {
+        resetScores();
+    }
+
+    private static void clearLayers() {
+        resetScroll();
+    }
+
     private static void updateSprites() {
         int slot = activeHead;
         if (hasFlag(1)) {
@@ -715,41 +820,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (Sprite.hud.state == 0) {
                             if (cell[1] == 30) {
                                 if (isHeld(Sprite.hud, 16384)) {
-                                    triggerAction();
+                                    tick();
                                 }
                             } else if (cell[1] == 40) {
                                 if (isHeld(Sprite.hud, 32768)) {
-                                    triggerAction();
+                                    tick();
                                 }
                             } else if (cell[1] == 2) {
                                 // The shift binds after the addition, so this tests bit (4 +
                                 // cell[1]). With cell[1] = 2 that is 1 << 6 = 64, and with cell[1]
                                 // = 5 it is 1 << 9 = 512.
                                 if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
-                                    triggerAction();
+                                    tick();
                                 } else if (isHeld(Sprite.hud, 1)) {
-                                    triggerAction();
+                                    tick();
                                 }
                             } else if (cell[1] == 5) {
                                 if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
-                                    triggerAction();
+                                    tick();
                                 } else if (isHeld(Sprite.hud, 1048576)) {
-                                    triggerAction();
+                                    tick();
                                 }
                             } else if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
-                                triggerAction();
+                                tick();
                             }
                         }
                     } else if (Sprite.hud.priority < Sprite.opponent.priority) {
                         if (Sprite.hud.kind == cell[1]) {
-                            triggerAction();
+                            tick();
                         }
                     } else if (cell.length > 3) {
                         if (Sprite.hud.kind == cell[3]) {
-                            triggerAction();
+                            tick();
                         }
                     } else if (Sprite.hud.kind == cell[1]) {
-                        triggerAction();
+                        tick();
                     }
                 }
             } else if (isKeyPressed(131072)) {
@@ -881,5 +986,4307 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+
+
+    // ---- moved from GameCanvas.2.java ----
+
+	private void paintScene() {
+		Graphics g = graphics;
+		// 1. clear screen first.
+		g.setClip(0, 0, 320, 240);
+		g.setColor(0x000000);
+		g.fillRect(0, 0, 320, 240);
+
+		if (focusImage != null) {
+			// The two background layers scroll at a quarter and at half the camera speed for
+			// parallax; with scrollX = 40 they shift by -10 and by 38 pixels.
+			graphics.drawImage(focusImage, -scrollX >> 2, 0, 0);
+		}
+		if (cloudImage != null) {
+			graphics.drawImage(cloudImage, -scrollX + 116 >> 1, 0, 0);
+		}
+
+		drawRegion(backdrop, 0, 0, currentLevel2, focusX, 0, -scrollX,
+				0, 0);
+
+		int tmpDelays = -1;
+
+		for (int i = activeHead; i >= 0; i = delays[i]) {
+
+			// Sprites with a negative layer are left out of the draw list and are not painted this
+			// frame.
+			if (((int) (sprites[i].layer)) >= 0) {
+				// 找到一个可显示精灵，将其按优先级插入到有序队列中
+				int priority = (int) sprites[i].layer;
+				int prev = -1;
+				int next = tmpDelays;
+
+				// The draw list in slotTimers is rebuilt every frame from the active list (delays,
+				// starting at activeHead); each visible sprite is inserted before the first entry
+				// whose layer is not lower, so lower layers paint first and a sprite whose layer
+				// equals an earlier one lands ahead of it.
+				while (next >= 0 && sprites[next].layer < priority) {
+
+					prev = next;
+					next = (int) slotTimers[next];
+
+				}
+
+				if (prev < 0) {
+					tmpDelays = i;
+				} else {
+					slotTimers[prev] = (short) i;
+				}
+
+				// slotTimers doubles as the next-link of the sorted draw list, so it must be able
+				// to hold every sprite index; a value of -1 ends the list.
+				slotTimers[i] = (short) next;
+			}
+		}
+
+		// countdownB walks the sorted list while painting and is left at -1 once the loop
+		// finishes.
+		countdownB = tmpDelays;
+
+		int dialogDrawed = 0;
+		int helpDrawed = 0;
+		while (countdownB >= 0) {
+
+			g.setClip(0, 0, 320, 240);
+			// The full-screen colour fill happens once, just before the first sprite above layer
+			// 10, so it covers everything on layers up to 10 and lies beneath the rest; keyLeft is
+			// cleared so it fires only on one frame.
+			if (dialogDrawed == 0 && sprites[countdownB]
+					.layer > 10) {
+
+				dialogDrawed = 1;
+				if (Sprite.triggers[19] != -1 && keyLeft) {
+					g.setColor(cameraShakeX, aiLevel, cameraShakeTime);
+					g.fillRect(0, 0, 320, 240);
+					keyLeft = false;
+				}
+			}
+
+			// draw sprite
+			if (cellCols != 78 && cellCols != 77) {
+
+				// The help panel is drawn once per frame, before the first sprite owned by either
+				// avatar, so that sprite and the later ones paint over it.
+				if ((sprites[countdownB]
+						.ownerId == avatarLeft || sprites[countdownB]
+								.ownerId == avatarRight)
+						&& helpDrawed == 0) {
+
+					if (hasFlag(1)) {
+
+						if (cursorActor.action != 17) {
+							drawRegion(helpTrainingBack, 0, 0,
+									helpTrainingBack.getWidth(), helpTrainingBack.getHeight() / 3
+											* 2, 0, 160, 3, 24);
+
+							drawRegion(helpTrainingBack, 0, 0,
+									helpTrainingBack.getWidth(), helpTrainingBack.getHeight() / 3
+											* 2, 2, 160, 3, 20);
+							if (!GameCanvas.altMode) {
+								byte[][] img = dialogData[0 + cellX];
+								drawGlyphRows(img, graphics, 160, 5, 144, 2,
+										0xffff00);
+
+							} else {
+								byte[][] img = dialogData[0 + cellX];
+								drawGlyphRows(img, graphics, 160, 5, 144, 2,
+										0xffff00);
+							}
+						}
+
+						helpDrawed = 1;
+
+					}
+
+				}
+
+				sprites[countdownB].paint(g);
+			}
+
+			countdownB = (int) slotTimers[countdownB];
+		}
+
+		// The clip is restored to the full screen so later drawing is not cut by a clip left by a
+		// sprite.
+		g.setClip(0, 0, 320, 240);
+
+	}
+
+	public GameCanvas() {
+		// These local tables are built but never read in the constructor.
+		int[] flagMasks = { 32, 128, 2048, 8192 };
+		dirty = true;
+		isServerSelected = true;
+		cursorX = 0;
+		cursorY = 0;
+		// -99 matches no status value, so the first status check always counts as a change.
+		lastStatus = -99;
+		menuChoice = 0;
+		lastKey = 0;
+		introShown = false;
+		offsetX = 40;
+		offsetY = 30;
+		attackReady = true;
+		explosionStage = 0;
+		jumpState = 0;
+		int[][] slotPositions = { { 22, 39 }, { 83, 96 }, { 83, 184 },
+				{ 22, 240 } };
+		byte[] slotOffsets = { 0, 2, 43, 84 };
+		animFrames2 = new byte[] { 0, 17, 47, 71 };
+
+		flameImages = new Image[4];
+
+		hitBoxes2 = new int[][] { { 60, 70 }, { 60, 119 }, { 60, 170 },
+				{ 60, 220 }, { 0, 0, 11, 14 }, { 12, 0, 11, 14 },
+				{ 0, 16, 23, 22 } };
+		// With offsetY = 30 this gives 310 - 90 = 220.
+		gridCols = 310 - offsetY * 3;
+		ammoFlash = 0;
+		gridStep = 0;
+		confirmSelected = false;
+		lastAction = 0;
+		int[][] faColorX = { { 32, 63 }, { 170, 63 },
+				{ 37, 103 }, { 165, 103 } };
+		int[][] r = { { 98, 247 }, { 80, 211 }, { 84, 173 },
+				{ 100, 146 }, { 149, 149 }, { 166, 102 },
+				{ 134, 74 }, };
+		Layout.init();
+
+		loadLoadingFont();
+
+		coinImage = loadImage("/eventbox.img");
+		menuBackground = loadImage(
+				"/menubackground.img");
+		buttonImage = loadImage("/CommdStr.img");
+		buttonImageB = loadImage("/CommdBack.img");
+
+		// The width call's result is thrown away; only the height is kept, as a byte, so an image
+		// taller than 127 pixels would wrap to a negative value.
+		buttonImageB.getWidth();
+		capHeight = (byte) buttonImageB.getHeight();
+		boxImage = loadImage("/PropsCommd.img");
+		bulletImage = loadImage("/tags0.img");
+		dialogImage = loadImage("/numpage.img");
+		cursorBack = loadImage("/loadNum.img");
+		cursorFront = loadImage("/loadCommon.img");
+		counterFrame = loadImage("/duquzhong.img");
+		// loadingImage is static and is loaded only once across instances; titleImage and
+		// explosionFrame are per instance and so are always null at this point.
+		if (loadingImage == null) {
+			loadingImage = loadImage("/loading.img");
+		}
+
+		if (explosionFrame == null)
+
+			explosionFrame = loadImage("/optionvoice.img");
+		explosionFrame.getWidth();
+		explosionFrame.getHeight();
+
+		bulletShadow = loadImage("/Smallnumber.img");
+
+		if (titleImage == null) {
+
+			titleImage = loadImage("/title.img");
+		}
+
+		// The splash screen must exist before setScreen, because setScreen(3) calls
+		// menu.loadLastImage.
+		menu = new SplashScreen(Main.m_midlet,
+				320, 240);
+		menu.setSoftKeys(-6, -7);
+
+		// setScreen records the previous screen, so the starting screen's prevScreen is whatever
+		// cellCols held before, 0 on a fresh start.
+		setScreen(110);
+
+		setFullScreenMode(true);
+
+		if (nameInput == null) {
+			nameInput = new NameInput();
+
+		}
+
+		// Only the first save slot is copied into the current state.
+		SaveSlots.current[0] = SaveSlots.load()[0];
+
+	}
+
+	/**
+	 * 启动游戏主线程。
+	 */
+	final void startLoop() {
+		if (helpImage == null) {
+			helpImage = loadImage("/helpanniu.img");
+		}
+		hintIndex = 0;
+		new Thread(this).start();
+
+	}
+
+	/** 程序关闭。 */
+	private static void exitApp() {
+		Main.m_midlet.destroyApp(true);
+
+	}
+
+	public final void run() {
+		// While the splash screen is unfinished, menu.runAnimation drives it and returns when it has
+		// ended; after that the loop repaints about every 50 ms.
+		while (!stopped) {
+			System.currentTimeMillis();
+			// the splash screen is driven until it has finished
+			if (!SplashScreen.finished) {
+				menu.runAnimation();
+				continue;
+			}
+			repaint();
+			try {
+				Thread.sleep(50L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Draws one frame of the current screen (cellCols) and handles its keys.
+	 */
+	protected final void paint(Graphics g) {
+		graphics = g;
+		if (!SplashScreen.finished) {
+			menu.paint(g);
+			return;
+		}
+		updateKeys();
+		cellMode++;
+		switch (cellCols) {
+		default:
+			break;
+		}
+	}
+
+	protected final void hideNotify() {
+		// On the screens listed here, unless flag 16 is set, the game remembers the current screen
+		// in fxCount and switches to screen 11 as well as stopping music, so the player comes back
+		// to that screen; all other screens only stop the music.
+		if (Main.m_midlet.isState) {
+			if (cellCols != 10 && cellCols != 62 && cellCols != 63
+					&& cellCols != 64 && cellCols != 65 && cellCols != 66
+					&& cellCols != 82 || hasFlag(16)) {
+				stopMusic();
+			} else {
+				stopMusic();
+				fxCount = cellCols;
+				setScreen(11);
+			}
+			// paused3 records that the canvas was hidden and is reported later by handleBack.
+			paused3 = true;
+		}
+	}
+
+	protected final void showNotify() {
+	}
+
+	/**
+	 * Picks the music track to resume for the current screen; screens 9, 10 and 11 resume nothing,
+	 * and 7, 22, 18, 6 and 67 resume only when backCount is positive.
+	 */
+	private static void handleBack() {
+		if (cellCols == 52) {
+			playTrack(0, -1);
+		} else if ((cellCols == 7)
+				|| (cellCols == 22)
+				|| (cellCols == 18)
+				|| (cellCols == 6)
+				|| (cellCols == 67)) {
+
+			if (backCount > 0) {
+				playTrack(5, -1);
+			}
+
+		} else if (cellCols == 108) {
+			playTrack(0, -1);
+		} else if ((cellCols == 70)
+				|| (cellCols == 80)
+				|| (cellCols == 120)) {
+			System.out.println("isHideNotify == " + paused3);
+			playTrack(4, -1);
+		} else if ((cellCols == 9)
+				|| (cellCols == 10)
+				|| (cellCols == 11)) {
+		} else if (hasFlag(1024) || hasFlag(2048) || hasFlag(8192)
+				|| hasFlag(16384) || hasFlag(65536)) {
+			// Battle music depends on the right avatar: track 7 plus avatarRight.
+			playTrack(7 + avatarRight, -1);
+		} else if (hasFlag(1)
+				|| hasFlag(32) || hasFlag(8)) {
+			playTrack(7 + avatarRight, -1);
+		}
+
+	}
+
+	/**
+	 * cellCols must still hold the old screen on entry, because it is saved as prevScreen before
+	 * being replaced; it is stored as a byte, so screens above 127 would wrap.
+	 */
+	static void setScreen(int screen) {
+		prevScreen = (byte) cellCols;
+		cellCols = screen;
+		// cellMode and coinFlag restart at 0 on every screen change, whatever the target screen.
+		cellMode = 0;
+		coinFlag = 0;
+		switch (cellCols) {
+		case 3:
+			menu.loadLastImage();
+			break;
+
+		case 6:
+		case 22:
+		case 89:
+			// load the screen's layout values
+			flashX = Layout.screens[8][0];
+			flashY = Layout.screens[8][1];
+			flashSize = Layout.screens[8][2];
+			layerH = Layout.screens[8][3];
+			boxX = Layout.screens[8][4];
+			boxY = Layout.screens[8][5];
+			blinkTime = Layout.screens[8][6];
+			blinkCount = Layout.screens[8][7];
+			blinkRate = Layout.screens[8][8];
+			clipY = Layout.screens[8][9];
+			clipW = Layout.screens[8][10];
+			clipH = Layout.screens[8][11];
+			bgX = 290;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 7:
+			offsetX2 = 0;
+			playTrack(5, -1);
+			flashX = Layout.screens[6][0];
+			flashY = Layout.screens[6][1];
+			flashSize = Layout.screens[6][2];
+			layerH = Layout.screens[6][3];
+			boxX = Layout.screens[6][4];
+			boxY = Layout.screens[6][5];
+			blinkTime = Layout.screens[6][6];
+			blinkCount = Layout.screens[6][7];
+			blinkRate = Layout.screens[6][8];
+			clipY = Layout.screens[6][9];
+			clipW = Layout.screens[6][10];
+			clipH = Layout.screens[6][11];
+			bgX = boxX;
+			bgOffset = 0;
+			bgY = 0;
+			bgSpeed = 0;
+			// beginPhaseA runs only when cachedImage is null; the cache is then dropped, so the
+			// next entry to screen 7 always runs it.
+			if (cachedImage == null) {
+				beginPhaseA();
+			}
+			cachedImage = null;
+			resetState();
+			coinKind = 0;
+			break;
+
+		case 59:
+			// This case falls through into case 8, so screen 59 also loads layout row 4.
+			actorXs = new int[((Vector) null).size()];
+			actorYs = new int[((Vector) null).size()];
+			for (int k = 0; k < ((Vector) null).size(); k++) {
+				String a = (String) ((Vector) null).elementAt(k);
+
+				int width = 0;
+				for (int i = 0; i < a.length(); i++) {
+					width += Font.getDefaultFont().charWidth(a.charAt(i));
+				}
+				actorXs[k] = width + 5;
+			}
+			listIndex = 0;
+			flashTime = 0;
+			hitStop = 0;
+
+		case 8:
+			flashX = Layout.screens[4][0];
+			flashY = Layout.screens[4][1];
+			flashSize = Layout.screens[4][2];
+			layerH = Layout.screens[4][3];
+			boxX = Layout.screens[4][4];
+			boxY = Layout.screens[4][5];
+			blinkTime = Layout.screens[4][6];
+			blinkCount = Layout.screens[4][7];
+			blinkRate = Layout.screens[4][8];
+			clipY = Layout.screens[4][9];
+			clipW = Layout.screens[4][10];
+			clipH = Layout.screens[4][11];
+			bgX = 275;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 9:
+			hintIndex = 0;
+			listPos = 0;
+			if (bonusCount - 1 > 0) {
+				Layout.setRange(0, bonusCount - 1);
+			}
+			break;
+
+		case 11:
+			menuIndexA = 0;
+			flashX = Layout.screens[10][0];
+			flashY = Layout.screens[10][1];
+			flashSize = Layout.screens[10][2];
+			layerH = Layout.screens[10][3];
+			boxX = Layout.screens[10][4];
+			boxY = Layout.screens[10][5];
+			blinkTime = Layout.screens[10][6];
+			blinkCount = Layout.screens[10][7];
+			blinkRate = Layout.screens[10][8];
+			clipY = Layout.screens[10][9];
+			clipW = Layout.screens[10][10];
+			clipH = Layout.screens[10][11];
+			selectedRow = 0;
+			facingDir = 0;
+			bgX = 261;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			beginPhaseA();
+			resetState();
+			listIndex = 0;
+			flashTime = 0;
+			hitStop = 0;
+			coinFlag = 0;
+			bounceTime = 260;
+			break;
+
+		case 13:
+		case 71:
+			flashX = Layout.screens[7][0];
+			flashY = Layout.screens[7][1];
+			flashSize = Layout.screens[7][2];
+			layerH = Layout.screens[7][3];
+			boxX = Layout.screens[7][4];
+			boxY = Layout.screens[7][5];
+			blinkTime = Layout.screens[7][6];
+			blinkCount = Layout.screens[7][7];
+			blinkRate = Layout.screens[7][8];
+			clipY = Layout.screens[7][9];
+			clipW = Layout.screens[7][10];
+			clipH = Layout.screens[7][11];
+			bgX = 285;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 18:
+		case 88:
+			flashX = Layout.screens[2][0];
+			flashY = Layout.screens[2][1];
+			flashSize = Layout.screens[2][2];
+			layerH = Layout.screens[2][3];
+			boxX = Layout.screens[2][4];
+			boxY = Layout.screens[2][5];
+			blinkTime = Layout.screens[2][6];
+			blinkCount = Layout.screens[2][7];
+			blinkRate = Layout.screens[2][8];
+			clipY = Layout.screens[2][9];
+			clipW = Layout.screens[2][10];
+			clipH = Layout.screens[2][11];
+			bgX = 0;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			beginPhaseA();
+			resetState();
+
+			if (cellCols == 88) {
+				initShopPanel();
+			}
+			break;
+
+		case 54:
+		case 55:
+		case 56:
+		case 57:
+		case 60:
+		case 79:
+			flashX = Layout.screens[9][0];
+			flashY = Layout.screens[9][1];
+			flashSize = Layout.screens[9][2];
+			layerH = Layout.screens[9][3];
+			boxX = Layout.screens[9][4];
+			boxY = Layout.screens[9][5];
+			blinkTime = Layout.screens[9][6];
+			blinkCount = Layout.screens[9][7];
+			blinkRate = Layout.screens[9][8];
+			clipY = Layout.screens[9][9];
+			clipW = Layout.screens[9][10];
+			clipH = Layout.screens[9][11];
+			resetState();
+			break;
+
+		case 61:
+			Layout.setMode(false);
+			Layout.reset();
+			break;
+
+		case 63:
+			startFade(1, 0, 0, 2);
+			break;
+
+		case 66:
+			gameOver = false;
+			break;
+
+		case 67:
+			offsetX2 = 0;
+			flashX = Layout.screens[10][0];
+			flashY = Layout.screens[10][1];
+			flashSize = Layout.screens[10][2];
+			layerH = Layout.screens[10][3];
+			boxX = Layout.screens[10][4];
+			boxY = Layout.screens[10][5];
+			blinkTime = Layout.screens[10][6];
+			blinkCount = Layout.screens[10][7];
+			blinkRate = Layout.screens[10][8];
+			clipY = Layout.screens[10][9];
+			clipW = Layout.screens[10][10];
+			clipH = Layout.screens[10][11];
+			selectedRow = 0;
+			facingDir = 0;
+			bgX = 267;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			beginPhaseA();
+			resetState();
+			listIndex = 0;
+			flashTime = 0;
+			hitStop = 0;
+			dialogSprite.setAction(0, true);
+			cursorIndex2 = 0;
+			// Music restarts only when coming back from screens 70, 120 or 80, which play track 4;
+			// other previous screens keep their track.
+			if ((prevScreen != 70)
+					&& (prevScreen != 120)
+					&& (prevScreen != 80)) {
+				break;
+			}
+			playTrack(5, -1);
+			break;
+
+		case 68:
+			flashX = Layout.screens[5][0];
+			flashY = Layout.screens[5][1];
+			flashSize = Layout.screens[5][2];
+			layerH = Layout.screens[5][3];
+			boxX = Layout.screens[5][4];
+			boxY = Layout.screens[5][5];
+			blinkTime = Layout.screens[5][6];
+			blinkCount = Layout.screens[5][7];
+			blinkRate = Layout.screens[5][8];
+			clipY = Layout.screens[5][9];
+			clipW = Layout.screens[5][10];
+			clipH = Layout.screens[5][11];
+			bgX = 280;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 70:
+		case 120:
+			// Screens 70 and 120 fall through into the shared setup, and selectedRow is set to 0
+			// there anyway, so only selectedCol = -1 remains in effect.
+			selectedRow = -1;
+			selectedCol = -1;
+		case 69:
+		case 80:
+		case 84:
+		case 85:
+			bgX = 200;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			boxX = 160;
+			boxY = 90;
+			beginPhaseA();
+			if (actorList != null) {
+				for (byte i = 0; i < actorList.length; i++) {
+					actorList[i].setAction(1, true);
+				}
+			}
+			playTrack(4, -1);
+			inputTimer = 0;
+			selectedRow = 0;
+			facingDir = 0;
+			resetState();
+			cursorIndex2 = 0;
+			break;
+
+		case 73:
+		case 86:
+			flashX = Layout.screens[3][0];
+			flashY = Layout.screens[3][1];
+			flashSize = Layout.screens[3][2];
+			layerH = Layout.screens[3][3];
+			boxX = Layout.screens[3][4];
+			boxY = Layout.screens[3][5];
+			blinkTime = Layout.screens[3][6];
+			blinkCount = Layout.screens[3][7];
+			blinkRate = Layout.screens[3][8];
+			clipY = Layout.screens[3][9];
+			clipW = Layout.screens[3][10];
+			clipH = Layout.screens[3][11];
+
+			offsetX2 = 0;
+			bgX = 260;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+
+			// actorFlags must already be allocated before entering screens 73 or 86.
+			for (byte i = 0; i < actorFlags.length; i++) {
+				actorFlags[i] = false;
+			}
+
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 74:
+			flashX = Layout.screens[0][0];
+			flashY = Layout.screens[0][1];
+			flashSize = Layout.screens[0][2];
+			layerH = Layout.screens[0][3];
+			boxX = Layout.screens[0][4];
+			boxY = Layout.screens[0][5];
+			blinkTime = Layout.screens[0][6];
+			blinkCount = Layout.screens[0][7];
+			blinkRate = Layout.screens[0][8];
+			clipY = Layout.screens[0][9];
+			clipW = Layout.screens[0][10];
+			clipH = Layout.screens[0][11];
+			System.gc();
+
+			bgX = 285;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 75:
+			flashX = Layout.screens[1][0];
+			flashY = Layout.screens[1][1];
+			flashSize = Layout.screens[1][2];
+			layerH = Layout.screens[1][3];
+			boxX = Layout.screens[1][4];
+			boxY = Layout.screens[1][5];
+			blinkTime = Layout.screens[1][6];
+			blinkCount = Layout.screens[1][7];
+			blinkRate = Layout.screens[1][8];
+			clipY = Layout.screens[1][9];
+			clipW = Layout.screens[1][10];
+			clipH = Layout.screens[1][11];
+
+			bgX = 285;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 77:
+		case 78:
+			menuIndexA = 0;
+			flashX = Layout.screens[10][0];
+			flashY = Layout.screens[10][1];
+			flashSize = Layout.screens[10][2];
+			layerH = Layout.screens[10][3];
+			boxX = Layout.screens[10][4];
+			boxY = Layout.screens[10][5];
+			blinkTime = Layout.screens[10][6];
+			blinkCount = Layout.screens[10][7];
+			blinkRate = Layout.screens[10][8];
+			clipY = Layout.screens[10][9];
+			clipW = Layout.screens[10][10];
+			clipH = Layout.screens[10][11];
+			bgX = 267;
+			stopMusic();
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+
+			beginPhaseA();
+			resetState();
+
+			listIndex = 0;
+			flashTime = 0;
+			hitStop = 0;
+			break;
+
+		// Screen 96 stops the music, then shares the setup of 81, 90, 92 and 93.
+		case 96:
+			stopMusic();
+		case 81:
+		case 90:
+		case 92:
+		case 93:
+			if (cellCols == 81) {
+				cachedImage = null;
+			}
+			confirmTimer = 0;
+			bgX = 43;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+
+			// The range is set only when bonusCount is at least 2; with 0 or 1 the previous range
+			// is kept.
+			if (bonusCount - 1 > 0) {
+				Layout.setRange(0, bonusCount - 1);
+			}
+
+			resetState();
+			break;
+
+		case 83:
+			flashX = Layout.screens[11][0];
+			flashY = Layout.screens[11][1];
+			flashSize = Layout.screens[11][2];
+			layerH = Layout.screens[11][3];
+			boxX = Layout.screens[11][4];
+			boxY = Layout.screens[11][5];
+			blinkTime = Layout.screens[11][6];
+			blinkCount = Layout.screens[11][7];
+			blinkRate = Layout.screens[11][8];
+			clipY = Layout.screens[11][9];
+			clipW = Layout.screens[11][10];
+			clipH = Layout.screens[11][11];
+			bgX = 280;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 91:
+			flashX = Layout.screens[13][0];
+			flashY = Layout.screens[13][1];
+			flashSize = Layout.screens[13][2];
+			layerH = Layout.screens[13][3];
+			boxX = Layout.screens[13][4];
+			boxY = Layout.screens[13][5];
+			blinkTime = Layout.screens[13][6];
+			blinkCount = Layout.screens[13][7];
+			blinkRate = Layout.screens[13][8];
+			clipY = Layout.screens[13][9];
+			clipW = Layout.screens[13][10];
+			clipH = Layout.screens[13][11];
+			resetState();
+			break;
+
+		case 94:
+			flashX = Layout.screens[12][0];
+			flashY = Layout.screens[12][1];
+			flashSize = Layout.screens[12][2];
+			layerH = Layout.screens[12][3];
+			boxX = Layout.screens[12][4];
+			boxY = Layout.screens[12][5];
+			blinkTime = Layout.screens[12][6];
+			blinkCount = Layout.screens[12][7];
+			blinkRate = Layout.screens[12][8];
+			clipY = Layout.screens[12][9];
+			clipW = Layout.screens[12][10];
+			clipH = Layout.screens[12][11];
+			playTrack(1, -1);
+			resetState();
+			break;
+
+		case 95:
+			playTrack(1, -1);
+			break;
+
+		case 97:
+			flashX = Layout.screens[14][0];
+			flashY = Layout.screens[14][1];
+			flashSize = Layout.screens[14][2];
+			layerH = Layout.screens[14][3];
+			boxX = Layout.screens[14][4];
+			boxY = Layout.screens[14][5];
+			blinkTime = Layout.screens[14][6];
+			blinkCount = Layout.screens[14][7];
+			blinkRate = Layout.screens[14][8];
+			clipY = Layout.screens[14][9];
+			clipW = Layout.screens[14][10];
+			clipH = Layout.screens[14][11];
+			menuController.load();
+			battleController.readRankingFromRMS();
+
+			bgX = 280;
+			bgOffset = 0;
+			bgY = 43;
+			bgSpeed = 0;
+
+			beginPhaseA();
+			resetState();
+
+			break;
+
+		case 98:
+			animStep = 0;
+			animX = 40;
+			animY = 1;
+
+			playTrack(6, 1);
+
+			break;
+
+		case 99:
+			bgY = 0;
+			fadeOffset = 120;
+			fadeCountdown = 10;
+			bgX = 280;
+			bgOffset = 0;
+			bgSpeed = 0;
+
+			beginPhaseA();
+			resetState();
+			break;
+
+		case 100:
+			bgImageM = loadImage("/issound.img");
+			break;
+
+		case 101:
+			confirmTimer = 0;
+			if (bonusCount - 1 > 0) {
+				Layout.setRange(0, bonusCount - 1);
+			}
+
+			resetState();
+			hudImage = loadImage("/overwin.img");
+
+			break;
+
+		case 104:
+			startFade(1, 20, 160, 40);
+			Layout.setMode(false);
+			Layout.reset();
+			break;
+
+		case 105:
+			Layout.setMode(true);
+			Layout.reset();
+			break;
+
+		case 106:
+			Layout.setMode(false);
+			Layout.reset();
+			break;
+
+		case 107:
+			Layout.setMode(false);
+			Layout.reset();
+			break;
+
+		case 108:
+		case 111:
+			if (cellCols == 108) {
+				playTrack(0, -1);
+			}
+			beginPhaseA();
+			dialogTimer = 0;
+			dialogSpeaker = 0;
+			curTrainingStep = 0;
+			break;
+
+		case 109:
+			startFade(1, 0, 30, 2);
+			break;
+
+		default:
+			break;
+		}
+
+		// A collection runs after every screen switch so assets dropped by the old screen can be
+		// freed before the new one loads more.
+		System.gc();
+
+	}
+
+
+    // ---- moved from GameCanvas.3.java ----
+
+  /**
+   * Clears the cell board for a new round. Every array is walked to cellStates.length, so
+   * cellOpen, cellFlag, cellMine and cellRevealed must be at least that long. dropStart is set
+   * from dropEnd rather than zeroed.
+   */
+  private static void resetState() {
+    blinkTimer = 0;
+    boardLocked = false;
+    boardActive = true;
+    waitTicks = 0;
+    int i = 0;
+    while (i < cellStates.length) {
+      cellStates[i] = 0;
+      cellOpen[i] = true;
+      cellFlag[i] = true;
+      cellMine[i] = false;
+      cellRevealed[i] = false;
+      i++;
+    }
+    cursorRow = 0;
+    dropY = 0;
+    afterWait = 0;
+    active = false;
+    moveCount = 0;
+    clearCount = 0;
+    deathFlag = false;
+    dropStart = dropEnd;
+    boardState = 0;
+  }
+
+
+  /**
+   * Two-player avatar picker. Keys 1 and 2 choose the server or client row, keys 4 and 8 step the
+   * index, and each index is clamped to 0..5.
+   */
+  private void drawCharacterSelect() {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 320, 240);
+    graphics.setColor(0xffffff);
+    graphics.drawString("\u9009\u62e9\u4eba\u7269", 0, 0, 0);
+    graphics.drawString("server: " + avatarLeft, 20, 100, 0);
+    graphics.drawString("client: " + avatarRight, 20, 140, 0);
+    if (isServerSelected) {
+      graphics.drawString("*", 0, 100, 0);
+    } else {
+      graphics.drawString("*", 0, 140, 0);
+    }
+    if (isKeyPressed(1)) {
+      isServerSelected = true;
+    } else if (isKeyPressed(2)) {
+      isServerSelected = false;
+    } else if (isKeyPressed(4)) {
+      if (isServerSelected) {
+        avatarLeft--;
+        if (avatarLeft < 0) {
+          avatarLeft = 0;
+        }
+      } else {
+        avatarRight--;
+        if (avatarRight < 0) {
+          avatarRight = 0;
+        }
+      }
+    } else if (isKeyPressed(8)) {
+      if (isServerSelected) {
+        avatarLeft++;
+        if (avatarLeft >= 5) {
+          avatarLeft = 5;
+        }
+      } else {
+        avatarRight++;
+        if (avatarRight >= 5) {
+          avatarRight = 5;
+        }
+      }
+    } else if (isKeyPressed(1048576)) {
+      // On confirm, the state is reset before the screen changes, so the next screen starts from
+      // cleared flags.
+      reset(4);
+      setScreen(53);
+    }
+  }
+
+  /**
+   * Drops image references so they can be collected between stages. Whatever draws next must load
+   * these images again before use.
+   */
+  private void clearImages() {
+    portraitLeft = null;
+    portraitRight = null;
+    resetState(true);
+    barImageA = barImageB = barImageC = cursorImage2 = null;
+    numberImages[0] = numberImages[1] = bannerImage2 = arrowImage2 = null;
+    bgImage = menuImage2 = faceImage = coverImage = frameImage = null;
+    dialogData = null;
+    backdrop = focusImage = cloudImage = helpTrainingBack = dialogBoxImage = null;
+    avatar1Image = avatar2Image = null;
+    helpTrainingBack = null;
+  }
+
+
+  /**
+   * Draws the menu icon in the bottom-right corner, 1 px from the right edge. It sits 1 px higher
+   * when cellMode is odd.
+   */
+  private static void drawCornerIcon() {
+    int offset;
+    if (cellMode % 2 == 0) {
+      offset = 1;
+    } else {
+      offset = 2;
+    }
+    graphics.drawImage(menuImage2, 320 - menuImage2.getWidth() - 1,
+        240 - menuImage2.getHeight() - 1 - offset, 0);
+  }
+
+  /**
+   * Points slot 15's renderer at sheet 15 and places the first bar at x 48. cursorPos[1] must be
+   * updated whenever barWidth changes.
+   */
+  private void initPlayerState() {
+    sprites3[15].renderer = sprites2[15];
+    cursorPos[0] = 48;
+    cursorPos[1] = (short) barWidth;
+  }
+
+  /**
+   * Draws the HUD over the fight. The drawing flag is raised for the whole call and lowered at the
+   * end.
+   */
+  private void drawGameScreen() {
+    drawing = true;
+    // Health bars, portraits and timer are hidden when flag 8, 32 or 1 is set.
+    if (!hasFlag(8) && !hasFlag(32)
+        && !hasFlag(1)) {
+      sprites3[15].draw(0, 8, 0, 65, false, false);
+      sprites3[15].draw(0, 9, 320, 65, false, false);
+      // Health is shown as two stacked layers, each covering half of maxValue. Up to half, only
+      // part of barImageB shows. Above half, the full B layer shows and part of A sits on top of
+      // it.
+      if (Sprite.stats[0] <= Sprite.maxValue >> 1) {
+        // Fill width is proportional to health within the half. For example, with maxValue 200,
+        // barWidth 100 and health 50: fillW = 50*100/100 = 50 and fillX = 48+50 = 98. The left bar
+        // empties toward the right edge.
+        int fillW = Sprite.stats[0] * barWidth / (Sprite.maxValue >> 1);
+        int fillX = 48 + (barWidth - fillW);
+        graphics.setClip(fillX, 5, fillW, barImageA.getHeight());
+        graphics.drawImage(barImageB, 48, 5, 0);
+      } else {
+        graphics.drawImage(barImageB, 48, 5, 0);
+        int fillW = (Sprite.stats[0] - (Sprite.maxValue >> 1))
+            * barWidth / (Sprite.maxValue >> 1);
+        int fillX = 48 + (barWidth - fillW);
+        graphics.setClip(fillX, 5, fillW, barImageA.getHeight());
+        graphics.drawImage(barImageA, 48, 5, 0);
+      }
+      // The right bar uses transform 3, a 180° rotation, and clips from x 180. It therefore grows
+      // from its left edge, mirroring the left bar.
+      if (Sprite.stats[1] <= Sprite.maxValue >> 1) {
+        int fillW = Sprite.stats[1] * barWidth / (Sprite.maxValue >> 1);
+        graphics.setClip(180,
+            30, fillW, barImageA.getHeight());
+        drawRegion(barImageB, 0, 0, barImageB.getWidth(),
+            barImageB.getHeight(), 3, 180,
+            30, 0);
+      } else {
+        graphics.setClip(180,
+            30, barImageB.getWidth(),
+            barImageB.getHeight());
+        drawRegion(barImageB, 0, 0, barImageB.getWidth(),
+            barImageB.getHeight(), 3, 180,
+            30, 0);
+        int fillW = (Sprite.stats[1] - (Sprite.maxValue >> 1))
+            * barWidth / (Sprite.maxValue >> 1);
+        graphics.setClip(180,
+            30, fillW, barImageA.getHeight());
+        drawRegion(barImageA, 0, 0, barImageA.getWidth(),
+            barImageA.getHeight(), 3, 180,
+            30, 0);
+      }
+      sprites3[17].draw(0, 0 + avatarLeft, -4, -4, false, false);
+      sprites3[17].draw(0, 0 + avatarRight, 325, 6, true, false);
+      // stats[8] is divided by 12, so the timer is shown in units of 12 ticks.
+      drawNumber(arrowImage2, Sprite.stats[8] / 12, 161, 25, -3, 2, graphics);
+    }
+    if ((Sprite.stats[4] <= 0 || Sprite.stats[5] > 0)
+        && (Sprite.stats[5] <= 0 || Sprite.stats[4] > 0)
+        && Sprite.stats[5] <= 0) {
+      short leftCount = Sprite.stats[4];
+    }
+    sprites3[15].draw(0, 7, 108, 235, false, false);
+    sprites3[15].draw(0, 6, 212, 235, false, false);
+    int width;
+    // Bottom gauges scale by maxCount-1 and maxCount-2. maxCount must be above 2, or these
+    // divisions fail. xPos also caps barProgress below.
+    int xPos = width = Sprite.stats[6] * barHeight / (Sprite.maxCount - 1);
+    graphics.setClip(
+        44 + barHeight - width,
+            216, width, barImageC.getHeight());
+    graphics.drawImage(barImageC, 44, 216, 0);
+    int fillRight = Sprite.stats[7] * barHeight / (Sprite.maxCount - 2);
+    graphics.setClip(215, 216,
+            fillRight, barImageC.getHeight());
+    graphics.drawImage(faceImage, 215, 216, 0);
+    // The clip is reset to the full 320x240 screen so that later drawing is not cut off.
+    graphics.setClip(0, 0, 320, 240);
+    if (barProgress < xPos) {
+      barProgress++;
+    }
+    if (hasFlag(512)) {
+      drawRegion(boxImage, 19, 2, 5, 5, 0, 67, 37, 0);
+    }
+    for (int i = 0; i < Sprite.stats[15]; i++) {
+      // Round-win pips are cut from frameImage, one mapOffsetX-wide column per avatar. The right
+      // side is mirrored with transform 2.
+      drawRegion(frameImage, 0 + avatarLeft * mapOffsetX, 0, mapOffsetX, frameImage.getHeight(), 0, 1 + i * mapOffsetX, 60, 0);
+    }
+    for (int i = 0; i < Sprite.stats[16]; i++) {
+      drawRegion(frameImage, 0 + avatarRight * mapOffsetX, 0, mapOffsetX, frameImage.getHeight(), 2, 194 + (i * mapOffsetX + 1), 60, 0);
+    }
+    Image image;
+    // A blink flag swaps in the alternate digit strip for exactly one frame, then clears itself.
+    if (blinkFlags[0]) {
+      image = numberImages[1];
+      blinkFlags[0] = false;
+    } else {
+      image = numberImages[0];
+    }
+    drawNumber(image, Sprite.stats[4], 9, 195, 0, 2, graphics);
+    Image image1;
+    if (blinkFlags[1]) {
+      image1 = numberImages[1];
+      blinkFlags[1] = false;
+    } else {
+      image1 = numberImages[0];
+    }
+
+    drawNumber(image1, Sprite.stats[5],
+        310,
+            195, 0, 2, graphics);
+    if (Sprite.stats[4] > 0) {
+      drawFireAnimation(graphics, 28, 297);
+    }
+    if (Sprite.stats[5] > 0) {
+      drawFireAnimation(graphics, 320 - 28 - 79, 297);
+    }
+    if (!hasFlag(1)) {
+      // Item ids are stored as numeric strings. Each id selects a baseSpeed-wide cell of
+      // coverImage. Left items use itemPos rows 0 and 1, and right items use rows 2 onward.
+      for (byte i = 0; i < Sprite.leftItems.size(); i++) {
+        String itemId = (String) Sprite.leftItems.elementAt(i);
+        drawRegion(coverImage, 0 + Integer.parseInt(itemId) * baseSpeed, 0, baseSpeed, baseDamage, 0, Sprite.itemPos[i][0], Sprite.itemPos[i][1], 0);
+      }
+      for (byte i = 0; i < Sprite.rightItems.size(); i++) {
+        String itemId = (String) Sprite.rightItems.elementAt(i);
+        drawRegion(coverImage, 0 + Integer.parseInt(itemId) * baseSpeed, 0, baseSpeed, baseDamage, 0, Sprite.itemPos[i + 2][0] + offsetX, Sprite.itemPos[i + 2][1] - offsetY, 0);
+      }
+    }
+    GameCanvas game = this;
+    // The combo counter is drawn only from 2 hits up. comboCount follows stats[22] so that
+    // resetRound can score it.
+    if (Sprite.stats[22] > 1) {
+      drawNumber(game.bgImage, Sprite.stats[22], 10,
+          81, 0, 0, graphics);
+      if (comboCount != Sprite.stats[22] && comboState != 2) {
+        comboState = 2;
+      } else {
+        comboState = 2;
+      }
+      comboCount = Sprite.stats[22];
+    }
+    drawing = false;
+  }
+
+  /**
+   * Lazily loads the flame frames and draws one. The drawing stops if the first frame is missing.
+   */
+  private void drawFireAnimation(Graphics graphics, int x, int y) {
+    GameCanvas game = this;
+    for (int i = 0; i < game.flameImages.length; i++) {
+      if (game.flameImages[i] == null) {
+        game.flameImages[i] = loadImage("/huo/huo0" + (i + 1) + ".png");
+      }
+    }
+    if (!(game.flameImages[0] != null)) {
+      return;
+    }
+    // advance the flame frame every second call
+    cursorX++;
+    // cursorY cycles 0..3, so flameImages must hold at least four frames.
+    if (cursorX > 1) {
+      cursorX = 0;
+      cursorY++;
+      if (cursorY > 3) {
+        cursorY = 0;
+      }
+    }
+    graphics.drawImage(flameImages[cursorY], x, 297, 3);
+  }
+
+  /**
+   * Ends a combo chain. If the chain belonged to player2 (comboType 2), its triangular number is
+   * added to bonusA. For example, comboCount 4 adds 4*5/2 = 10.
+   */
+  static void resetRound() {
+    Sprite.stats[22] = 0;
+    comboState = 2;
+    if (comboType == 2) {
+      bonusA += (comboCount + 1) * comboCount / 2;
+    }
+    comboCount = 0;
+    comboType = 0;
+  }
+
+  /**
+   * Counts consecutive hits. comboType 0 means no chain yet, 1 means player1's chain, and 2 means
+   * player2's chain. A hit by the same side adds one to stats[22]. A hit by the other side only
+   * switches the owner and does not reset the count.
+   */
+  static void updateTurnState(Sprite sprite) {
+    if (comboType == 0) {
+      Sprite.stats[22]++;
+      if (sprite == Sprite.player1) {
+        comboType = 1;
+      } else {
+        comboType = 2;
+      }
+    } else if ((comboType == 1 && sprite == Sprite.player1)
+        || (comboType == 2 && sprite == Sprite.player2)) {
+      Sprite.stats[22]++;
+    } else if (sprite == Sprite.player1) {
+      comboType = 1;
+    } else {
+      comboType = 2;
+    }
+    // bestCombo is tracked only for player2's chains.
+    if (sprite == Sprite.player2) {
+      if (Sprite.stats[22] > bestCombo) {
+        bestCombo = Sprite.stats[22];
+      }
+    }
+  }
+
+  /**
+   * Clears the per-match bonus and rating totals that handleRoundResult accumulates.
+   */
+  static void resetScores() {
+    bonusA = 0;
+    bonusB = 0;
+    bonusC = 0;
+    ratingPower = 0;
+    phase = 0;
+    frameCount = 0;
+  }
+
+  /**
+   * Result screen, drawn over the last game frame. Any of keys 65536, 1048576 or 512 leaves it.
+   */
+  private void drawTitleScreen() {
+    loadLevel();
+    drawGameScreen();
+    if (titleImage == null) {
+      titleImage = loadImage("/title.img");
+    }
+    if (scoreHeaderImage == null) {
+      scoreHeaderImage = loadImage("/zongfen01.img");
+    }
+    if (scorePanelImage == null) {
+      scorePanelImage = loadImage("/zongfen02.img");
+    }
+    graphics.drawImage(titleImage, 160, 120, 3);
+    graphics.drawImage(scoreHeaderImage, 160,
+            scoreHeaderImage.getHeight() >> 1, 3);
+    graphics.drawImage(scorePanelImage, 75, 80, 0);
+    drawNumber(bannerImage2, bestCombo, 120 + (offsetX << 1), 108 - offsetY, 1, 2, graphics);
+    drawNumber(bannerImage2, bonusB, 120 + (offsetX << 1), 143 - offsetY, 1, 2, graphics);
+    drawNumber(bannerImage2, bonusC, 120 + (offsetX << 1), 178 - offsetY, 1, 2, graphics);
+    drawNumber(bannerImage2, bonusScore, 160 + (offsetX << 1), 213 - offsetY, 1, 1, graphics);
+    drawCursors(graphics, (byte) 0, (byte) -1, 0);
+    if (isKeyPressed(65536) || isKeyPressed(1048576)
+        || isKeyPressed(512)) {
+      // In mode 131072, a positive total is added to the score table and submitted. dialogTexts[2]
+      // carries the score, and all texts are blanked afterwards.
+      if (hasFlag(131072)) {
+        LevelData.setEnabled(true);
+        LevelData.clearState();
+        GameCanvas game = this;
+        active = false;
+        eventSelected = false;
+        eventIndex = -1;
+        selectedRow = -1;
+        selectedCol = -1;
+        facingDir = 0;
+        game.jumpState = 0;
+        if (hasFlag(131072)) {
+          if (bonusScore > 0) {
+            menuController.addScore(
+                bonusScore,
+                avatarLeft, avatarRight);
+            dialogTexts[2] = Integer.toString(bonusScore);
+            battleController.updateTopNames(dialogTexts);
+            for (int i = 0; i < dialogTexts.length; i++) {
+              dialogTexts[i] = "";
+            }
+          }
+        }
+        setScreen(81);
+      } else if (hasFlag(32768)) {
+        if (curTrainingStep == 3 || curTrainingStep == 6
+            || curTrainingStep == 7 || curTrainingStep == 8) {
+          reset(3072);
+          setScreen(9);
+        } else if (curTrainingStep == 9) {
+          setScreen(101);
+        } else {
+          setScreen(105);
+        }
+      } else {
+        // Stage 4 is the last one. Earlier stages advance, and choiceIndexes must have an entry
+        // for every stage up to 4.
+        if (levelStage == 4) {
+          setScreen(101);
+        } else {
+          levelStage++;
+          clearImages();
+          avatarRight = choiceIndexes[levelStage];
+          setScreen(9);
+        }
+      }
+      // The header images are released on exit, so they are loaded again on the next visit.
+      scoreHeaderImage = null;
+      scorePanelImage = null;
+      resetAll();
+    }
+  }
+
+  /**
+   * Per-frame round update. When both players are done and no hit sequence is playing, the combo
+   * is closed and screen 65 opens.
+   */
+  private void updateRound() {
+    updateTimer();
+    if (playerDone[0] && playerDone[1] && !keyLeft) {
+      resetRound();
+      setScreen(65);
+      elapsedSeconds = 0;
+    }
+
+    if (keyLeft) {
+      // Steps through hitBoxes rows. Each row holds [ticks per step, step count]. keyRight goes
+      // true at every completed step and stays false while waiting.
+      if (bonusTime < hitBoxes.length) {
+        if (bonusCount2 < hitBoxes[bonusTime][1]) {
+          if (bonusScore2 < hitBoxes[bonusTime][0]) {
+            bonusScore2++;
+            keyRight = false;
+          } else {
+            keyRight = true;
+            bonusScore2 = 0;
+            bonusCount2++;
+          }
+        } else {
+          bonusTime++;
+          bonusScore2 = 0;
+          bonusCount2 = 0;
+          if (bonusTime >= hitBoxes.length) {
+            keyLeft = false;
+            keyRight = true;
+          }
+        }
+      }
+      // hurtBoxes is read only while the sequence still runs. After the last row, keyLeft is
+      // already false, so the index past the end is never used. hurtBoxes must be at least as long
+      // as hitBoxes.
+      if (keyLeft) {
+        shaking = true;
+        cameraShakeX = hurtBoxes[bonusTime][0];
+        aiLevel = hurtBoxes[bonusTime][1];
+        cameraShakeTime = hurtBoxes[bonusTime][2];
+      }
+    }
+  }
+
+  /**
+   * Applies the round result picked by updateTimer, through bonusCounter. Each case acts only once
+   * the involved sprite is ready. Clearing Sprite.dirty stops a second spawn.
+   */
+  private static void handleRoundResult() {
+    switch (bonusCounter) {
+      case 0:
+        if (Sprite.isReady(Sprite.player1)) {
+          if (Sprite.player1.ready) {
+            Sprite.spawn(13, 1, (160 + scrollX) << 8, 170 << 8, false);
+            Sprite.dirty = false;
+            // The time bonus is 500 minus 5 per 12 elapsed ticks. For example, 600 ticks elapsed
+            // gives 50 units and a bonus of 500-250 = 250. The bonus goes negative after 100
+            // units.
+            bonusB += 500 - (Sprite.clock - Sprite.stats[8]) / 12 * 5;
+            bonusC += Sprite.stats[0];
+            playTrack(2, 1);
+            ratingPower += (Sprite.clock - Sprite.stats[8]) / 12;
+            phase += bestCombo;
+            frameCount += bonusC;
+          }
+        }
+        break;
+      case 1:
+        if (Sprite.isReady(Sprite.player2)) {
+          if (Sprite.player2.ready) {
+            Sprite.spawn(13, 2, (160 + scrollX) << 8, 170 << 8, false);
+            Sprite.dirty = false;
+            playTrack(3, 1);
+          }
+        }
+        break;
+      case 2:
+        if (Sprite.isMatched(Sprite.player2)) {
+          if (Sprite.player2.ready) {
+            if (Sprite.isMatched(Sprite.player1)) {
+              if (Sprite.player1.ready) {
+                Sprite.spawn(13, 3, (160 + scrollX) << 8, 170 << 8, false);
+                Sprite.dirty = false;
+              }
+            }
+          }
+        }
+        break;
+      case 3:
+        if (Sprite.isReady(Sprite.player1)) {
+          if (Sprite.player1.ready) {
+            Sprite.spawn(13, 1, (160 + scrollX) << 8, 170 << 8, false);
+            Sprite.dirty = false;
+          }
+        }
+        break;
+      case 4:
+        if (Sprite.isMatched(Sprite.player1)) {
+          if (Sprite.player1.ready) {
+            Sprite.spawn(13, 2, (160 + scrollX) << 8, 170 << 8, false);
+            Sprite.dirty = false;
+          }
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * The boss modes (flags 8 and 32) pin the timer to bossPhase*12. Otherwise it counts down only
+   * when cellCols is 10 and no pause flag or enraged state is set.
+   */
+  private static void updateTimer() {
+    if (hasFlag(8)) {
+      comboCount2 = bossPhase * 12;
+    } else if (hasFlag(32)) {
+      comboCount2 = bossPhase * 12;
+    } else if (!hasFlag(2) && !bossEnraged && !hasFlag(64)) {
+      if (cellCols == 10) {
+        if (--comboCount2 <= 0) {
+          comboCount2 = 0;
+          // Time out. Equal health marks a draw (bonusCounter 2). Otherwise the side with more
+          // health gets a round win in stats[15] or stats[16]. Setting bossEnraged stops further
+          // countdown.
+          if (Sprite.stats[0] == Sprite.stats[1]) {
+            chargeReady = true;
+            bonusCounter = 2;
+          } else if (Sprite.stats[0] >= Sprite.stats[1]) {
+            bonusCounter = 0;
+            Sprite.stats[15]++;
+          } else if (Sprite.stats[0] < Sprite.stats[1]) {
+            bonusCounter = 1;
+            Sprite.stats[16]++;
+          }
+          keyLeft = false;
+          bossEnraged = true;
+        }
+      }
+    }
+  }
+
+  /**
+   * Starts a hit sequence from its first row. keyRight begins true, so isRoundReady passes until
+   * the first wait.
+   */
+  static void startRound() {
+    bossEnraged = true;
+    keyLeft = true;
+    bonusTime = 0;
+    bonusScore2 = 0;
+    bonusCount2 = 0;
+    keyRight = true;
+  }
+
+  static boolean isRoundReady() {
+    if (!keyLeft) {
+      return true;
+    }
+    return keyRight;
+  }
+
+  // draws value with a strip of ten digit glyphs; align 0 = left, 1 = right, 2 = centred
+  private static void drawNumber(Image image, int value, int x, int y, int spacing, int align, Graphics graphics) {
+    int digitW = image.getWidth() / 10;
+    int height = image.getHeight();
+    String digits = Integer.toString(value);
+    if (align == 0) {
+      for (int i = 0; i < digits.length(); i++) {
+        int digit = digits.charAt(i) - 48;
+        graphics.setClip(x, y, digitW, height);
+        graphics.drawImage(image, x + -digit * digitW, y, 0);
+        x += digitW + spacing;
+      }
+    } else if (align == 1) {
+      // Right alignment writes digits from last to first, moving left, so x is the right edge.
+      for (int i = digits.length() - 1; i >= 0; i--) {
+        int left = x - digitW;
+        int digit = digits.charAt(i) - 48;
+        graphics.setClip(left, y, digitW, height);
+        graphics.drawImage(image, left + -digit * digitW, y, 0);
+        x = left - spacing;
+      }
+    } else if (align == 2) {
+      x -= digits.length() * digitW / 2;
+      for (int i = 0; i < digits.length(); i++) {
+        int digit = digits.charAt(i) - 48;
+        graphics.setClip(x, y, digitW, height);
+        graphics.drawImage(image, x + -digit * digitW, y, 0);
+        x += digitW + spacing;
+      }
+    }
+    // chargeLevel keeps the x after the last digit so callers can place text next to the number.
+    // The clip is then restored to the full screen.
+    chargeLevel = x;
+    graphics.setClip(0, 0, 320, 240);
+  }
+
+  private static void initCounters() {
+    chargeMax = 120;
+    chargeFlags = new boolean[2];
+  }
+
+  /**
+   * chargeMax shrinks faster at higher cellMode. After 20 calls the screen changes: 109 if flag
+   * 1024 is set, otherwise 62.
+   */
+  private static void updateCountdown() {
+    if (chargeMax > 0) {
+      chargeMax -= 15 + (cellMode << 1);
+    }
+    LevelData.counter++;
+    if (LevelData.counter >= 20) {
+      if (hasFlag(1024)) {
+        setScreen(109);
+      } else {
+        setScreen(62);
+      }
+    }
+  }
+
+  private static void fadeTransition() {
+    LevelData.swap();
+  }
+
+  /**
+   * Returns true once the fade reaches its bound, or at once if no fade is active (any state other
+   * than 0 or 1). State 0 counts holdTimer down to 0, and state 1 counts it up to fadeTarget.
+   */
+  private static boolean updateFade() {
+    boolean finished = false;
+    if (fadeState == 0) {
+      if ((holdTimer -= difficulty) <= 0) {
+        holdTimer = 0;
+        finished = true;
+        fadeState = -1;
+      }
+    } else if (fadeState == 1) {
+      if ((holdTimer += difficulty) >= fadeTarget) {
+        holdTimer = fadeTarget;
+        finished = true;
+        fadeState = -1;
+      }
+    } else {
+      return true;
+    }
+    return finished;
+  }
+
+  private static void startFade(int type, int from, int target, int step) {
+    fadeState = 1;
+    holdTimer = from;
+    fadeTarget = target;
+    difficulty = step;
+  }
+
+  /**
+   * Letterbox bars grow from the top and bottom by holdTimer.
+   */
+  private static void drawLetterbox() {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 320, holdTimer);
+    graphics.fillRect(0, 240 - holdTimer, 320, fadeTarget);
+  }
+
+  /**
+   * Returns false only outside modes 8, 32 and 16, once player2's side has two round wins.
+   */
+  private static boolean canContinue() {
+    if (!hasFlag(8) && !hasFlag(32)) {
+      if (Sprite.stats[15] >= 2 || Sprite.stats[16] >= 2) {
+        if (!hasFlag(16)) {
+          if (Sprite.stats[16] >= 2) {
+            return false;
+          }
+        }
+      }
+    }
+    return true;
+  }
+
+  /**
+   * The closing bars grow by 15 per call up to 240, which covers the screen. The next screen is
+   * chosen only after that.
+   */
+  private void updateEnding() {
+    short score;
+    int[] scores;
+    if (chargeMax >= 240) {
+      if (hasFlag(8)
+          || hasFlag(32)) {
+
+        if (bonusCounter == 3) {
+          setScreen(92);
+        } else {
+          setScreen(93);
+        }
+        stopMusic();
+      } else {
+        if (!chargeReady) {
+          Sprite.stats[10]++;
+        }
+        // If neither side has two wins yet, the level is rebuilt for the next round and the spawn
+        // values are restored.
+        if (Sprite.stats[15] < 2 && Sprite.stats[16] < 2) {
+          score = Sprite.stats[0] < 0 ? 0 : Sprite.stats[0];
+          scores = new int[]{99 - Sprite.stats[8] / 12, score, bestCombo, 0};
+          if (hasFlag(32768)) {
+            resultPending = true;
+          }
+          resetAll();
+          clearTables();
+          initLevel();
+          Sprite.stats[4] = spawnX;
+          Sprite.stats[5] = spawnY;
+          initPlayerState();
+          initCounters();
+          setScreen(61);
+          resultPending = false;
+        } else {
+          stopMusic();
+        }
+      }
+    } else {
+      chargeMax += 15;
+    }
+  }
+
+  /**
+   * The bars are chargeMax tall, from the top and from the bottom.
+   */
+  private static void drawBorders() {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 320, chargeMax);
+    graphics.fillRect(0, 240 - chargeMax, 320, chargeMax);
+  }
+
+  /**
+   * Sets player1 to frame 39, hides it in states 0–5, then refreshes it.
+   */
+  static void finishAttack() {
+    Sprite.player1.frame = 39;
+    switch (Sprite.player1.state) {
+      case 0:
+        Sprite.player1.visible = false;
+        break;
+      case 1:
+        Sprite.player1.visible = false;
+        break;
+      case 2:
+        Sprite.player1.visible = false;
+        break;
+      case 3:
+        Sprite.player1.visible = false;
+        break;
+      case 4:
+        Sprite.player1.visible = false;
+        break;
+      case 5:
+        Sprite.player1.visible = false;
+        break;
+      default:
+        break;
+    }
+    Sprite.refresh(Sprite.player1);
+  }
+
+    // ---- moved from GameCanvas.4.java ----
+
+	    /**
+	     * Every kind from 0 to 5 sets flipped to true, so only kinds outside 0 to 5 keep their
+	     * previous facing. Action is set before advanceSprite, so the step uses action 39.
+	     */
+	    static void resetFirstSprite() {
+	        Sprite.secondActor.action = 39;
+	        switch (Sprite.secondActor.kind) {
+	            case 0:
+	                Sprite.secondActor.flipped = true;
+	                break;
+	            case 1:
+	                Sprite.secondActor.flipped = true;
+	                break;
+	            case 2:
+	                Sprite.secondActor.flipped = true;
+	                break;
+	            case 3:
+	                Sprite.secondActor.flipped = true;
+	                break;
+	            case 4:
+	                Sprite.secondActor.flipped = true;
+	                break;
+	            case 5:
+	                Sprite.secondActor.flipped = true;
+	                break;
+	        }
+	        Sprite.advanceSprite(Sprite.secondActor);
+	}
+
+	
+	static void placeFirstSprite() {
+		Sprite.mainActor.action = 73;
+        // Entries 0, 1 and 4 of row 0 give the first actor's x, y and the value passed to
+        // placeActor. Steps below 2 or above 9 keep the default table.
+        short s = Sprite.coords[0][0];
+        short s1 = Sprite.coords[0][1];
+        short s2 = Sprite.coords[0][4];
+        if (curTrainingStep == 2) {
+            s = Sprite.coordsC[0][0];
+            s1 = Sprite.coordsC[0][1];
+            s2 = Sprite.coordsC[0][4];
+        } else if (curTrainingStep == 3) {
+            s = Sprite.coordsE[0][0];
+            s1 = Sprite.coordsE[0][1];
+            s2 = Sprite.coordsE[0][4];
+        } else if (curTrainingStep == 4) {
+            s = Sprite.coordsF[0][0];
+            s1 = Sprite.coordsF[0][1];
+            s2 = Sprite.coordsF[0][4];
+        } else if (curTrainingStep == 5) {
+            s = Sprite.coordsH[0][0];
+            s1 = Sprite.coordsH[0][1];
+            s2 = Sprite.coordsH[0][4];
+        } else if (curTrainingStep == 6) {
+            s = Sprite.coordsJ[0][0];
+            s1 = Sprite.coordsJ[0][1];
+            s2 = Sprite.coordsJ[0][4];
+        } else if (curTrainingStep == 7) {
+            s = Sprite.coordsK[0][0];
+            s1 = Sprite.coordsK[0][1];
+            s2 = Sprite.coordsK[0][4];
+        } else if (curTrainingStep == 8) {
+            s = Sprite.coordsM[0][0];
+            s1 = Sprite.coordsM[0][1];
+            s2 = Sprite.coordsM[0][4];
+        } else if (curTrainingStep == 9) {
+            s = Sprite.coordsN[0][0];
+            s1 = Sprite.coordsN[0][1];
+            s2 = Sprite.coordsN[0][4];
+        }
+		// The shift binds looser than the addition, so this is (scrollX + s) << 8: the scrolled
+		// position in 8.8 fixed point. For example, scrollX 10 and s 20 give 30 << 8 = 7680.
+		Sprite.mainActor.posX = scrollX + s << 8;
+		Sprite.mainActor.posY = s1 << 8;
+        // Kind 0 faces the opposite way from kinds 1 to 5. Any other kind leaves flipped as it
+        // was.
+        switch (Sprite.mainActor.kind) {
+            case 0:
+                Sprite.mainActor.flipped = true;
+                break;
+            case 1:
+                Sprite.mainActor.flipped = false;
+                break;
+            case 2:
+                Sprite.mainActor.flipped = false;
+                break;
+            case 3:
+                Sprite.mainActor.flipped = false;
+                break;
+            case 4:
+                Sprite.mainActor.flipped = false;
+                break;
+            case 5:
+                Sprite.mainActor.flipped = false;
+                break;
+        }
+		Sprite.placeActor(Sprite.mainActor, s2);
+	}
+
+	static void placeSecondSprite() {
+		Sprite.secondActor.action = 73;
+        // The second actor reads entries 6, 7 and 10 of the same row, the same layout as entries
+        // 0, 1 and 4 for the first actor.
+        short s = Sprite.coords[0][6];
+        short s1 = Sprite.coords[0][7];
+        short s2 = Sprite.coords[0][10];
+        if (curTrainingStep == 2) {
+            s = Sprite.coordsC[0][6];
+            s1 = Sprite.coordsC[0][7];
+            s2 = Sprite.coordsC[0][10];
+        } else if (curTrainingStep == 3) {
+            s = Sprite.coordsE[0][6];
+            s1 = Sprite.coordsE[0][7];
+            s2 = Sprite.coordsE[0][10];
+        } else if (curTrainingStep == 4) {
+            s = Sprite.coordsF[0][6];
+            s1 = Sprite.coordsF[0][7];
+            s2 = Sprite.coordsF[0][10];
+        } else if (curTrainingStep == 5) {
+            s = Sprite.coordsH[0][6];
+            s1 = Sprite.coordsH[0][7];
+            s2 = Sprite.coordsH[0][10];
+        } else if (curTrainingStep == 6) {
+            s = Sprite.coordsJ[0][6];
+            s1 = Sprite.coordsJ[0][7];
+            s2 = Sprite.coordsJ[0][10];
+        } else if (curTrainingStep == 7) {
+            s = Sprite.coordsK[0][6];
+            s1 = Sprite.coordsK[0][7];
+            s2 = Sprite.coordsK[0][10];
+        } else if (curTrainingStep == 8) {
+            s = Sprite.coordsM[0][6];
+            s1 = Sprite.coordsM[0][7];
+            s2 = Sprite.coordsM[0][10];
+        } else if (curTrainingStep == 9) {
+            s = Sprite.coordsN[0][6];
+            s1 = Sprite.coordsN[0][7];
+            s2 = Sprite.coordsN[0][10];
+        }
+		Sprite.secondActor.posX = scrollX + s << 8;
+		Sprite.secondActor.posY = s1 << 8;
+        // This is the mirror of placeFirstSprite: kind 0 is unflipped and kinds 1 to 5 are
+        // flipped, so the two actors face each other.
+        switch (Sprite.secondActor.kind) {
+            case 0:
+                Sprite.secondActor.flipped = false;
+                break;
+            case 1:
+                Sprite.secondActor.flipped = true;
+                break;
+            case 2:
+                Sprite.secondActor.flipped = true;
+                break;
+            case 3:
+                Sprite.secondActor.flipped = true;
+                break;
+            case 4:
+                Sprite.secondActor.flipped = true;
+                break;
+            case 5:
+                Sprite.secondActor.flipped = true;
+                break;
+        }
+		Sprite.placeActor(Sprite.secondActor, s2);
+	}
+
+	/**
+	 * This sets up the same actors as placeFirstSprite and placeSecondSprite, but with action 75
+	 * and the second set of tables.
+	 */
+	static void placeThirdSprite() {
+		Sprite.mainActor.action = 75;
+        short s = Sprite.coordsB[0][0];
+        short s1 = Sprite.coordsB[0][1];
+        short s2 = Sprite.coordsB[0][4];
+        if (curTrainingStep == 2) {
+            s = Sprite.coordsD[0][0];
+            s1 = Sprite.coordsD[0][1];
+            s2 = Sprite.coordsD[0][4];
+        } else if (curTrainingStep == 3) {
+            // Steps 3, 6, 8 and 9 index a null array here, so this method always throws
+            // NullPointerException for those steps; only steps 2, 4, 5 and 7 and the default read
+            // real coordinates.
+            s = ((short[]) (null))[0];
+            s1 = ((short[]) (null))[1];
+            s2 = ((short[]) (null))[4];
+        } else if (curTrainingStep == 4) {
+            s = Sprite.coordsG[0][0];
+            s1 = Sprite.coordsG[0][1];
+            s2 = Sprite.coordsG[0][4];
+        } else if (curTrainingStep == 5) {
+            s = Sprite.coordsI[0][0];
+            s1 = Sprite.coordsI[0][1];
+            s2 = Sprite.coordsI[0][4];
+        } else if (curTrainingStep == 6) {
+            s = ((short[]) (null))[0];
+            s1 = ((short[]) (null))[1];
+            s2 = ((short[]) (null))[4];
+        } else if (curTrainingStep == 7) {
+            s = Sprite.coordsL[0][0];
+            s1 = Sprite.coordsL[0][1];
+            s2 = Sprite.coordsL[0][4];
+        } else if (curTrainingStep == 8) {
+            s = ((short[]) (null))[0];
+            s1 = ((short[]) (null))[1];
+            s2 = ((short[]) (null))[4];
+        } else if (curTrainingStep == 9) {
+            s = ((short[]) (null))[0];
+            s1 = ((short[]) (null))[1];
+            s2 = ((short[]) (null))[4];
+        }
+		Sprite.mainActor.posX = scrollX + s << 8;
+		Sprite.mainActor.posY = s1 << 8;
+        switch (Sprite.mainActor.kind) {
+            case 0:
+                Sprite.mainActor.flipped = true;
+                break;
+            case 1:
+                Sprite.mainActor.flipped = false;
+                break;
+            case 2:
+                Sprite.mainActor.flipped = false;
+                break;
+            case 3:
+                Sprite.mainActor.flipped = false;
+                break;
+            case 4:
+                Sprite.mainActor.flipped = false;
+                break;
+            case 5:
+                Sprite.mainActor.flipped = false;
+                break;
+        }
+		Sprite.placeActor(Sprite.mainActor, s2);
+	}
+
+	static void placeFourthSprite() {
+		Sprite.secondActor.action = 75;
+        short s = Sprite.coordsB[0][6];
+        short s1 = Sprite.coordsB[0][7];
+        short s2 = Sprite.coordsB[0][10];
+        if (curTrainingStep == 2) {
+            s = Sprite.coordsD[0][6];
+            s1 = Sprite.coordsD[0][7];
+            s2 = Sprite.coordsD[0][10];
+        } else if (curTrainingStep == 3) {
+            // As in placeThirdSprite, steps 3, 6, 8 and 9 always throw NullPointerException on
+            // this null array, so only the default and steps 2, 4, 5 and 7 place the sprite.
+            s = ((short[]) (null))[6];
+            s1 = ((short[]) (null))[7];
+            s2 = ((short[]) (null))[10];
+        } else if (curTrainingStep == 4) {
+            s = Sprite.coordsG[0][6];
+            s1 = Sprite.coordsG[0][7];
+            s2 = Sprite.coordsG[0][10];
+        } else if (curTrainingStep == 5) {
+            s = Sprite.coordsI[0][6];
+            s1 = Sprite.coordsI[0][7];
+            s2 = Sprite.coordsI[0][10];
+        } else if (curTrainingStep == 6) {
+            s = ((short[]) (null))[6];
+            s1 = ((short[]) (null))[7];
+            s2 = ((short[]) (null))[10];
+        } else if (curTrainingStep == 7) {
+            s = Sprite.coordsL[0][6];
+            s1 = Sprite.coordsL[0][7];
+            s2 = Sprite.coordsL[0][10];
+        } else if (curTrainingStep == 8) {
+            s = ((short[]) (null))[6];
+            s1 = ((short[]) (null))[7];
+            s2 = ((short[]) (null))[10];
+        } else if (curTrainingStep == 9) {
+            s = ((short[]) (null))[6];
+            s1 = ((short[]) (null))[7];
+            s2 = ((short[]) (null))[10];
+        }
+		Sprite.secondActor.posX = scrollX + s << 8;
+		Sprite.secondActor.posY = s1 << 8;
+        switch (Sprite.secondActor.kind) {
+            case 0:
+                Sprite.secondActor.flipped = false;
+                break;
+            case 1:
+                Sprite.secondActor.flipped = true;
+                break;
+            case 2:
+                Sprite.secondActor.flipped = true;
+                break;
+            case 3:
+                Sprite.secondActor.flipped = true;
+                break;
+            case 4:
+                Sprite.secondActor.flipped = true;
+                break;
+            case 5:
+                Sprite.secondActor.flipped = true;
+                break;
+        }
+		Sprite.placeActor(Sprite.secondActor, s2);
+	}
+
+    /**
+     * This replaces every flag with only the given bits. It does not add to the existing flags.
+     */
+    static void reset(int flag) {
+        cellY = 0;
+        setFlag(flag);
+    }
+
+    static void setFlag(int flag) {
+        cellY |= flag;
+    }
+
+    /**
+     * This is true if any bit of flag is set, not only when all of them are. For example, with
+     * cellY 0b0100 and flag 0b0110, the result is true.
+     */
+    static boolean hasFlag(int flag) {
+        if ((cellY & flag) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+    /**
+     * This clears only the given bits and leaves the others unchanged.
+     */
+    static void clearFlag(int flag) {
+        cellY &= ~flag;
+	}
+
+	/**
+	 * Record 415 holds the row count as decimal text. A non-number throws NumberFormatException.
+	 * cellRows must be set before the read, because the size of the read comes from it.
+	 */
+	static void loadLevel() {
+		cellRows = Integer.parseInt(recordNames[415]);
+		levelCells = LevelData.readCells(416, cellRows * Sprite.tileSize);
+	}
+
+	/**
+	 * This draws nothing if the image fails to load. It draws the image at y 110 with anchor 0,
+	 * which counts as top-left in MIDP, and loads the image again on every call.
+	 */
+	static void drawHelpTraining() {
+        if ((helpTrainingBack = loadImage("/helpTrainingBack.img")) == null) {
+			return;
+		}
+		graphics.drawImage(helpTrainingBack, 0, 110, 0);
+	}
+
+
+        /**
+         * This advances the column counter once per call. altMode turns on once cellX reaches
+         * cellRows and stays on, because nothing here turns it off.
+         */
+        private static void tick() {
+        cellX++;
+		    cursorActor.advance(17, true);
+        if (cellX >= cellRows) {
+            altMode = true;
+        }
+	}
+
+
+    // ---- moved from GameCanvas.5.java ----
+
+	private static boolean canAdvance() {
+		return !GameCanvas.hasFlag(16);
+	}
+
+	private static void handleMenuKeys() {
+		if (GameCanvas.hasFlag(1)) {
+			return;
+		}
+
+		if (isKeyPressed(131072) && !GameCanvas.hasFlag(16)) {
+			stopMusic();
+			fxCount = cellCols;
+			GameCanvas.setScreen(11);
+			LevelData.startDelay = 100;
+		}
+
+		if (GameCanvas.hasFlag(16)) {
+			if (GameCanvas.isKeyPressed(131072)) {
+				stopMusic();
+				fxCount = cellCols;
+				GameCanvas.setScreen(77);
+			} else if (GameCanvas.isPressed(Sprite.rival, 131072)) {
+				stopMusic();
+				fxCount = cellCols;
+				GameCanvas.setScreen(78);
+			}
+		}
+	}
+
+	// Loads the logo-screen resources step by step, driven by confirmTimer.
+	private static void loadLogoRes() {
+		try {
+			if (confirmTimer == 5) {
+				dataStream = new DataInputStream(("/a.bin").getClass().getResourceAsStream("/a.bin"));
+				heroIndex = dataStream.readUnsignedShort();
+				recordFlags = new byte[heroIndex];
+				SpriteData.timeTable = new long[heroIndex];
+				// Each record is one flag byte followed by an 8-byte id.
+				for (int index = 0; index < heroIndex; index++) {
+					recordFlags[index] = dataStream.readByte();
+					SpriteData.timeTable[index] = dataStream.readLong();
+				}
+				sprites3 = new SpriteData[heroIndex];
+				SpriteData.indexTable = new int[heroIndex];
+				return;
+			}
+			if (confirmTimer == 10) {
+				for (int index = 0; index < heroIndex; index++) {
+					// A set high bit marks an entry that shares the data of an earlier one.
+					if ((recordFlags[index] & 0x80) != 0) {
+						// The low seven bits index the shared entry, which must come earlier in
+						// the table because entries are filled in order.
+						sprites3[index] = sprites3[recordFlags[index] & 0x7f];
+						SpriteData.indexTable[index] = dataStream.readInt();
+					} else {
+						// This unsigned short before each data block is read and skipped.
+						dataStream.readUnsignedShort();
+						SpriteData data = new SpriteData();
+						sprites3[index] = data;
+						data.load(dataStream);
+						SpriteData.indexTable[index] = data.dataSize;
+					}
+				}
+				return;
+			}
+			if (confirmTimer == 15) {
+				dataStream.close();
+				dataStream = null;
+				loadStringTable();
+				return;
+			}
+			if (confirmTimer == 16) {
+				loadFontFile("/menufont.bin");
+			}
+		} catch (Exception ex) {
+			GameCanvas.logError("CGame LoadingLogoRes", ex);
+		}
+	}
+
+	// Keys set by code for sprites other than the player.
+	static void clearAiKeys() {
+		menuPage = 0;
+		holdMask = 0;
+		optionIndex = 0;
+	}
+
+	/**
+	 * These bits accumulate until clearAiKeys, so callers clear them before setting a new frame's
+	 * keys.
+	 */
+	static void addAiDoubleTap(int keys) {
+		menuPage |= keys;
+	}
+
+	static void addAiPress(int keys) {
+		holdMask |= keys;
+	}
+
+	static void addAiHold(int keys) {
+		optionIndex |= keys;
+	}
+
+	/**
+	 * While bossEnraged is set, every key query returns false for all sprites. Sprites other than
+	 * the player read the bits set through the addAi methods.
+	 */
+	static boolean isDoubleTapped(Sprite sprite, int keys) {
+		if (bossEnraged) {
+			return false;
+		}
+		if (sprite == Sprite.player) {
+			return (doubleTapKeys & keys) != 0;
+		}
+		return (menuPage & keys) != 0;
+	}
+
+	static boolean isPressed(Sprite sprite, int keys) {
+		if (bossEnraged) {
+			return false;
+		}
+		if (sprite == Sprite.player) {
+			return (pressedKeys & keys) != 0;
+		}
+		return (holdMask & keys) != 0;
+	}
+
+	static boolean isHeld(Sprite sprite, int keys) {
+		if (bossEnraged) {
+			return false;
+		}
+		if (sprite == Sprite.player) {
+			return (optionMax & keys) != 0;
+		}
+		return (optionIndex & keys) != 0;
+	}
+
+	private static void resetKeys() {
+		optionMax = 0;
+		pressedKeys = 0;
+		doubleTapKeys = 0;
+		lastPressKeys = 0;
+		sinceTapCount = 0;
+		keyState = 0;
+		for (int index = 0; index < 6; index++) {
+			keyQueue[index] = 0;
+		}
+		queueHead = 0;
+		queueTail = 0;
+	}
+
+	// Appends a key state to the ring buffer; returns false when it is full.
+	private static boolean enqueueKeys(int keys) {
+		// A full queue drops the state. keyState still holds the live value and updateKeys falls
+		// back to it once the queue drains.
+		if ((queueTail + 1) % 6 == queueHead) {
+			return false;
+		}
+		keyQueue[queueTail] = keys;
+		queueTail = (queueTail + 1) % 6;
+		return true;
+	}
+
+	// Takes the next queued key state and works out new presses and double taps.
+	private static void updateKeys() {
+		int keys;
+		// With the queue empty, the current live state repeats, so held keys stay held and no new
+		// presses appear.
+		if (queueTail == queueHead) {
+			keys = keyState;
+		} else {
+			keys = keyQueue[queueHead];
+			queueHead = (queueHead + 1) % 6;
+		}
+		// New presses are only the bits set now that were clear in the previous state. Previous
+		// 0x5 and now 0x7 gives 0x2.
+		pressedKeys = ~optionMax & keys;
+		optionMax = keys;
+		// Counts updates since the last single press. A double tap needs the same press set again
+		// before this reaches 4.
+		sinceTapCount++;
+		if (pressedKeys != 0) {
+			// The whole press set must match, not just overlap. Clearing lastPressKeys makes a
+			// third quick tap start a new sequence rather than another double.
+			if (lastPressKeys != 0 && sinceTapCount < 4 && lastPressKeys == pressedKeys) {
+				doubleTapKeys = pressedKeys;
+				lastPressKeys = 0;
+				return;
+			}
+			sinceTapCount = 0;
+			doubleTapKeys = 0;
+			lastPressKeys = pressedKeys;
+			return;
+		}
+		// A double tap lasts only one update with no new press before it is cleared.
+		if (doubleTapKeys != 0) {
+			doubleTapKeys = 0;
+		}
+	}
+
+	private static boolean anyKeyPressed() {
+		return pressedKeys != 0;
+	}
+
+	static boolean isKeyPressed(int keys) {
+		return (pressedKeys & keys) != 0;
+	}
+
+	/**
+	 * Each key change is queued as the full combined state, so press and release within one frame
+	 * are both seen in order.
+	 */
+	protected final void keyPressed(int keyCode) {
+		if (!SplashScreen.finished) {
+			menu.handleKey(keyCode);
+			return;
+		}
+		int mapped = mapKeyCode(keyCode);
+		enqueueKeys(keyState |= mapped);
+	}
+
+	protected final void keyReleased(int keyCode) {
+		enqueueKeys(keyState &= ~mapKeyCode(keyCode));
+	}
+
+	public final void pointerPressed(int x, int y) {
+	}
+
+	public final void pointerReleased(int x, int y) {
+	}
+
+	// Maps device key codes to the game's key bits.
+	private static int mapKeyCode(int keyCode) {
+		switch (keyCode) {
+			case -21:
+			case -6:
+			case 21:
+				return 65536;
+			case -7:
+			case 22:
+				return 131072;
+			case -5:
+			case 20:
+				return 1048576;
+			case -4:
+			case 5:
+				return 8;
+			case -3:
+			case 2:
+				return 4;
+			case -2:
+			case 6:
+				return 2;
+			case -1:
+			case 1:
+				return 1;
+			case 35:
+			case 106:
+				return 32768;
+			case 42:
+			case 117:
+				return 16384;
+			case 48:
+			case 109:
+				return 16;
+			case 49:
+			case 114:
+				return 32;
+			case 50:
+			case 116:
+				return 64;
+			case 51:
+			case 121:
+				return 128;
+			case 52:
+			case 102:
+				return 256;
+			case 53:
+			case 103:
+				return 512;
+			case 54:
+			case 104:
+				return 1024;
+			case 55:
+			case 118:
+				return 2048;
+			case 56:
+			case 98:
+				return 4096;
+			case 57:
+			case 110:
+				return 8192;
+			default:
+				return 0;
+		}
+	}
+
+	/**
+	 * The c.bin header is a table of 4-byte end offsets, one per stage. Stage n spans from entry
+	 * n-1 (or 0 for the first stage) to entry n.
+	 */
+	private static void loadStageFile(int stage) throws IOException {
+		DataInputStream stream = new DataInputStream(("/c.bin").getClass().getResourceAsStream("/c.bin"));
+		animCount = stream.readUnsignedShort();
+		animData = new byte[animCount << 2];
+		stream.readFully(animData, 0, animCount << 2);
+		int startOffset = 0;
+		if (stage > 0) {
+			// stage - 1 << 2 is (stage - 1) * 4, because subtraction binds tighter than shift.
+			// Stage 3 reads its start at byte 8.
+			startOffset = readBigEndian(animData, stage - 1 << 2, 4);
+		}
+
+		// The skip counts from just after the offset table, so the offsets are relative to the
+		// data area and not to the file start.
+		stream.skip(startOffset);
+		dataBytes = new byte[readBigEndian(animData, stage << 2, 4) - startOffset];
+		stream.readFully(dataBytes, 0, dataBytes.length);
+		stream.close();
+		System.gc();
+	}
+
+	private static void parseStageTable() {
+		// The first two bytes give the entry count, which sets the size of all three per-entry
+		// tables.
+		counters = new int[scrollA = readBigEndian(dataBytes, 0, 2)];
+		int offset = 2;
+		coords = new short[scrollA << 2];
+		levels = new int[scrollA];
+		for (int index = 0; index < scrollA; index++) {
+			counters[index] = offset;
+			levels[index] = (short) readBigEndian(dataBytes, offset + 4, 4);
+			// Four shorts are read at entry offsets 14, 16, 18 and 20 into coords, four per entry.
+			coords[index << 2] = (short) readBigEndian(dataBytes, offset + 10 + 3 + 1, 2);
+			coords[(index << 2) + 1] = (short) readBigEndian(dataBytes, offset + 12 + 3 + 1, 2);
+			coords[(index << 2) + 2] = (short) readBigEndian(dataBytes, offset + 14 + 3 + 1, 2);
+			coords[(index << 2) + 3] = (short) readBigEndian(dataBytes, offset + 16 + 3 + 1, 2);
+			// Each entry starts with a 2-byte length of its body, which does not include 6 bytes
+			// of its own header.
+			offset += 6 + readBigEndian(dataBytes, offset, 2);
+		}
+
+		// The layer block follows right after the entries. A count of zero leaves the layer tables
+		// unset from this call.
+		if ((layerCount = dataBytes[offset]) != 0) {
+			offset++;
+			columnTable = new short[layerCount];
+
+			layerFlags = new byte[layerCount];
+			heightMap = new short[layerCount][];
+			layerTiles = new byte[layerCount][][];
+			for (int layer = 0; layer < layerCount; layer++) {
+				columnTable[layer] = readShort3(dataBytes, offset);
+				offset += 2;
+
+				// The row count is a signed byte, so values above 127 become negative here.
+				int rows = dataBytes[offset];
+				offset++;
+				layerFlags[layer] = (byte) rows;
+				heightMap[layer] = new short[rows];
+				layerTiles[layer] = new byte[rows][];
+				for (int row = 0; row < rows; row++) {
+					heightMap[layer][row] = readShort3(dataBytes, offset);
+					offset += 2;
+					int tileLength = dataBytes[offset];
+					offset++;
+					// Each tile row stores its length in 8-byte units. A length byte of 3 copies
+					// 24 bytes.
+					layerTiles[layer][row] = new byte[tileLength << 3];
+					System.arraycopy(dataBytes, offset, layerTiles[layer][row], 0, layerTiles[layer][row].length);
+					offset += layerTiles[layer][row].length;
+				}
+			}
+		}
+	}
+
+	private static short readShort3(byte[] data, int pos) {
+		// The high byte keeps its sign and the low byte is masked, so bytes 0xFF 0x80 give -128.
+		return (short) ((data[pos] << 8) + (data[pos + 1] & 0xff));
+	}
+
+	private static void loadStringTable() {
+		try {
+			DataInputStream stream = new DataInputStream(("/s.bin").getClass().getResourceAsStream("/s.bin"));
+			recordNames = new String[stream.readUnsignedShort()];
+			for (int index = 0; index < recordNames.length; index++) {
+				recordNames[index] = stream.readUTF();
+			}
+			stream.close();
+			Sprite.initSprites();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static boolean isValidLane(int lane) {
+		// Lanes 0 to 5 count as valid.
+		return lane >= 0 && lane <= 5;
+	}
+
+	/**
+	 * Each call moves hintIndex forward by one loading step and returns it, so the caller can
+	 * track progress. Steps 69 to 98 mostly only advance the counter.
+	 */
+	private int updateLoading() {
+		// 释放资源
+		releaseImages();
+		try {
+			// 加载地图，音乐，图片等
+			if (hintIndex <= 0) {
+				if (!GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32)) {
+					currentLevel = avatarRight;
+				} else {
+					currentLevel = avatarLeft;
+				}
+				Sprite.spriteDirty = false;
+				hintIndex = 1;
+				if (GameCanvas.hasFlag(1024)) {
+					avatarLeft = LevelData.stageTable[curTrainingStep][0];
+					avatarRight = LevelData.stageTable[curTrainingStep][1];
+					currentLevel = LevelData.stageTable[curTrainingStep][2];
+					Sprite.aiLevel = LevelData.stageTable[curTrainingStep][3];
+					Config.settings[0] = (byte) curTrainingStep;
+					Config.apply();
+					if (curTrainingStep == 1 && !introShown) {
+						this.reset(1);
+						introShown = true;
+					} else {
+						curTrainingStep++;
+					}
+
+					Sprite.spriteIndex = 0;
+					Sprite.spriteFrame = 0;
+
+					avatar1Image = loadImage("/touxiang0" + (avatarLeft + 1) + ".img");
+					avatar2Image = loadImage("/touxiang0" + (avatarRight + 1) + ".img");
+
+					helpTrainingBack = loadImage("/helpTrainingBack.img");
+					loadImage("/speakwait.img");
+
+				}
+
+			} else if (hintIndex < 2) {
+				this.loadFontFile("/gamefont.bin");
+				this.resetState(true);
+				hintIndex = 2;
+
+			} else if (hintIndex < 3) {
+				try {
+					String s = null;
+					int bgleve = LevelData.stageIds[currentLevel];
+					if (GameCanvas.hasFlag(1024)) {
+						bgleve = currentLevel;
+					}
+					s = "/bg_" + (bgleve + 1) + ".img";
+					System.out.println("地图编号 == " + s + "   选择的角色ID ==  " + currentLevel);
+
+					this.backdrop = Image.createImage(s);
+
+					if (bgleve != 1 || bgleve != 2 || bgleve != 3) {
+						this.focusImage = Image.createImage("/level0" + (bgleve + 1) + "back.img");
+					}
+
+					if (bgleve == 4) {
+						this.cloudImage = Image.createImage("/level0" + (bgleve + 1) + "back_1.img");
+					}
+
+				} catch (IOException iOException) {
+
+				}
+				this.currentLevel2 = this.backdrop.getWidth();
+				this.focusX = this.backdrop.getHeight();
+
+				hintIndex = 3;
+
+			} else if (hintIndex < 3 + sprites2.length) {
+				int id = hintIndex - 3;
+				if (GameCanvas.isValidLane(id)) {
+					GameCanvas.loadSprite(id, true);
+				} else if (GameCanvas.isInTable(id)) {
+					GameCanvas.loadSprite(id, true);
+				} else if (GameCanvas.setState(id)) {
+					GameCanvas.loadSprite(id, true);
+				} else if (id == 15 || id == 13 || id == 16 || id == 17 || id == 32) {
+					GameCanvas.loadSprite(id, true);
+				} else if (id == 20) {
+					GameCanvas.loadSprite(id, true);
+				} else if (id == 33) {
+					GameCanvas.loadSprite(id, true);
+				} else if (id == 47) {
+					GameCanvas.loadSprite(id, true);
+				} else if (id == 12 && GameCanvas.hasFlag(1)) {
+					GameCanvas.loadSprite(id, true);
+				} else {
+					if (!GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32)) {
+						GameCanvas.loadSprite(id, false);
+					} else {
+						GameCanvas.loadSprite(id, false);
+					}
+				}
+				hintIndex++;
+
+			} else if (hintIndex < 68) {
+				// A separate sheet is built only when both avatars are the same character.
+				if (this.avatarLeft == this.avatarRight) {
+					activeSprite = new SpriteSheet();
+					activeSprite.loadFromResource(labels[this.avatarLeft]);
+					activeSprite.createImages(1, 0);
+					activeSprite.clear();
+				}
+
+				hintIndex = 68;
+
+			} else if (hintIndex == 68) {
+				try {
+					this.barImageA = Image.createImage("/Hp01.img");
+					this.barImageB = Image.createImage("/Hp02.img");
+					this.barWidth = this.barImageB.getWidth();
+					this.barImageC = Image.createImage("/Tp.img");
+					this.barHeight = this.barImageC.getWidth();
+					this.faceImage = Image.createImage("/Tp1.img");
+					numberImages[0] = Image.createImage("/Num01.img");
+					numberImages[1] = Image.createImage("/Num02.img");
+
+					arrowImage2 = Image.createImage("/Num03.img");
+					this.bgImage = Image.createImage("/Num04.img");
+					cursorImage2 = Image.createImage("/them.img");
+					this.coverImage = Image.createImage("/gamepropsicon.img");
+					baseSpeed = (short) (this.coverImage.getWidth() / iconDivisor);
+					baseDamage = (short) this.coverImage.getHeight();
+					this.frameImage = Image.createImage("/winicon.img");
+					mapOffsetX = (this.frameImage.getWidth() / 6);
+					menuImage2 = Image.createImage("/menu.img");
+					bannerImage2 = Image.createImage("/img_Score_number.img");
+
+				} catch (IOException iOException) {
+
+				}
+
+				hintIndex = 69;
+
+			} else if (hintIndex == 69) {
+
+				hintIndex = 70;
+
+			} else if (hintIndex == 70) {
+
+				hintIndex = 71;
+
+			} else if (hintIndex == 71) {
+
+				// In the mode with flag 1024, the level number is used directly as the stage.
+				// Otherwise it goes through LevelData.stageIds.
+				if (GameCanvas.hasFlag(1024)) {
+					GameCanvas.loadStageFile(currentLevel);
+				} else {
+					GameCanvas.loadStageFile(LevelData.stageIds[currentLevel]);
+				}
+
+				hintIndex = 72;
+
+			} else if (hintIndex == 72) {
+
+				hintIndex = 73;
+
+			} else if (hintIndex == 73) {
+
+				hintIndex = 80;
+
+			} else if (hintIndex == 80) {
+				this.menuBackImage = this.loadImage("/gamemenuStr1.img");
+				this.itemImage2 = this.loadImage("/gamemenuStr2.img");
+				hintIndex = 90;
+
+			} else if (hintIndex == 90) {
+				hintIndex++;
+
+			} else if (hintIndex < 99) {
+				hintIndex++;
+
+			} else if (hintIndex == 99) {
+				// This has to run after the stage file step at 71, because it parses the dataBytes
+				// that step loaded.
+				parseStageTable();
+				altShortTable = new short[scrollA];
+				GameCanvas.resetTables();
+				hintIndex++;
+
+			} else if (hintIndex == 100) {
+				// Sprites are cleared before the battle and player state are set up, so any
+				// sprites created later in this step survive.
+				Sprite.clearSprites();
+				this.resetBattle();
+				this.initPlayerState();
+
+				this.initCounters();
+				if (GameCanvas.hasFlag(1)) {
+					helpTrainingBack = loadImage("/helpTrainingBack.img");
+					gameMode = 0;
+					GameCanvas.sprites3[12].renderer = GameCanvas.sprites2[12];
+					cellX = 0;
+					setFlag(2);
+					altMode = false;
+
+					// levelCells holds cellRows rows per avatar. The row for cellX of avatarLeft
+					// is at cellX + avatarLeft * cellRows.
+					short[] arr = levelCells[cellX + avatarLeft * cellRows];
+
+					short v = arr[0];
+					GameCanvas.cursorActor = Sprite.createSprite(12, arr[2], 0, 23040, false);
+
+					Sprite.spriteState[4] = (short) Sprite.DEFAULT_FRAME;
+					Sprite.spriteState[5] = (short) Sprite.DEFAULT_FRAME;
+
+				}
+				if (GameCanvas.dialogBoxImage == null) {
+					GameCanvas.dialogBoxImage = this.loadImage("/duihuabox.img");
+				}
+				initShopPanel();
+
+				if (GameCanvas.hasFlag(4)) {
+
+					switch (this.levelStage) {
+						case 0:
+							gameMode = 0;
+							Sprite.aiLevel = 0;
+							break;
+						case 1:
+							gameMode = 0;
+							Sprite.aiLevel = 1;
+							break;
+						case 2:
+							gameMode = 0;
+							Sprite.aiLevel = 1;
+							break;
+						case 3:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						case 4:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						case 5:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						default:
+							break;
+					}
+
+				} else if (GameCanvas.hasFlag(131072)) {
+					switch (this.levelStage) {
+						case 0:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						case 1:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						case 2:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						case 3:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						case 4:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						case 5:
+							gameMode = 0;
+							Sprite.aiLevel = 2;
+							break;
+						default:
+							break;
+					}
+				} else if (GameCanvas.hasFlag(1)) {
+					gameMode = 0;
+					Sprite.aiLevel = 0;
+				} else if (GameCanvas.hasFlag(512)) {
+					gameMode = 2;
+					Sprite.aiLevel = 0;
+				}
+
+				if (GameCanvas.hasFlag(128)) {
+
+					Sprite.spriteState[4] = (short) Sprite.DEFAULT_FRAME;
+					Sprite.spriteState[5] = (short) Sprite.DEFAULT_FRAME;
+
+				}
+
+				GameCanvas.resetTimers();
+				if (GameCanvas.hasFlag(1)) {
+					GameCanvas.playTrack(7 + this.avatarRight, -1);
+
+					this.setScreen(107);
+				} else {
+					GameCanvas.hasFlag(4);
+					this.setScreen(61);
+				}
+			}
+
+			System.gc();
+
+		} catch (Exception ex) {
+			GameCanvas.logError("CGame LoadLevel", ex);
+			Main.println("剧情模式loadLevel错误");
+		}
+
+		return hintIndex;
+	}
+
+	private static void initShopPanel() {
+		GameCanvas.sprites3[47].renderer = GameCanvas.sprites2[47];
+		dialogActor = Sprite.createSprite(47, 0, 0, 0, false);
+	}
+
+	private static void loadLoadingFont() {
+		try {
+			GameCanvas.icons = null;
+			DataInputStream stream = new DataInputStream(("/loadingfont.bin").getClass()
+					.getResourceAsStream("/loadingfont.bin"));
+			// The count is followed by glyph records, each a row count and then 18 bytes per row.
+			GameCanvas.icons = new byte[stream.readShort()][][];
+			for (int index = 0; index < GameCanvas.icons.length; index++) {
+				byte rows = stream.readByte();
+				GameCanvas.icons[index] = new byte[rows][18];
+				for (int row = 0; row < rows; row++) {
+					stream.read(GameCanvas.icons[index][row], 0, 18);
+				}
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	private static void loadFontFile(String path) {
+		try {
+			GameCanvas.dialogData = null;
+			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+			// The format is the same as the loading font. An IOException leaves dialogData null or
+			// partly filled.
+			GameCanvas.dialogData = new byte[stream.readShort()][][];
+			for (int index = 0; index < GameCanvas.dialogData.length; index++) {
+				byte rows = stream.readByte();
+				GameCanvas.dialogData[index] = new byte[rows][18];
+				for (int row = 0; row < rows; row++) {
+					stream.read(GameCanvas.dialogData[index][row], 0, 18);
+				}
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Draws one 12x15 glyph per row. Mode 0 is left-aligned and wraps before a glyph would pass
+	 * maxWidth, unless maxWidth is -1. Mode 2 centres lines on x. It returns the y of the last
+	 * line.
+	 */
+	static int drawGlyphRows(byte[][] rows, Graphics graphics, int x, int y, int maxWidth, int mode, int color) {
+		int glyphW = 12;
+		int glyphH = 15;
+		if (mode == 0) {
+			int startX = x;
+			for (int index = 0; index < rows.length; index++) {
+				drawGlyph(rows[index], graphics, x, y, color);
+				x += glyphW;
+				if (x - startX + glyphW > maxWidth && maxWidth != -1) {
+					y += glyphH;
+					x = startX;
+				}
+			}
+		} else if (mode == 2) {
+			// In mode 2, a maxWidth below 12 makes perRow zero, and the division that follows then
+			// throws.
+			int perRow = maxWidth / glyphW;
+			int rowCount = rows.length / perRow;
+			int remainder = rows.length % perRow;
+			int rowIndex = 0;
+			int startX = x - (maxWidth >> 1);
+			for (int line = 0; line < rowCount; line++) {
+				int cx = startX;
+				for (int col = 0; col < perRow; col++) {
+					drawGlyph(rows[col + rowIndex * perRow], graphics, cx, y, color);
+					cx += glyphW;
+				}
+				y += glyphH;
+				rowIndex++;
+			}
+			if (remainder != 0) {
+				// The last partial line is centred on its own width. Three glyphs start at x - 18.
+				int lx = x - (remainder * glyphW >> 1);
+				for (int col = rows.length - remainder; col < rows.length; col++) {
+					drawGlyph(rows[col], graphics, lx, y, color);
+					lx += glyphW;
+				}
+			}
+		}
+		return y;
+	}
+
+    // ---- moved from GameCanvas.6.java ----
+
+    // Draws glyphs side by side in white, wrapping to a new line every 280 pixels.
+    private static final int drawGlyphRows(byte[][] tileRows, Graphics graphics, int x, int y, int width, int unusedA, int unusedB, int unusedC) {
+        int startX = x;
+        for (int row = 0; row < tileRows.length; ++row) {
+            drawGlyph(tileRows[row], graphics, x, y, 16777215);
+            // Wraps once the next 12-pixel glyph would end past 280 pixels from the start, so a
+            // row holds 23 glyphs; 20-pixel line pitch leaves 8 pixels between rows.
+            if ((x += 12) - startX + 12 > 280) {
+                y += 20;
+                x = startX;
+            }
+        }
+        return y;
+    }
+
+    // Draws a 12x12 one-bit glyph, most significant bit first.
+    private static final void drawGlyph(byte[] glyph, Graphics graphics, int x, int y, int color) {
+        // Skips glyphs starting right of or below a 320x240 screen; glyphs partly off the edge are
+        // still drawn and clipped by the Graphics clip.
+        if (x >= 320) return;
+        if (y >= 240) return;
+        graphics.setColor(color);
+        int bit = 7;
+        int byteIndex = 0;
+        int px = x;
+        int py = y;
+        // Bits run continuously across rows, so one glyph takes 144 bits, i.e. 18 bytes; a shorter
+        // array throws ArrayIndexOutOfBoundsException.
+        for (int r = 0; r < 12; ++r) {
+            for (int c = 0; c < 12; ++c) {
+                int value = glyph[byteIndex] & 255;
+                // Shift binds tighter than &, so this tests bit number "bit" of the byte, starting
+                // from bit 7.
+                int mask = value & 1 << bit;
+                if (--bit < 0) {
+                    bit = 7;
+                    ++byteIndex;
+                }
+                if (mask != 0) {
+                    // A zero-length line sets a single pixel in the current color.
+                    graphics.drawLine(px, py, px, py);
+                }
+                ++px;
+            }
+            ++py;
+            px = x;
+        }
+    }
+
+    /**
+     * Drops level tables, sprite lists and loaded sheets so they can be collected; the force flag
+     * is not read.
+     */
+    private static void resetState(boolean force) {
+        levels = null;
+        altShortTable = null;
+        columnTable = null;
+        layerFlags = null;
+        heightMap = null;
+        layerTiles = null;
+        pendingIndex = -1;
+        colorA = -1;
+        cursorIndex = -1;
+        paused2 = false;
+        Sprite.sharedImage = null;
+        Sprite.sharedBuffer = null;
+        clearRound();
+        clearInputMasks();
+        clearMenu();
+        menuIndex = 0;
+        pendingIndex = -1;
+        colorA = -1;
+        cursorIndex = -1;
+        selectedActor = null;
+        paused2 = false;
+        clearLayers();
+        rectA[0] = 0;
+        rectA[1] = 0;
+        rectA[2] = 0;
+        rectA[3] = 0;
+        // Vectors are emptied before the references are cleared so any other holder of the same
+        // Vector also sees it empty.
+        if (Sprite.activeSprites != null) {
+            Sprite.activeSprites.removeAllElements();
+        }
+        Sprite.activeSprites = null;
+        if (Sprite.spriteList != null) {
+            Sprite.spriteList.removeAllElements();
+        }
+        Sprite.spriteList = null;
+        // Collected once after the lists are released and again after the sheets, letting memory
+        // be reclaimed before the next level loads.
+        System.gc();
+        for (int i = 0; i < sprites2.length; ++i) {
+            sprites2[i] = null;
+        }
+        // Every sprites3 entry must be non-null here, or this loop throws.
+        for (int i = 0; i < sprites3.length; ++i) {
+            sprites3[i].renderer = null;
+        }
+        activeSprite = null;
+        dataBytes = null;
+        System.gc();
+    }
+
+    private static final void loadSprite(int index, boolean preload) {
+        // Bit within SpriteData.timeTable that marks which sheets the current level uses; flag
+        // 1024 switches it to the level index itself.
+        int bit = LevelData.levelBits[currentLevel];
+        if (GameCanvas.hasFlag(1024)) {
+            bit = currentLevel;
+        }
+        if (preload) {
+            // In preload mode a valid lane index is loaded only when it is the first or second
+            // chosen sprite; other indexes load whenever the sheet is still null.
+            if (GameCanvas.isValidLane(index) && avatarLeft != index && avatarRight != index) {
+                return;
+            }
+            // A sheet already loaded is kept, so repeated calls cost nothing.
+            if (sprites2[index] == null) {
+                sprites2[index] = new SpriteSheet();
+                sprites2[index].loadFromResource(labels[index]);
+                sprites2[index].createImages(0, 0);
+                sprites2[index].clear();
+            }
+        } else if ((SpriteData.timeTable[index] & 1L << bit) != 0L && sprites2[index] == null) {
+            sprites2[index] = new SpriteSheet();
+            sprites2[index].loadFromResource(labels[index]);
+            sprites2[index].createImages(0, 0);
+            sprites2[index].clear();
+        }
+    }
+
+    /**
+     * Reads length bytes as an unsigned big-endian number, e.g. {0x01, 0x02} gives 258; with
+     * length 4 and a top bit set the result is negative, and lengths above 4 drop the high bytes.
+     */
+    static final int readBigEndian(byte[] data, int offset, int length) {
+        int value = 0;
+        for (int i = 0; i < length; ++i) {
+            value <<= 8;
+            value |= data[offset + i] & 255;
+        }
+        return value;
+    }
+
+    static final short makeShort(byte high, byte low) {
+        // The low byte is masked so its sign does not spread into the high byte, e.g. high 0x12
+        // and low (byte)0xF0 give 0x12F0.
+        return (short)(high << 8 | low & 255);
+    }
+
+    private void drawScoreBar() {
+        graphics.drawImage(logoImage, 160, -190 + animY, 17);
+    }
+
+    private static final void initManagers() {
+        // Managers are created and loaded once and then reused across screens.
+        if (menuController == null) {
+            (menuController = new TopList()).load();
+        }
+        if (battleController == null) {
+            (battleController = new RankingStore()).readRankingFromRMS();
+        }
+    }
+
+    private void releaseImages() {
+        if (actorList != null) {
+            // Linked sprites of each actor go through updateTurnState before the actor list is
+            // dropped.
+            for (byte i = 0; i < actorList.length; ++i) {
+                GameCanvas.updateTurnState(actorList[i].linked);
+            }
+        }
+        actorList = null;
+        leftActor = null;
+        sprites3[34].renderer = null;
+        cgBgImage = null;
+        if (animFrames != null) {
+            for (int i = 0; i < animFrames.length; ++i) {
+                animFrames[i] = null;
+            }
+        }
+        animFrames = null;
+        dialogImage = null;
+        backBuffer = null;
+        helpTrainingBack = null;
+        helpTrainingBack = null;
+        if (avatarImages != null) {
+            for (int i = 0; i < avatarImages.length; ++i) {
+                avatarImages[i] = null;
+            }
+        }
+        avatarImages = null;
+        auxImage = null;
+        // dialogSprite must be set here, unlike partnerActor, which is checked for null first.
+        GameCanvas.updateTurnState(dialogSprite.linked);
+        sprites3[25].renderer = null;
+        sprites3[45].renderer = null;
+        sprites3[46].renderer = null;
+        arrowImage = null;
+        enemyShadow = null;
+        bossImage = null;
+        bossShadow = null;
+        itemImage = null;
+        chooseIconA = null;
+        chooseIconB = null;
+        aboutImage = null;
+        smokeImage = null;
+        bannerImage = null;
+        if (partnerActor != null) {
+            GameCanvas.updateTurnState(partnerActor.linked);
+        }
+        titleImage = null;
+        enemyFrame = null;
+        logoImage = null;
+        menuImage = null;
+        cardImage = null;
+        cloudFront = null;
+        explosionImage = null;
+        iconSheet = null;
+        bgImageM = null;
+        screenImage = null;
+        // Collect after all image references are cleared so the memory is reclaimed together.
+        System.gc();
+    }
+
+    private static void beginPhaseA() {
+        fadingOut = true;
+        fadingIn = false;
+    }
+
+    private static void beginPhaseB() {
+        fadingOut = false;
+        fadingIn = true;
+    }
+
+    /**
+     * Stores the screen to switch to and starts the fade; updateTransition applies it once the
+     * frame counter reaches zero.
+     */
+    private static void setPendingAction(int action) {
+        keyRepeatCount = action;
+        fadeOut = true;
+    }
+
+    /**
+     * Idle only when no fade-out, fade-in or pending screen change is running.
+     */
+    private static boolean isIdle() {
+        if (!fadingOut && !fadingIn && !fadeOut) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Steps the screen transition once per frame and returns true only on the frame the screen is
+     * switched.
+     */
+    private static boolean updateTransition(int index) {
+        if (blinkTimer > 0) {
+            // While blinkTimer counts down, the offset alternates +1 and -1, giving a shake that
+            // ends where it began when the count is even.
+            bgOffset += blinkTimer % 2 == 0 ? 1 : -1;
+            --blinkTimer;
+        }
+        if (fadingIn) {
+            bgSpeed = bgY;
+            fadingOut = false;
+            fadingIn = false;
+            fadeOut = false;
+        }
+        else if (fadingOut) {
+            // On screen 96 the fade-out skips its frames and turns straight into the fade-in.
+            if (cellCols == 96) {
+                GameCanvas.beginPhaseB();
+            }
+            else {
+                bgSpeed = bgY;
+                bgOffset = bgX;
+                LevelData.advance();
+                // Fade-out runs 20 frames before the fade-in begins.
+                if (++LevelData.frameCounter >= 20) {
+                    GameCanvas.beginPhaseB();
+                }
+            }
+        }
+        else if (fadeOut) {
+            LevelData.advance();
+            // A pending change counts frames back down and switches screen at zero.
+            if (--LevelData.frameCounter <= 0) {
+                GameCanvas.setScreen(index);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int getCameraY() {
+        // Vertical scroll position used to offset the header, footer and actors.
+        return bgX - bgOffset;
+    }
+
+    private void drawCounter(Graphics graphics, int value) {
+        graphics.drawImage(cloudFront, 160, 179, 17);
+        int frame = value;
+        GameCanvas canvas = this;
+        // Maps value 1 to frame 6 and any higher value n to frame n-1, so values 1 to 6 cover
+        // frames 0 to 6 with frame 6 for the first; value 0 stays frame 0.
+        if (frame == 1) {
+            frame = 6;
+        }
+        else if (frame > 1) {
+            --frame;
+        }
+        // Frames are stacked vertically, enemyY pixels apart, each enemyX wide.
+        drawRegion(canvas.enemyFrame, 0, frame * enemyY, enemyX, enemyY, 0, 160, 190, 17);
+        if (GameCanvas.isIdle()) {
+            canvas.coinSpin = true;
+            canvas.coinCollected = canvas.coinSpin;
+            // Counts the idle frames spent on this screen; the counter is reset by
+            // resetRowCounter.
+            GameCanvas.coinKind = (byte)(coinKind + 1);
+        }
+        else {
+            canvas.coinSpin = false;
+            canvas.coinCollected = false;
+        }
+    }
+
+    private static void resetRowCounter() {
+        coinKind = 0;
+    }
+
+    private static void resetSlotCounter() {
+        coinFlag = 0;
+    }
+
+    private void drawPanel(Graphics graphics, byte index) {
+        if (GameCanvas.isIdle()) {
+            this.coinSpin = true;
+            this.coinCollected = this.coinSpin;
+            Graphics clip = graphics;
+            GameCanvas canvas = this;
+            // Clip is centred from the width difference between the last and first entries of
+            // animFrames2, with the first entry as width and the row height from the tile size
+            // table.
+            clip.setClip(83 + (canvas.animFrames2[canvas.animFrames2.length - 1] >> 1) - (canvas.animFrames2[0] >> 1), 229, canvas.animFrames2[0], LevelData.tileSizes[index][3]);
+            this.drawTextLine(index, 83, 229, 0, true);
+            // Restores the full screen clip so later drawing is not cut.
+            clip.setClip(0, 0, 320, 240);
+            if (cellCols != 71 && cellCols != 13 && cellCols == 11) {
+                return;
+            }
+        }
+        else {
+            this.coinSpin = false;
+            this.coinCollected = false;
+        }
+    }
+
+    private void drawMenuItems(Graphics graphics, byte[] items, int selected) {
+        // Text column starts a quarter of the background width left of centre.
+        int x = 160 - (bgImage2.getWidth() >> 2);
+        for (byte i = 0; i < items.length; ++i) {
+            if (selected == i) {
+                // The selection marker is drawn on both sides of the chosen row, rows 50 pixels
+                // apart.
+                this.drawRegion(helpImage, this.hitBoxes2[6][0], this.hitBoxes2[6][1], this.hitBoxes2[6][2], this.hitBoxes2[6][3], 0, 44 + offsetX, 102 + i * 50 - offsetY, 0);
+                this.drawRegion(helpImage, this.hitBoxes2[6][0], this.hitBoxes2[6][1], this.hitBoxes2[6][2], this.hitBoxes2[6][3], 0, 172 + offsetX, 102 + i * 50 - offsetY, 0);
+                this.drawTextLine(items[i], x, 95 + i * 50, 0, false);
+            } else {
+                this.drawTextLine(items[i], x, 95 + i * 50, 0, true);
+            }
+        }
+    }
+
+    private void drawLogoTop(Graphics graphics) {
+        graphics.drawImage(aboutImage, 160, 15, 3);
+    }
+
+    private void drawLogoBottom(Graphics graphics) {
+        graphics.drawImage(helpImage2, 160, 15, 3);
+    }
+
+    private void drawTitleMenu(Graphics graphics, int[] entries, int selected) {
+        // The title image loads lazily on first draw and is kept until releaseImages.
+        if (titleImage == null) {
+            titleImage = GameCanvas.loadImage("/title.img");
+        }
+        graphics.setClip(0, 0, 320, 240);
+        graphics.drawImage(titleImage, 160, 120, 3);
+        graphics.drawImage(itemGlow, 160, 15, 3);
+        for (byte i = 0; i < entries.length; ++i) {
+            if (selected == i) {
+                this.drawRegion(helpImage, this.hitBoxes2[6][0], this.hitBoxes2[6][1], this.hitBoxes2[6][2], this.hitBoxes2[6][3], 0, 44 + offsetX, 97 + i * 38 - offsetY, 0);
+                this.drawRegion(helpImage, this.hitBoxes2[6][0], this.hitBoxes2[6][1], this.hitBoxes2[6][2], this.hitBoxes2[6][3], 0, 172 + offsetX, 97 + i * 38 - offsetY, 0);
+                // Item labels are 38-pixel strips of one sheet; the selected row uses the
+                // highlighted sheet.
+                this.drawRegion(menuBackImage, 0, 0 + i * 38, 106, 38, 0, 161, 90 + i * 38 - offsetY, 17);
+            } else {
+                this.drawRegion(itemImage2, 0, 0 + i * 38, 106, 38, 0, 161, 90 + i * 38 - offsetY, 17);
+            }
+        }
+    }
+
+    private void drawActorAt(Graphics graphics, int index, boolean first, boolean second) {
+        // Sprite positions are fixed point with 8 fraction bits; the actor is shifted 5 right and
+        // 22 up from the cell position and scrolls with the camera.
+        this.partnerActor.posX = LevelData.positions[index][0] + 5 << 8;
+        this.partnerActor.posY = LevelData.positions[index][1] - (bgX - bgOffset) - 22 << 8;
+        this.partnerActor.setFrame(LevelData.tileTypes[index + 0]);
+        this.partnerActor.paint(graphics);
+        if (first) {
+            // The smoke sheet holds two icons side by side, each iconHalfWidth wide: left for the
+            // selected cell, right for the hovered one.
+            this.drawRegion(smokeImage, 0, 0, iconHalfWidth, iconHeight, 0, LevelData.positions[index][0], LevelData.positions[index][1] - (bgX - bgOffset), 3);
+        }
+        if (second) {
+            this.drawRegion(smokeImage, iconHalfWidth, 0, iconHalfWidth, iconHeight, 0, LevelData.positions[index][0], LevelData.positions[index][1] - (bgX - bgOffset), 3);
+        }
+    }
+
+    private void updateBattler(int index) {
+        // 40960 is 160 in 8.8 fixed point, the screen centre.
+        actorList[index].posX = 40960;
+        actorList[index].posY = 239 + bgX - bgOffset - offsetY << 8;
+        actorList[index].paint(graphics);
+        if (actorList[index].phase == 0) {
+            actorList[index].update();
+        }
+        // After an active battler is locked in for more than 20 frames the screen chosen by
+        // cellCols is queued; other screens keep counting.
+        if (inputLocked && actorList[index].active) {
+            ++inputTimer;
+            if (inputTimer > 20) {
+                if (cellCols == 80) {
+                    GameCanvas.reset(1);
+                    GameCanvas.setPendingAction(9);
+                } else if (cellCols == 70) {
+                    GameCanvas.reset(4);
+                    GameCanvas.setPendingAction(9);
+                } else if (cellCols == 120) {
+                    GameCanvas.reset(131072);
+                    GameCanvas.setPendingAction(9);
+                    dialogTexts = NameInput.getSelectedNames();
+                }
+            }
+        }
+    }
+
+    private void drawHeader(Graphics graphics, int index) {
+        graphics.drawImage(bombGlow, 160, gridCols - (bgX - bgOffset), 3);
+        this.drawRegion(bannerImage, LevelData.bannerRects[index][0], LevelData.bannerRects[index][1], LevelData.bannerRects[index][2], LevelData.bannerRects[index][3], 0, 160, gridCols - (bgX - bgOffset), 3);
+    }
+
+    private void drawFooter(Graphics graphics) {
+        graphics.drawImage(bombShadow, 160, 240 - (bombShadow.getHeight() >> 1) - (bgX - bgOffset), 3);
+    }
+
+    private void drawBackdrop(Graphics graphics) {
+        if (backdropImage != null) {
+            graphics.drawImage(backdropImage, 160, 0, 0);
+            // Second copy is mirrored horizontally and placed to the left, so two halves form the
+            // full backdrop.
+            graphics.drawRegion(backdropImage, 0, 0, backdropImage.getWidth(), backdropImage.getHeight(), 2, 160 - backdropImage.getWidth(), 0, 0);
+        }
+    }
+
+    private void drawPlayer(Graphics graphics) {
+        dialogSprite.posX = 40960;
+        dialogSprite.posY = 32512;
+        dialogSprite.paint(graphics);
+        dialogSprite.update();
+        // Arrow offsets decay by one per frame to zero; the smoke hint shows only when both have
+        // settled.
+        --ammoFlash;
+        if (ammoFlash < 0) {
+            ammoFlash = 0;
+        }
+        --gridStep;
+        if (gridStep < 0) {
+            gridStep = 0;
+        }
+        if (ammoFlash == 0 && gridStep == 0) {
+            graphics.drawImage(smokeImage, 88 + offsetX, 52, 0);
+        }
+        graphics.drawImage(arrowImage, 7 - ammoFlash + offsetX, 95, 0);
+        drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 212 + gridStep + offsetX, 95, 0);
+    }
+
+    /**
+     * Steps the dialog sprite's animation forward or back; phases 0 to 5 and 6 to 11 are two sets
+     * linked by the pairs 0-7, 1-6, 2-11, 3-10, 4-9 and 5-8.
+     */
+    private static void advanceAnimation(boolean back) {
+        if (!back) {
+            if (dialogSprite.phase == 0) {
+                dialogSprite.setAnim(7, true);
+            } else {
+                if (dialogSprite.phase == 1) {
+                    dialogSprite.setAnim(6, true);
+                    return;
+                }
+                if (dialogSprite.phase == 2) {
+                    dialogSprite.setAnim(11, true);
+                    return;
+                }
+                if (dialogSprite.phase == 3) {
+                    dialogSprite.setAnim(10, true);
+                    return;
+                }
+                if (dialogSprite.phase == 4) {
+                    dialogSprite.setAnim(9, true);
+                    return;
+                }
+                if (dialogSprite.phase == 5) {
+                    dialogSprite.setAnim(8, true);
+                    return;
+                }
+                // Remaining forward phases 6 to 10 advance by one and phase 11 wraps to 6.
+                if (dialogSprite.phase < 11) {
+                    dialogSprite.setAnim(dialogSprite.phase + 1, true);
+                } else {
+                    dialogSprite.setAnim(6, true);
+                }
+            }
+        } else if (dialogSprite.phase == 6) {
+            dialogSprite.setAnim(1, true);
+        }
+        else if (dialogSprite.phase == 7) {
+            dialogSprite.setAnim(0, true);
+        }
+        else if (dialogSprite.phase == 8) {
+            dialogSprite.setAnim(5, true);
+        }
+        else if (dialogSprite.phase == 9) {
+            dialogSprite.setAnim(4, true);
+        }
+        else if (dialogSprite.phase == 10) {
+            dialogSprite.setAnim(3, true);
+        }
+        else if (dialogSprite.phase == 11) {
+            dialogSprite.setAnim(2, true);
+        }
+        else if (dialogSprite.phase < 5) {
+            dialogSprite.setAnim(dialogSprite.phase + 1, true);
+        }
+        else {
+            dialogSprite.setAnim(0, true);
+        }
+    }
+
+    private void updateFlashes(Graphics graphics, int x, int y, int selectedCell, int hoveredCell, int eventCode) {
+        for (byte i = 0; i < cellStates.length; ++i) {
+            if (selectedCell == i || hoveredCell == i) {
+                // Highlight fades in by 6 per frame up to 20 and out by 6 down to 0.
+                cellStates[i] += 6;
+                if (cellStates[i] >= 20) {
+                    cellStates[i] = 20;
+                }
+            }
+            else {
+                cellStates[i] -= 6;
+                if (cellStates[i] <= 0) {
+                    cellStates[i] = 0;
+                }
+            }
+        }
+        if (cursorRow > 0) {
+            // Blinks the selected cell on odd counts; when the count ends the cell is marked and
+            // the action is queued for the listed codes, or attackDir is set to 20.
+            cellOpen[selectedCell] = cursorRow % 2 != 0;
+            --cursorRow;
+            if (cursorRow == 0) {
+                cellMine[selectedCell] = true;
+                if (eventCode != 13 && eventCode != 9 && eventCode != 86 && eventCode != 87) {
+                    attackDir = 20;
+                }
+                else {
+                    GameCanvas.setPendingAction(eventCode);
+                    inputLocked = false;
+                }
+            }
+        }
+        if (afterWait > 0) {
+            cellFlag[hoveredCell] = afterWait % 2 != 0;
+            --afterWait;
+            if (afterWait == 0) {
+                choiceIndexes[0] = LevelData.tileTypes[hoveredCell];
+                byte[] tileTypes = LevelData.tileTypes;
+                Vector vector = new Vector<Object>();
+                for (int index = 0; index < tileTypes.length; ++index) {
+                    // Candidates are cells whose type differs from the type at the chosen cell's
+                    // type index.
+                    if (tileTypes[index] != LevelData.tileTypes[choiceIndexes[0]]) {
+                        vector.addElement(new StringBuffer().append(index).append("").toString());
+                    }
+                }
+                // Pick five further distinct cells at random
+                for (int index = 1; index < 6; ++index) {
+                    // Each pick is removed so the five are distinct; fewer than five candidates
+                    // makes randomInt get a negative bound or elementAt fail.
+                    byte pick = (byte)LevelData.randomInt(0, vector.size() - 1);
+                    String name = (String)vector.elementAt(pick);
+                    choiceIndexes[index] = Integer.parseInt(name);
+                    vector.removeElementAt(pick);
+                }
+                GameCanvas.setPendingAction(eventCode);
+                inputLocked = false;
+                cellRevealed[hoveredCell] = true;
+            }
+        }
+        // Six cells are drawn, each only while both its open and flag states are on.
+        if (cellOpen[0] && cellFlag[0]) {
+            this.drawActorAt(graphics, 0, selectedCell == 0, hoveredCell == 0);
+        }
+        if (cellOpen[1] && cellFlag[1]) {
+            this.drawActorAt(graphics, 1, selectedCell == 1, hoveredCell == 1);
+        }
+        if (cellOpen[2] && cellFlag[2]) {
+            this.drawActorAt(graphics, 2, selectedCell == 2, hoveredCell == 2);
+        }
+        if (cellOpen[3] && cellFlag[3]) {
+            this.drawActorAt(graphics, 3, selectedCell == 3, hoveredCell == 3);
+        }
+        if (cellOpen[4] && cellFlag[4]) {
+            this.drawActorAt(graphics, 4, selectedCell == 4, hoveredCell == 4);
+        }
+        if (cellOpen[5] && cellFlag[5]) {
+            this.drawActorAt(graphics, 5, selectedCell == 5, hoveredCell == 5);
+        }
+    }
+
+    private void drawPowerGauge(Graphics graphics, int value, boolean active) {
+        int level = value;
+        int x = 160;
+        int y = 183;
+        Graphics g = graphics;
+        GameCanvas canvas = this;
+        int frame = level;
+        Graphics g2 = g;
+        GameCanvas canvas2 = this;
+        GameCanvas.graphics.setClip(0, 0, 320, 240);
+        // Bonus icon has three frames side by side, cycled each call; x moves 3.2 pixels per level
+        // unit, so 100 reaches the right edge.
+        g2.drawRegion(canvas2.bonusIcon, GameCanvas.listPos * (canvas2.bonusIcon.getWidth() / 3), 0, canvas2.bonusIcon.getWidth() / 3, canvas2.bonusIcon.getHeight(), 0, 0 + frame * 320 / 100, 232 - canvas2.offsetY, 36);
+        listPos = ++listPos >= 3 ? 0 : listPos;
+        int barX = 140;
+        // Number position shifts left for three digits and right for one so the text stays roughly
+        // centred.
+        if (level > 99) {
+            barX -= 10;
+        } else if (level < 10) {
+            barX += 10;
+        }
+        drawRegion(canvas.cursorFront, 20, 11, 20, 5, 0, barX - 20, 215, 0);
+        GameCanvas.drawNumber(canvas.cursorBack, level, barX, 210, 0, 0, g);
+        drawRegion(canvas.cursorFront, 2, 0, 17, 16, 0, chargeLevel, 210, 0);
+        drawRegion(canvas.cursorFront, 20, 11, 20, 5, 0, chargeLevel + 20, 215, 0);
+        g.drawImage(canvas.counterFrame, 160, 50, 3);
+    }
+
+    private static void drawScrollingBackground(int delay, byte[][] rows, Graphics graphics, int x, int y, int unusedA, int useAlt) {
+        // Only the scroll value from the table depends on useAlt; both tables share animIndex.
+        int scroll = useAlt == 0 ? frameDelays[animIndex] : altFrameDelays[animIndex];
+        int indent = 0;
+        int width = 280;
+        int startY = y;
+        int startX = 20;
+        Graphics g = graphics;
+        byte[][] rowsCopy = rows;
+        GameCanvas.drawGlyphRows(rows, g, startX, startY, width, indent, 0, scroll);
+        if (System.currentTimeMillis() - lastTime >= delay) {
+            // Animation steps once per delay milliseconds and stops on the last entry instead of
+            // wrapping.
+            animIndex = ++animIndex < frameDelays.length ? animIndex : frameDelays.length - 1;
+            lastTime = System.currentTimeMillis();
+        }
+    }
+
+    // ---- moved from GameCanvas.7.java ----
+
+   private void paintIntro(Graphics g) {
+    // Background
+    for(byte col = 0; col < 320 / this.bonusIcon.getWidth() + 1; ++col) {
+        g.drawImage(this.bonusIcon, 0 + col * this.bonusIcon.getWidth(), 0, 0);
+    }
+
+    // Border
+    g.setColor(0);
+    g.drawRect(0, 0, 320, 240);
+
+    if (!this.confirmSelected) {
+        g.drawImage(this.cgBgImage, 160, 120, 3);
+
+        // Clip for text background
+        g.setColor(0);
+        // Clip and fill use the same rectangle, so only the 135x92 text area under the dialog
+        // frame is blacked out. The two height terms cancel, so the top is always y=36.
+        g.setClip(
+            160 - (this.dialogImage.getWidth() >> 1) + 7, 
+            30 + (this.dialogImage.getHeight() >> 1) - (this.dialogImage.getHeight() >> 1) + 6,
+            135, 
+            92
+        );
+        g.fillRect(
+            160 - (this.dialogImage.getWidth() >> 1) + 7, 
+            30 + (this.dialogImage.getHeight() >> 1) - (this.dialogImage.getHeight() >> 1) + 6,
+            135, 
+            92
+        );
+
+        int frameX = 160 - (this.animFrames[0].getWidth() >> 1) - 14;
+        // The frame is centred vertically on the dialog image, which is drawn with its top at
+        // y=30.
+        int frameY = 30 + (this.dialogImage.getHeight() - this.animFrames[0].getHeight() >> 1);
+        g.setClip(frameX, frameY, 184, 141);
+        if (dialogSpeaker == 0) {
+            drawRegion(this.animFrames[0], 0, 0, this.animFrames[0].getWidth(), this.animFrames[0].getHeight(), 0, frameX, frameY, 0);
+        } else if (dialogSpeaker == 1) {
+            drawRegion(this.animFrames[1], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, frameX, frameY, 0);
+        } else if (dialogSpeaker == 2) {
+            // Speakers 2 to 4 take their width and height from animFrames[1], so those frames are
+            // assumed to be the same size.
+            drawRegion(this.animFrames[2], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, frameX, frameY, 0);
+        } else if (dialogSpeaker == 3) {
+            drawRegion(this.animFrames[3], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, frameX, frameY, 0);
+        } else if (dialogSpeaker == 4) {
+            drawRegion(this.animFrames[4], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, frameX, frameY, 0);
+        }
+
+        // The full clip is restored before the dialog frame and arrows, which lie outside the
+        // portrait clip.
+        g.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
+        g.drawImage(this.dialogImage, 160, 30 + (this.dialogImage.getHeight() >> 1), 3);
+
+        // The same image is drawn twice, the second time mirrored (transform 2), with anchors 24
+        // and 20. This puts the two halves either side of x=160 to form one symmetric bar.
+        drawRegion(helpTrainingBack, 0, 0, helpTrainingBack.getWidth(), helpTrainingBack.getHeight(), 0, 160, frameY + 100, 24);
+        drawRegion(helpTrainingBack, 0, 0, helpTrainingBack.getWidth(), helpTrainingBack.getHeight(), 2, 160, frameY + 100, 20);
+
+        // Dialog text
+        int textY = 52 + this.dialogImage.getHeight();
+        // dialogData holds the speaker text from index 30 on, so speaker n reads dialogData[30 +
+        // n].
+        drawScrollingBackground(300, dialogData[30 + dialogSpeaker], graphics, 20, textY, 280, 0);
+    } else {
+        g.drawImage(this.auxImage, 160, 20 + (this.auxImage.getHeight() >> 1), 3);
+        int avatarX = 305 - this.avatarImages[1].getWidth();
+        // Speakers 5 and 7 show avatar 0 on the left, unmirrored. Speakers 6, 8, 9 and 10 show a
+        // mirrored avatar on the right, inset by its width from x=305.
+        if (dialogSpeaker == 5) {
+            drawRegion(this.avatarImages[0], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 0, 15, 200 - this.avatarImages[1].getHeight(), 0);
+        } else if (dialogSpeaker == 6) {
+            drawRegion(this.avatarImages[1], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 2, avatarX, 200 - this.avatarImages[1].getHeight(), 0);
+        } else if (dialogSpeaker == 7) {
+            drawRegion(this.avatarImages[0], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 0, 15, 200 - this.avatarImages[1].getHeight(), 0);
+        } else if (dialogSpeaker == 8) {
+            drawRegion(this.avatarImages[2], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 2, avatarX, 200 - this.avatarImages[1].getHeight(), 0);
+        } else if (dialogSpeaker == 9) {
+            drawRegion(this.avatarImages[1], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 2, avatarX, 200 - this.avatarImages[1].getHeight(), 0);
+        } else if (dialogSpeaker == 10) {
+            drawRegion(this.avatarImages[1], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 2, avatarX, 200 - this.avatarImages[1].getHeight(), 0);
+        }
+
+        drawRegion(helpTrainingBack, 0, 0, helpTrainingBack.getWidth(), helpTrainingBack.getHeight(), 0, 160, 200, 24);
+        drawRegion(helpTrainingBack, 0, 0, helpTrainingBack.getWidth(), helpTrainingBack.getHeight(), 2, 160, 200, 20);
+
+        int textY = 100 + this.dialogImage.getHeight();
+        int textColor;
+        // Only speakers 8 and 10 get their own text colour; every other speaker uses black.
+        switch(dialogSpeaker) {
+        case 8:
+            textColor = 8747332;
+            break;
+        case 10:
+            textColor = 4490613;
+            break;
+        default:
+            textColor = 0;
+        }
+        drawScrollingBackground(100, dialogData[30 + dialogSpeaker], graphics, 20, textY, 280, textColor);
+    }
+
+    this.animFrames[0].getHeight();
+
+    // Right arrow icon
+    if (this.animIndex >= this.frameDelays.length - 2) {
+        drawRegion(optionArrowImage, 0, 0, this.optionArrowImage.getWidth(), this.optionArrowImage.getHeight(), 2, 320, 240 - this.optionArrowImage.getHeight(), 24);
+    }
+
+    GameCanvas.updateTransition(keyRepeatCount);
+	
+	// Input
+    if (GameCanvas.isIdle()) {
+        // 131072 is the key bit that advances the intro; without it, or before the animation ends,
+        // the method returns and nothing changes.
+        if (!GameCanvas.isKeyPressed(131072)) {
+            return;
+        }
+        if (this.animIndex < this.frameDelays.length - 2) {
+            return;
+        }
+        if (this.dialogSpeaker < 10) {
+            // After speaker 4 the second layout (avatars and aux image) is switched on, so
+            // speakers 5 to 10 draw in the else branch.
+            if (this.dialogSpeaker == 4) {
+                this.confirmSelected = true;
+            }
+            this.dialogTimer = 0;
+            this.animIndex = 0;
+            ++this.dialogSpeaker;
+        } else {
+            // After speaker 10 the intro ends: state is reset and pending action 9 is queued.
+            GameCanvas.reset(3072);
+            GameCanvas.setPendingAction(9);
+        }
+    }
+}
+   
+    private void paintScroll(Graphics g) {
+        for(byte col = 0; col < 320 / this.bonusIcon.getWidth() + 1; ++col) {
+            g.drawImage(this.bonusIcon, 0 + col * this.bonusIcon.getWidth(), 0, 0);
+        }
+
+            g.setClip(0, 0, 320, 240);
+            GameCanvas.drawRegion(this.animFrames[1], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, 160, 120, 3);
+            g.setClip(0, 0, 320, 240);
+
+            // Scroll limit, kept like dialogTimer in 1/16 pixel steps
+            int scrollEnd = GameCanvas.drawGlyphRows(this.icons[32], graphics, 340, 316, 280, 20, 0, 16777215) - 211 + 40 << 4;
+        this.paletteDirty = true;
+
+        if (GameCanvas.isIdle()) {
+            // Speaker 0 ends the scroll and leaves for action 81 when it reaches the end. Speaker
+            // 1 moves on to speaker 2 and restarts from 0. Speaker 2 stops after 96 units, which
+            // is 6 px.
+            if (dialogSpeaker == 0) {
+                if ((dialogTimer += 20) >= scrollEnd) {
+                    dialogTimer = scrollEnd;
+                    stopMusic();
+                    setPendingAction(81);
+                	clearSelection();
+                }
+            } else if (dialogSpeaker == 1) {
+                if ((dialogTimer += 20) >= scrollEnd) {
+                    dialogTimer = scrollEnd;
+                    dialogSpeaker = 2;
+                    dialogTimer = 0;
+                }
+            } else if (dialogSpeaker == 2) {
+                if ((dialogTimer += 20) >= 96) {
+                    dialogTimer = 96;
+                }
+            }
+        }
+
+        drawRegion(this.animFrames[2], 0, 0, this.animFrames[2].getWidth(), this.animFrames[2].getHeight(), 0, 160, 85 + 24, 24);
+        drawRegion(this.animFrames[2], 0, 0, this.animFrames[2].getWidth(), this.animFrames[2].getHeight(), 2, 160, 85 + 24, 20);
+        g.setClip(20, 87 + 24, 280, this.animFrames[2].getHeight() - 4);
+        // Text starts at y=216 and moves up by dialogTimer/16 pixels, inside the clip window set
+        // just above.
+        GameCanvas.drawGlyphRows(this.icons[32], graphics, 20, 216 - (this.dialogTimer >> 4), 280, 20, 0, 16777215);
+        g.setClip(0, 0, 320, 240);
+
+        drawRegion(this.optionArrowImage, 0, 0, this.optionArrowImage.getWidth(), this.optionArrowImage.getHeight(), 2, 320, 240 - this.optionArrowImage.getHeight(), 24);
+
+		// Once the transition has finished, the scroll images are released. This is why animFrames
+		// must not be used again by this screen after that point.
+		if (GameCanvas.updateTransition(keyRepeatCount)) {
+			// Unload resources
+			GameCanvas.sprites3[34].renderer = null;
+			this.animFrames = null;
+		}
+
+        // The advance key skips the scroll at once, with the same action 81 as a natural finish.
+        if (GameCanvas.isIdle() && GameCanvas.isKeyPressed(131072)) {
+            setPendingAction(81);
+            stopMusic();
+        }
+    }
+
+    private void paintSplash(Graphics g) {
+    g.drawImage(this.titleImage, 160, 120, 3);
+    }
+
+private void paintMenuBackground(Graphics g) {
+    if (menuBackground == null) {
+        menuBackground = loadImage("/menubackground.img");
+    }
+    g.drawImage(menuBackground, 160, 120, 3);
+}
+
+    private void paintTitle(Graphics g) {
+    paintBackground(g);
+}
+
+private void paintBackground(Graphics g) {
+    g.drawImage(menuBackground, 0, 0, 0);
+}
+
+    private void setSelection(Graphics g, byte action, int position) {
+        if(action == -1) {
+            return;
+        }
+
+        this.lastAction = action;
+
+        }
+
+    private void drawTextLine(byte rectIndex, int x, int y, int anchor, boolean firstHalf) {
+        GameCanvas.drawRegion(this.bgImage2, LayoutTables.frameRects[rectIndex][0] + (firstHalf?0:LayoutTables.frameRects[rectIndex][2]), LayoutTables.frameRects[rectIndex][1], LayoutTables.frameRects[rectIndex][2], LayoutTables.frameRects[rectIndex][3], 0, x, y - this.offsetY, anchor);
+    }
+
+    private void drawCursors(Graphics g, byte leftPos, byte rightPos, int yPos) {
+        drawCornerButton(leftPos, true, yPos, 0);
+        drawCornerButton(rightPos, false, yPos, 0);
+    }
+
+    private static int drawColumn(int x, int y, int width) {
+        for(byte row = 0; row < 30; ++row) {
+            y = drawGlyphRows(dialogData[row + 0], graphics, x + 0, y, width, 2, 0);
+            y += 20;
+        }
+
+        return y;
+    }
+
+    private static int drawCredits(int x, int y, int section, int width) {
+        int rowY;
+        if(section == 0) {
+            for(byte row = 0; row < 17; ++row) {
+                if(row == 0) {
+                    y = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 852148);
+                } else if(row == 13 || row == 15) {
+                    y = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 852148);
+                } else {
+                    y = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 0);
+                }
+
+                y += 15;
+            }
+        } else if(section != 101) {
+            byte row;
+            if(section == 100) {
+                row = 12;
+                y = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 0);
+                y += 15;
+            } else if(section == 1) {
+                row = 17;
+                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 852148);
+                rowY += 15;
+                row = 18;
+                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY += 15;
+                row = 19;
+                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY += 15;
+                row = 20;
+                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY += 15;
+                row = 21;
+                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY += 15;
+                row = 22;
+                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY += 15;
+                row = 23;
+                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY += 15;
+                row = 24;
+                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                y = rowY + 12;
+            }
+        }
+
+        return y;
+    }
+
+    private static void drawScrollBar(Graphics g, int x, int y, int height, int progress, int max) {
+        max += 1;
+        g.setColor(6842472);
+        g.drawLine(x, y, x, y + height);
+        g.drawLine(x + 2, y, x + 1, y + height);
+        g.setColor(7171704);
+        g.drawLine(x + 1, y, x + 1, y + height);
+        g.drawLine(x + 1 + 1, y, x + 1 + 1, y + height);
+        // The thumb position is kept in thousandths of a pixel to limit integer rounding. For
+        // height 100, max 4 (5 after the increment) and progress 2, the thumb starts 40 px down
+        // and is 20 px long.
+        int startOffset = progress * (height * 1000 / max);
+        // The last step is stretched to the exact bottom so rounding never leaves a gap.
+        int endY = progress == max - 1 ? y + height : y + startOffset / 1000 + height * 1000 / max / 1000;
+        g.setColor(14923525);
+        g.drawLine(x, y + startOffset / 1000, x, endY);
+        g.drawLine(x + 2, y + startOffset / 1000, x + 2, endY);
+        g.setColor(16768078);
+        g.drawLine(x + 1, y + startOffset / 1000, x + 1, endY);
+        g.drawLine(x + 1 + 1, y + startOffset / 1000, x + 1 + 1, endY);
+    }
+
+    private void drawMarker(Graphics g, int x, int y) {
+        g.drawImage(this.coinImage, x - 18 + this.offsetX, y, 20);
+    }
+
+    private void drawCursor(Graphics g, int x, int y) {
+        g.drawImage(this.coinImage, x - 18 + this.offsetX, y, 20);
+    }
+
+    private void drawPanel(Graphics g, int x, int y, int width, int height) {
+        drawFrame(g, x, y, width, height);
+    }
+
+    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
+        g.setColor(1776411);
+        g.drawRect(x, y, width, height);
+        g.setColor(9868694);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
+    }
+
+    private void drawHud(Graphics g, int x, int y, int width, int leftValue, int rightValue) {
+        // The arrow offsets shrink by one each frame down to 0, so an arrow that was pushed out
+        // slides back into place.
+        --this.scrollDirUp;
+        if(this.scrollDirUp < 0) {
+            this.scrollDirUp = 0;
+        }
+
+        g.drawImage(this.optionArrowImage, x - this.scrollDirUp, y, 0);
+        --this.scrollDirDown;
+        if(this.scrollDirDown < 0) {
+            this.scrollDirDown = 0;
+        }
+
+        drawRegion(this.optionArrowImage, 0, 0, this.optionArrowImage.getWidth(), this.optionArrowImage.getHeight(), 2, x + width + this.scrollDirDown, y, 24);
+        // The left value is shown one-based.
+        drawNumber(this.dialogImage2, leftValue + 1, x + (width >> 1) - 3 - 2 + this.offsetX, y - this.offsetY, 0, 1, g);
+        drawRegion(boxImage, 0, 0, boxImage.getWidth(), boxImage.getHeight(), 0, x + (width >> 1) - 8 + this.offsetX, y - this.offsetY, 0);
+        drawNumber(this.dialogImage2, rightValue, x + (width >> 1) + 5 + 2 + this.offsetX, y - this.offsetY, 0, 0, g);
+  }
+
+    // Draws each digit as a slice of a strip holding the glyphs 0 to 9
+    static int drawDigits(Image image, int value, int spare1, int height, int x, int y, int spare2, int spare3, Graphics g) {
+        int digitWidth = image.getWidth() / 10;
+        // Each digit comes from the decimal text, so a negative value gives '-' minus 48, a digit
+        // of -3, and shifts the strip the wrong way.
+        String text = Integer.toString(value);
+
+        for(int i = 0; i < text.length(); ++i) {
+            int digit = text.charAt(i) - 48;
+
+            g.setClip(x, y, digitWidth, height);
+            // Shifting the strip left by digit*digitWidth under a one-digit clip shows only that
+            // glyph. With a 100-pixel strip, digitWidth is 10, and digit 7 draws the strip at
+            // x-70.
+            g.drawImage(image, x + -digit * digitWidth, y, 0);
+            // The one-pixel gap after each glyph is counted in the returned x, so callers can go
+            // on drawing from that x.
+            x += digitWidth + 1;
+        }
+
+        // chargeLevel is overwritten with the x just past the last digit each time a number is
+        // drawn here.
+        chargeLevel = x;
+        // The full 320x240 clip is restored so later drawing is not cut to the last digit cell.
+        g.setClip(0, 0, 320, 240);
+        return x;
+    }
+
+    static int drawPaddedNumber(Image image, int value, int spare1, int height, int x, int y, int spare2, int spare3, Graphics g) {
+        int digitWidth = image.getWidth() / 10;
+        String text = Integer.toString(value);
+        // Values are padded to at least two digits: 5 becomes "05". Values of three or more digits
+        // give a zero or negative pad count and are drawn as they are.
+        byte padCount = (byte) (2 - text.length());
+        String padding = "";
+
+        for(byte i = 0; i < padCount; ++i) {
+            padding = new StringBuffer().append(padding).append("0").toString();
+        }
+
+        String padded = new StringBuffer().append(padding).append(text).toString();
+
+        for(int i = 0; i < padded.length(); ++i) {
+            int digit = padded.charAt(i) - 48;
+
+            g.setClip(x, y, digitWidth, height);
+            g.drawImage(image, x + -digit * digitWidth, y, 0);
+            x += digitWidth + 1;
+        }
+
+        chargeLevel = x;
+        g.setClip(0, 0, 320, 240);
+        return x;
+    }
+
+    private void drawCornerButton(int buttonIndex, boolean left, int yOffset, int spare) {
+        if(buttonIndex != -1) {
+            // Half of buttonImageB is used per corner: the left half for the left button, the
+            // right half for the right one.
+            byte halfWidth = (byte)(this.buttonImageB.getWidth() / 2);
+
+            drawRegion(this.buttonImageB, left?0:halfWidth, 0, halfWidth, this.capHeight, 2, left?0:320 - halfWidth, 240 - this.capHeight + yOffset, 0);
+            // An index of -1 draws no button. Other indexes select a rectangle in
+            // LayoutTables.buttonRects.
+            drawRegion(this.buttonImage, LayoutTables.buttonRects[buttonIndex][0], LayoutTables.buttonRects[buttonIndex][1], LayoutTables.buttonRects[buttonIndex][2], LayoutTables.buttonRects[buttonIndex][3], 0, left?(halfWidth >> 2) + 10:320 - (halfWidth >> 2) - 10, 240 - 3 - (this.capHeight >> 2) + yOffset, 3);
+        }
+    }
+
+    private void drawMenu(Graphics g, int selectedIndex) {
+    g.drawImage(this.headerImage, 160, 15, 3);    
+    g.drawImage(this.musicOptionImage, 160, 85, 17);    
+
+    // Empty slots first, then filled ones up to selectedIndex
+    for(byte i = 0; i < 5; i++) {
+        // Slot i is a 14x40 cell of explosionFrame. Row 0 is the empty look and row 40 the filled
+        // one, and the filled ones are drawn over the empty ones.
+        drawRegion(explosionFrame, 0 + i * 14, 0, 14, 40, 0, 88 + i * 18 + offsetX, 143, 3);
+    }
+    for(byte i = 0; i < selectedIndex; i++) {
+        drawRegion(explosionFrame, 0 + i * 14, 40, 14, 40, 0, 88 + i * 18 + offsetX, 143, 3);
+    }
+
+
+    if(inSelectMode) {
+        // As in drawHud, these offsets slide the arrows back by one pixel a frame until they rest.
+        ammoFlash--;
+        gridStep--;
+        if(ammoFlash < 0) ammoFlash = 0;
+        if(gridStep < 0) gridStep = 0;
+        g.drawImage(this.optionArrowImage, 48 + ammoFlash + offsetX, 134, 0);     
+        drawRegion(optionArrowImage, 0, 0, optionArrowImage.getWidth(), optionArrowImage.getHeight(), 
+                  2, 175 - gridStep + offsetX, 134, 0);   
+    }
+}
+
+    private void drawWindow(Graphics g, int x, int y, int width, int height, boolean highlighted) {
+        drawFrame(g, x + 4, y + 4, width - 7, height - 7);
+        if(highlighted) {
+            g.setColor(0);
+            g.drawRect(x, y, width, height);
+            g.setColor(11045423);
+            g.drawRect(x + 1, y + 1, width - 2, height - 2);
+            g.setColor(0);
+            g.drawLine(x, y + height - 2, x + width, y + height - 2);
+        }
+
+    }
+
+    private static void setVolume(int level) {
+        // Level steps of 20 map levels 0 to 5 onto the 0 to 100 volume range.
+        int volume = level * 20;
+
+        try {
+            VolumeControl control;
+            (control = (VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
+        } catch (Exception e) {
+            logError(new StringBuffer().append("setVolume=").append(volume).toString(), e);
+        }
+
+    }
+
+    private static void playTrack(int track, int loopCount) {
+			if (soundOn) {
+			try {
+				// Asking for a negative track, or for the one already playing, does nothing, so
+				// the track does not restart.
+				if(track < 0 || currentTrack == track) {
+					return;
+				}
+
+				// The old player is closed before a new one is made, and currentTrack is set only
+				// after stopMusic has cleared it to -1.
+				stopMusic();
+				currentTrack = track;
+				// Tracks 5 and 6 load as MP3; all others load as MIDI under musicNames[track].
+				if(track != 5 && track != 6) {
+					String fileName = new StringBuffer().append(musicNames[track]).append(".mid").toString();
+					InputStream resourceAsStream;
+					musicPlayer = Manager.createPlayer(resourceAsStream = "".getClass().getResourceAsStream(fileName), "audio/midi");
+					((Player)musicPlayer).realize();
+					currentTrack = track;
+				} else {
+					String fileName = new StringBuffer().append(musicNames[track]).append(".mp3").toString();
+					InputStream resourceAsStream;
+					musicPlayer = Manager.createPlayer(resourceAsStream = "".getClass().getResourceAsStream(fileName), "audio/mpeg");
+					((Player)musicPlayer).realize();
+					currentTrack = track;
+				}
+
+				// The volume can be set only once the player has been realized.
+				setVolume(backCount);
+				((Player)musicPlayer).setLoopCount(loopCount);
+				((Player)musicPlayer).start();
+			} catch (Exception e) {
+				logError(new StringBuffer().append("PlayerEXception=").append(track).toString(), e);
+			}
+
+	}
+    }
+
+    public static void stopMusic() {
+        // currentTrack is cleared first, so the next playTrack with any track starts fresh even if
+        // closing fails.
+        currentTrack = -1;
+
+        try {
+            if(musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.close();
+                musicPlayer = null;
+                System.gc();
+            }
+        } catch (Exception e) {
+            logError(new StringBuffer().append("PlayerEXception=").append(currentTrack).toString(), e);
+        }
+
+    }
+
+    static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        return new RuntimeException(thrown.toString());
+    }
+
+    static byte readSignedByte(DataInputStream stream) {
+        byte value;
+        try {
+            value = (byte)stream.readByte();
+            return value;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    static byte readByte(DataInputStream stream) {
+        byte value;
+        try {
+            // The mask does not change the result once it is cast back to byte; the value is still
+            // signed.
+            value = (byte)(stream.readByte() & 255);
+            return value;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    static int readUnsignedShort2(DataInputStream stream) {
+        int high;
+        try {
+            high = stream.readByte() & 255;
+            // Big-endian order: the first byte is the high one. Bytes 0x12 and 0x34 give 0x1234.
+            return high << 8 | stream.readByte() & 255;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    static short readShort2(DataInputStream stream) {
+        short value;
+        try {
+            // The high byte keeps its sign, so 0xFF 0xFE reads as -2.
+            value = (short)(stream.readByte() << 8 | stream.readByte() & 255);
+            return value;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    static int readInt(DataInputStream stream) {
+        int value;
+        try {
+            value = (int)((stream.readByte() & 255) << 24 | (stream.readByte() & 255) << 16 | (stream.readByte() & 255) << 8 | stream.readByte() & 255);
+            return value;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    static int readBytes(DataInputStream stream, byte[] buffer, int offset, int length) {
+        if(buffer == null) {
+            return -1;
+        } else if(0 + length > buffer.length) {
+            return -1;
+        } else {
+            int count;
+            for(count = 0; count < length; ++count) {
+				try {
+					buffer[0 + count] = stream.readByte();
+				} catch (Exception e) {
+					return -1;
+				}
+            }
+
+            return count;
+        }
+    }
+
+    public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor){
+        try {
+            // Any exception from the draw is swallowed, so a bad source region just draws nothing.
+            graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
+       } catch (Exception e) {
+            // Drawing errors are ignored
+       }
+    }
+
+    private static void logError(String where, Exception e) {
+        // The error text is drawn into the current frame's graphics as well as printed, so it
+        // shows up on the device screen.
+        graphics.setColor(0xFF0000);
+        graphics.drawString(where, 10, 10, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(e.toString(), 0, 50, Graphics.LEFT | Graphics.TOP);
+        System.out.println(new StringBuffer().append("Catch Exception in: ").append(where).toString());
+        e.printStackTrace();
+    }
+
+
+    // ---- moved from GameCanvas.8.java ----
+
+    /**
+     * Returns null when the resource is missing or cannot be decoded, so callers must check for
+     * null before drawing the result.
+     */
+    public static Image loadImage(String s1)
+    {
+        Image image = null;
+        try
+        {
+            image = Image.createImage(s1);
+        }
+        catch(Exception e1)
+        {
+            System.out.println("\u56FE\u7247\u52A0\u8F7D\u62A5\u9519\uFF1A\uFF1A\uFF1A" + s1 );
+            logError("CGame createImage=" + s1, e1);
+        }
+        return image;
+    }
+
+    // Draws the text in black at the eight neighbouring offsets, then in yellow on top.
+    public static void drawOutlinedText(String text, int x, int y, int extra1, int extra2, int extra3) {
+        graphics.setColor(0);
+        // Proportional face, plain style, small size; the font is set before the outline pass so
+        // the outline and the top text share the same metrics.
+        graphics.setFont(Font.getFont(64, 0, 8));
+        // Anchor 17 is HCENTER | TOP, so x is the centre of the text and y is its top edge.
+        graphics.drawString(text, x + 1, y, 17);
+        graphics.drawString(text, x - 1, y, 17);
+        graphics.drawString(text, x, y + 1, 17);
+        graphics.drawString(text, x, y - 1, 17);
+        graphics.drawString(text, x + 1, y + 1, 17);
+        graphics.drawString(text, x - 1, y - 1, 17);
+        graphics.drawString(text, x + 1, y - 1, 17);
+        graphics.drawString(text, x - 1, y + 1, 17);
+        // 16580352 is 0xFCFF00. It is drawn last so it sits over the black outline.
+        graphics.setColor(16580352);
+        graphics.drawString(text, x, y, 17);
+    }
 
 }

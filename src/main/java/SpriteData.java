@@ -20,6 +20,7 @@ public final class SpriteData {
 	public static int[] indexTable;
 	public static long[] timeTable;
 	public int version;
+	public int dataSize;
 
 	public final void load(final DataInputStream stream) {
 		this.version = GameCanvas.readInt(stream);

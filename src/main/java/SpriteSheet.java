@@ -110,7 +110,7 @@ public final class SpriteSheet {
         System.gc();
     }
 
-    private void selectFrame(int index) {
+    void selectFrame(int index) {
         if ((this.flags & 0x400) != 0) {
             this.currentWidth = this.frameWidth;
             this.currentHeight = this.frameHeight;

@@ -1,0 +1,3 @@
+final class NameInput {
+    static String[] getSelectedNames() { return new String[] {"", "", ""}; }
+}
