@@ -1265,6 +1265,217 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateKeys();
 		cellMode++;
 		switch (cellCols) {
+		case 96:
+		case 81:
+			// Start-up loading, or the way back to the menu after a game: a few steps with the
+			// progress gauge, then the menu actors and the next screen.
+			g.setColor(0);
+			g.fillRect(0, 0, 320, 240);
+			g.drawImage(loadingImage, 160, 120, 3);
+			confirmTimer++;
+			if (cellCols == 96) {
+				loadLogoRes();
+			} else if (confirmTimer == 2) {
+				clearImages();
+				loadFontFile("/menufont.bin");
+			}
+			if (bonusIcon == null) {
+				bonusIcon = loadImage("/bonusicon.img");
+			}
+			drawPowerGauge(g, confirmTimer > 20 ? 100 : confirmTimer * 5, true);
+			if (confirmTimer > 20) {
+				if (sprites == null) {
+					allocateSpritePool();
+				}
+				initManagers();
+				createMenuActors();
+				setScreen(cellCols == 96 ? 100 : 7);
+			}
+			break;
+
+		case 100:
+			// The game's own sound question: left soft key on, right soft key off.
+			g.setColor(0);
+			g.fillRect(0, 0, 320, 240);
+			g.drawImage(bgImageM, 160, 120, 3);
+			if (isKeyPressed(65536 | 131072)) {
+				soundOn = isKeyPressed(65536);
+				setScreen(98);
+			}
+			break;
+
+		case 98:
+			// The logo drops in over the title; any key goes on to the main menu.
+			if (logoImage == null) {
+				logoImage = loadImage("/logotitle.img");
+			}
+			paintSplash(g);
+			if (animY < 210) {
+				animY += 15;
+			}
+			drawScoreBar();
+			if (anyKeyPressed()) {
+				setScreen(7);
+			}
+			break;
+
+		case 7:
+			// Main menu: one entry at a time, left and right change it, fire chooses.
+			loadMenuImages();
+			updateTransition(keyRepeatCount);
+			paintMenuBackground(g);
+			drawCounter(g, menuChoice);
+			if (isIdle()) {
+				if (isKeyPressed(4)) {
+					menuChoice = (byte) ((menuChoice + 6) % 7);
+				} else if (isKeyPressed(8)) {
+					menuChoice = (byte) ((menuChoice + 1) % 7);
+				} else if (isKeyPressed(1048576)) {
+					if (menuChoice == 5) {
+						new UrlOpenerThread(this).start();
+					} else {
+						setPendingAction(new int[] { 67, 97, 18, 6, 22, 0, 3 }[menuChoice]);
+					}
+				}
+			}
+			break;
+
+		case 67:
+			// Mode select: story, arcade, training, ranking challenge.
+			loadMenuImages();
+			updateTransition(keyRepeatCount);
+			paintMenuBackground(g);
+			drawPlayer(g);
+			if (isIdle()) {
+				if (isKeyPressed(4)) {
+					advanceAnimation(true);
+					ammoFlash = 6;
+					cursorIndex2 = (byte) ((cursorIndex2 + 3) % 4);
+				} else if (isKeyPressed(8)) {
+					advanceAnimation(false);
+					gridStep = 6;
+					cursorIndex2 = (byte) ((cursorIndex2 + 1) % 4);
+				} else if (isKeyPressed(1048576)) {
+					setPendingAction(new int[] { 108, 70, 80, 120 }[cursorIndex2]);
+				} else if (isKeyPressed(131072)) {
+					setPendingAction(7);
+				}
+			}
+			break;
+
+		case 6:
+		case 22:
+		case 89:
+			// Help and about pages; left and right turn the help pages.
+			if (cellMode == 1) {
+				selectedRow = 0;
+			}
+			loadMenuImages();
+			updateTransition(keyRepeatCount);
+			paintMenuBackground(g);
+			int pages = cellCols == 22 ? 1 : 3;
+			if (cellCols == 22) {
+				drawLogoTop(g);
+			} else {
+				drawLogoBottom(g);
+			}
+			g.setClip(20, 35, 280, 165);
+			drawCredits(20, 40 - selectedRow * 165, cellCols == 22 ? 1 : 0, 280);
+			g.setClip(0, 0, 320, 240);
+			drawScrollBar(g, 305, 40, 160, selectedRow, pages - 1);
+			drawHud(g, 100, 212, 120, selectedRow, pages);
+			if (isIdle()) {
+				if (isKeyPressed(4) && selectedRow > 0) {
+					selectedRow--;
+					scrollDirUp = 6;
+				} else if (isKeyPressed(8) && selectedRow < pages - 1) {
+					selectedRow++;
+					scrollDirDown = 6;
+				} else if (isKeyPressed(131072)) {
+					setPendingAction(cellCols == 89 ? 11 : 7);
+				}
+			}
+			break;
+
+		case 18:
+		case 88:
+			// Settings: the volume in five steps; at 0 the music is off.
+			loadMenuImages();
+			updateTransition(keyRepeatCount);
+			paintMenuBackground(g);
+			drawMenu(g, backCount);
+			if (isIdle()) {
+				if (isKeyPressed(4) && backCount > 0) {
+					ammoFlash = 6;
+					if (--backCount == 0) {
+						stopMusic();
+					} else {
+						setVolume(backCount);
+					}
+				} else if (isKeyPressed(8) && backCount < 5) {
+					gridStep = 6;
+					if (backCount++ == 0) {
+						handleBack();
+					}
+					setVolume(backCount);
+				} else if (isKeyPressed(131072)) {
+					setPendingAction(cellCols == 88 ? 11 : 7);
+				}
+			}
+			break;
+
+		case 97:
+			// Rankings: the best scores with their date and, from the ranking challenge, the name.
+			updateTransition(keyRepeatCount);
+			paintMenuBackground(g);
+			Vector rows = menuController.getEntries();
+			Vector names = battleController.getTopPlayers();
+			g.setColor(0xFFFFFF);
+			for (int i = 0; i < rows.size() && i < 10; i++) {
+				((PlayerStats) rows.elementAt(i)).drawRow(g, bulletImage, 0, 30 + i * 18);
+				if (i < names.size()) {
+					g.drawString(ItemEntry.parse(((ItemEntry) names.elementAt(i)).getName())[0], 20, 30 + i * 18, 20);
+				}
+			}
+			if (isIdle() && isKeyPressed(131072)) {
+				setPendingAction(7);
+			}
+			break;
+
+		case 3:
+			// Exit: the left soft key opens the portal, the right soft key ends the game.
+			menu.drawExitScreen(g);
+			if (isKeyPressed(65536 | 131072)) {
+				menu.checkUrlKey(isKeyPressed(65536) ? -6 : -7);
+				menu.openUrl();
+				exitApp();
+			}
+			break;
+
+		case 11:
+			// Pause: continue, settings, help, back to the main menu.
+			loadMenuImages();
+			updateTransition(keyRepeatCount);
+			drawTitleMenu(g, new int[4], selectedRow);
+			if (isIdle()) {
+				if (isKeyPressed(1)) {
+					selectedRow = (byte) ((selectedRow + 3) % 4);
+				} else if (isKeyPressed(2)) {
+					selectedRow = (byte) ((selectedRow + 1) % 4);
+				} else if (isKeyPressed(1048576)) {
+					if (selectedRow == 0) {
+						setScreen(fxCount);
+						handleBack();
+					} else {
+						setPendingAction(new int[] { 0, 88, 89, 81 }[selectedRow]);
+					}
+				}
+			}
+			break;
+
+		// @menu-screens
+		// @fight-screens
+		// @mode-screens
 		default:
 			break;
 		}
@@ -4073,6 +4284,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The low byte is masked so its sign does not spread into the high byte, e.g. high 0x12
         // and low (byte)0xF0 give 0x12F0.
         return (short)(high << 8 | low & 255);
+    }
+
+    // The menu actors: the mode carousel on its sheet, drawn by hand on the menu screens. Level
+    // loading frees them, so the way back to the menu makes them again.
+    private static void createMenuActors() {
+        loadSprite(45, true);
+        sprites3[45].renderer = sprites2[45];
+        dialogSprite = Sprite.createSprite(45, 0, 160 << 8, 127 << 8, false);
+    }
+
+    // Images of the menu screens; level loading drops them (releaseImages), so they are loaded
+    // again on the way back.
+    private void loadMenuImages() {
+        if (enemyFrame == null) {
+            enemyFrame = loadImage("/menulabel.img");
+            cloudFront = loadImage("/menuframe.img");
+            enemyX = enemyFrame.getWidth();
+            enemyY = enemyFrame.getHeight() / 7;
+            smokeImage = loadImage("/smoke.img");
+            arrowImage = loadImage("/arrow.img");
+            aboutImage = loadImage("/about.img");
+        }
+        if (helpImage2 == null) {
+            helpImage2 = loadImage("/help.img");
+            optionArrowImage = loadImage("/optionarrow.img");
+            dialogImage2 = loadImage("/pagenum.img");
+            headerImage = loadImage("/header.img");
+            musicOptionImage = loadImage("/musicoption.img");
+            itemGlow = loadImage("/itemglow.img");
+        }
     }
 
     private void drawScoreBar() {

@@ -447,15 +447,14 @@ public final class SplashScreen {
     }
 
     /**
-     * This reads the stored soft-key codes rather than the argument; -6 as the left key marks the
-     * URL to be opened.
+     * The left soft key marks the URL to be opened; the right soft key clears the mark.
      */
     final void checkUrlKey(int defaultKey) {
-        if (-6 == this.leftKey) {
+        if (defaultKey == this.leftKey) {
             this.urlPending = true;
             return;
         }
-        if (-6 == this.rightKey) {
+        if (defaultKey == this.rightKey) {
             this.urlPending = false;
         }
     }

@@ -1,0 +1,107 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless runner, in the test's own JVM, and drives it
+ * with key presses. Each test class gets a fresh JVM (surefire reuseForks=false).
+ */
+final class GameHarness {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private GameHarness() {
+    }
+
+    /** Starts the MIDlet once and waits for its canvas. */
+    static synchronized GameCanvas start() {
+        if (Main.m_game == null) {
+            Thread runner = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main"});
+                }
+            });
+            runner.setDaemon(true);
+            runner.start();
+            waitFor("the canvas", new Condition() {
+                public boolean holds() {
+                    return Main.m_game != null;
+                }
+            }, 20000);
+        }
+        return Main.m_game;
+    }
+
+    /** Starts the MIDlet and answers the splash's sound question, then waits for the given screen. */
+    static GameCanvas startPastSplash(final int screen) {
+        final GameCanvas game = start();
+        if (!SplashScreen.finished) {
+            waitFor("the sound question", new Condition() {
+                public boolean holds() {
+                    return Main.m_game.isShown() && Boolean.TRUE.equals(staticField(SplashScreen.class, "waiting"));
+                }
+            }, 20000);
+            game.keyPressed(LEFT_SOFT);
+            game.keyReleased(LEFT_SOFT);
+        }
+        waitForScreen(screen, 30000);
+        return game;
+    }
+
+    static void waitForScreen(final int screen, long millis) {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return GameCanvas.cellCols == screen;
+            }
+        }, millis);
+    }
+
+    static void waitFor(String what, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.cellCols + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, holding it for a few frames so the game loop sees it. */
+    static void press(int keyCode) {
+        Main.m_game.keyPressed(keyCode);
+        sleep(150);
+        Main.m_game.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a private static field of the game's classes, for state the tests watch. */
+    static Object staticField(Class type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int keyCode(char c) {
+        return c == '*' ? Canvas.KEY_STAR : c == '#' ? Canvas.KEY_POUND : c;
+    }
+}
