@@ -54,8 +54,9 @@ public final class RankingStore {
          ItemEntry entry = new ItemEntry(copy);
          this.topPlayers.addElement(entry);
 
-         // After adding an entry the list can reach eleven, and index 10 is outside topNames.
-         for(byte i = 0; i < this.topPlayers.size(); ++i) {
+         // After adding an entry the list can reach eleven; getTopNameList ranks it with the
+         // others and keeps the best ten in topNames.
+         for(byte i = 0; i < this.topPlayers.size() && i < this.topNames.length; ++i) {
             ItemEntry entry1 = (ItemEntry)this.topPlayers.elementAt(i);
             this.topNames[i] = entry1.getName();
             System.out.println("写入排序之前的名称[" + i + "] = " + entry1.getName());
@@ -111,6 +112,7 @@ public final class RankingStore {
                this.topNames[i] = entry.getName();
             }
          }
+         this.topPlayers = vector;
       }
 
       this.saveRecordStore();

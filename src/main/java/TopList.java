@@ -28,7 +28,7 @@ public final class TopList {
 
 	/**
 	 * The entries are reordered by the ranking from LevelData.rankOrder. At most the first 10 are
-	 * written back into records before saving.
+	 * written back into records before saving, and they stay the entries for the next score.
 	 */
 	private void rankEntries() {
 		if (this.entries != null) {
@@ -54,6 +54,10 @@ public final class TopList {
 					LevelData.records[i] = nal_ps2.toSaveString();
 				}
 			}
+			if (sorted.size() > 10) {
+				sorted.removeElementAt(10);
+			}
+			this.entries = sorted;
 		}
 		LevelData.save();
 	}
