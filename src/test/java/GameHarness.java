@@ -40,7 +40,7 @@ final class GameHarness {
         return Main.m_game;
     }
 
-    /** Starts the MIDlet and answers the splash's sound question, then waits for the given screen. */
+    /** Starts the MIDlet; the first time, answers the splash's sound question and waits for the screen. */
     static GameCanvas startPastSplash(final int screen) {
         final GameCanvas game = start();
         if (!SplashScreen.finished) {
@@ -51,8 +51,8 @@ final class GameHarness {
             }, 20000);
             game.keyPressed(LEFT_SOFT);
             game.keyReleased(LEFT_SOFT);
+            waitForScreen(screen, 30000);
         }
-        waitForScreen(screen, 30000);
         return game;
     }
 
@@ -74,6 +74,23 @@ final class GameHarness {
         }
     }
 
+    /** Waits for the screen and for its slide-in to end, then presses the key. */
+    static void pressOn(int screen, int keyCode) {
+        waitForScreen(screen, 30000);
+        waitFor("input on screen " + screen, new Condition() {
+            public boolean holds() {
+                try {
+                    java.lang.reflect.Method idle = GameCanvas.class.getDeclaredMethod("isIdle");
+                    idle.setAccessible(true);
+                    return Boolean.TRUE.equals(idle.invoke(null));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, 10000);
+        press(keyCode);
+    }
+
     /** Presses and releases a key, holding it for a few frames so the game loop sees it. */
     static void press(int keyCode) {
         Main.m_game.keyPressed(keyCode);
@@ -92,10 +109,18 @@ final class GameHarness {
 
     /** Reads a private static field of the game's classes, for state the tests watch. */
     static Object staticField(Class type, String name) {
+        return field(type, null, name);
+    }
+
+    static Object field(Object owner, String name) {
+        return field(owner.getClass(), owner, name);
+    }
+
+    private static Object field(Class type, Object owner, String name) {
         try {
             java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -23,6 +23,7 @@ public class StartupTest {
     @Test
     public void b_startupLoadingFillsTablesAndReachesSoundQuestion() {
         GameHarness.startPastSplash(100);
+        GameHarness.waitForScreen(100, 20000);
         assertEquals(49, GameCanvas.sprites3.length);
         for (int i = 0; i < GameCanvas.sprites3.length; i++) {
             assertNotNull("a.bin entry " + i, GameCanvas.sprites3[i]);
