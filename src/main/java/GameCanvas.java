@@ -80,10 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         { 6, 14 }, { 7, 14 }, { 8, 14 }, { 9, 14 }, { 10, 14 }
     };
 
-    /**
-     * One entry more than the number of image names, which is 48 + 1 = 49 entries.
-     */
-    static final int levelCount = labels.length + 1;
+    /** One sheet slot per image name: the loader walks every slot and loads it by its name. */
+    static final int levelCount = labels.length;
     public static SpriteSheet[] sprites2 = new SpriteSheet[levelCount];
     public static SpriteSheet activeSprite;
 
@@ -765,7 +763,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetAll();
     }
 
+    // A new match: no round won or played, no power, stock or combo carried over.
     private void resetBattle() {
+        for (int i = 0; i < Sprite.stats.length; i++) {
+            Sprite.stats[i] = 0;
+        }
+        spawnX = spawnY = 0;
+        bestCombo = 0;
         initLevelLayout();
     }
 
@@ -1347,7 +1351,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintMenuBackground(g);
 			drawPlayer(g);
 			if (isIdle()) {
-				if (isKeyPressed(4)) {
+				if (NameInput.done) {
+					// The ranking challenge's name is typed: on to its hero select. The keys held
+					// when the text box opened were released there.
+					NameInput.done = false;
+					resetKeys();
+					setPendingAction(120);
+				} else if (isKeyPressed(4)) {
 					advanceAnimation(true);
 					ammoFlash = 6;
 					cursorIndex2 = (byte) ((cursorIndex2 + 3) % 4);
@@ -1355,8 +1365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					advanceAnimation(false);
 					gridStep = 6;
 					cursorIndex2 = (byte) ((cursorIndex2 + 1) % 4);
+				} else if (isKeyPressed(1048576) && cursorIndex2 == 3) {
+					// The ranking challenge asks the player's name first (NameInput's text box).
+					nameInput.ask(this);
 				} else if (isKeyPressed(1048576)) {
-					setPendingAction(new int[] { 108, 70, 80, 120 }[cursorIndex2]);
+					setPendingAction(new int[] { 108, 70, 80 }[cursorIndex2]);
 				} else if (isKeyPressed(131072)) {
 					setPendingAction(7);
 				}
@@ -1474,7 +1487,150 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		// @menu-screens
+		case 70:
+			paintHeroSelect(g);
+			break;
+
+		case 9:
+			// Level loading, one step a frame, under the progress gauge.
+			g.setColor(0);
+			g.fillRect(0, 0, 320, 240);
+			drawPowerGauge(g, updateLoading(), true);
+			break;
+
+		case 61:
+			// Round start: the bars open over the fighters.
+			paintScene();
+			drawGameScreen();
+			updateCountdown();
+			drawBorders();
+			break;
+
+		case 62:
+			// The fight starts with the opponent's music.
+			paintScene();
+			drawGameScreen();
+			playTrack(7 + avatarRight, -1);
+			setScreen(10);
+			break;
+
+		case 10:
+			paintScene();
+			drawGameScreen();
+			drawCornerIcon();
+			updateSprites();
+			updateRound();
+			handleRoundResult();
+			// The training ends in updateSprites on the right soft key, which would pause here.
+			if (cellCols == 10) {
+				handleMenuKeys();
+			}
+			break;
+
+		case 65:
+			// Round end: the bars close, then the next round starts, or the match is over: the
+			// result with its bonuses if the player won, else game over.
+			paintScene();
+			drawGameScreen();
+			// Only a round whose bars were already shut can end the match.
+			boolean barsClosed = chargeMax >= 240;
+			updateEnding();
+			if (barsClosed && cellCols == 65) {
+				bonusScore = bestCombo + bonusB + bonusC;
+				setScreen(canContinue() ? 64 : 66);
+			}
+			drawBorders();
+			break;
+
+		case 64:
+			paintScene();
+			drawTitleScreen();
+			break;
+
+		case 66:
+			// Game over: the lost fight stays on screen until a key goes back to the menu.
+			paintScene();
+			drawGameScreen();
+			drawCursors(g, (byte) 0, (byte) -1, 0);
+			if (cellMode > 10 && anyKeyPressed()) {
+				setScreen(81);
+			}
+			break;
+
+		case 101:
+			// All clear: the fifth win, or the story's last. A key goes back to the menu, in the
+			// story through the closing scroll.
+			g.setColor(0);
+			g.fillRect(0, 0, 320, 240);
+			g.drawImage(hudImage, 160, 120, 3);
+			if (cellMode > 10 && anyKeyPressed()) {
+				setScreen(hasFlag(1024) ? 111 : 81);
+			}
+			break;
+
 		// @fight-screens
+		case 108:
+		case 111:
+			// Story intro (eleven speakers, the right soft key goes on) and the closing scroll.
+			// Level loading and the scroll's end drop their images, so they are loaded on entry.
+			if (cellMode == 1) {
+				confirmSelected = false;
+				loadStoryImages();
+			}
+			if (cellCols == 108) {
+				paintIntro(g);
+			} else {
+				paintScroll(g);
+			}
+			break;
+
+		case 80:
+		case 120:
+			// Hero select of the training and of the ranking challenge.
+			paintHeroSelect(g);
+			break;
+
+		case 107:
+			// Training intro over the level; a key starts the lessons.
+			paintScene();
+			drawHelpTraining();
+			if (anyKeyPressed()) {
+				setScreen(10);
+			}
+			break;
+
+		case 109:
+		case 63:
+		case 105:
+			// Story scenes around a fight: before it the bars close in (109), the fighters take
+			// their places with the portraits and the dialogue box, and a key opens the bars (63)
+			// for the fight (62); after it (105) the fighters, gone with the result, come back and
+			// a key loads the next story step. A fight that opens with 109 is a story fight, and
+			// the result screen tells it by flag 32768.
+			if (cellMode == 1 && cellCols == 109) {
+				setFlag(32768);
+				placeFirstSprite();
+				placeSecondSprite();
+			} else if (cellMode == 1 && cellCols == 105) {
+				initLevel();
+				placeThirdSprite();
+				placeFourthSprite();
+			}
+			paintScene();
+			updateSprites();
+			drawLetterbox();
+			if (updateFade() && cellCols == 63) {
+				setScreen(62);
+			} else if (fadeState < 0) {
+				g.drawImage(dialogBoxImage, 160, 210, 33);
+				g.drawImage(avatar1Image, 40, 150, 36);
+				g.drawImage(avatar2Image, 280, 150, 40);
+				if (anyKeyPressed()) {
+					setScreen(cellCols == 109 ? 63 : 9);
+				}
+			}
+			break;
+
 		// @mode-screens
 		default:
 			break;
@@ -2471,7 +2627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Counts consecutive hits. comboType 0 means no chain yet, 1 means player1's chain, and 2 means
    * player2's chain. A hit by the same side adds one to stats[22]. A hit by the other side only
-   * switches the owner and does not reset the count.
+   * switches the owner; Sprite closes a chain (resetRound) as soon as its victim recovers, so the
+   * count never carries over to the other side. sprite is the fighter that was hit.
    */
   static void updateTurnState(Sprite sprite) {
     if (comboType == 0) {
@@ -4610,8 +4767,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (cellCols == 120) {
                     GameCanvas.reset(131072);
                     GameCanvas.setPendingAction(9);
+                    NameInput.hero = avatarLeft;
                     dialogTexts = NameInput.getSelectedNames();
                 }
+            }
+        }
+    }
+
+    /**
+     * Hero select: six cells, the hero under the cursor and its name. Fire picks the hero; its cell
+     * blinks, updateFlashes fills choiceIndexes (the hero, then five others: the arcade ladder, whose
+     * first fight is the hero against itself) and updateBattler queues the level load.
+     */
+    private void paintHeroSelect(Graphics g) {
+        if (backdropImage == null) {
+            backdropImage = loadImage("/selectbg.img");
+            bombGlow = loadImage("/bombglow.img");
+            bombShadow = loadImage("/bombshadow.img");
+        }
+        if (smokeImage == null) {
+            smokeImage = loadImage("/smoke.img");
+        }
+        if (bannerImage == null) {
+            bannerImage = loadImage("/banner.img");
+        }
+        iconHalfWidth = smokeImage.getWidth() >> 1;
+        iconHeight = smokeImage.getHeight();
+        if (actorList == null) {
+            // Level loading drops the actors: the select sheets (26-31) and faces (25) come back.
+            actorList = new Sprite[6];
+            for (int i = 0; i < 6; i++) {
+                loadSprite(26 + LevelData.tileTypes[i], true);
+                actorList[i] = new Sprite(26 + LevelData.tileTypes[i]);
+                actorList[i].setAction(1, true);
+            }
+            loadSprite(25, true);
+            partnerActor = new Sprite(25);
+        }
+        updateTransition(keyRepeatCount);
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
+        drawBackdrop(g);
+        updateFlashes(g, 0, 0, selectedCol, cursorIndex2, 9);
+        drawHeader(g, cursorIndex2);
+        updateBattler(cursorIndex2);
+        drawFooter(g);
+        if (isIdle() && !inputLocked) {
+            if (isKeyPressed(4 | 256)) {
+                cursorIndex2 = (byte) ((cursorIndex2 + 5) % 6);
+            } else if (isKeyPressed(8 | 1024)) {
+                cursorIndex2 = (byte) ((cursorIndex2 + 1) % 6);
+            } else if (isKeyPressed(1 | 2 | 64 | 4096)) {
+                cursorIndex2 = (byte) ((cursorIndex2 + 3) % 6);
+            } else if (isKeyPressed(1048576 | 512)) {
+                inputLocked = true;
+                actorList[cursorIndex2].active = true;
+                afterWait = 30;
+                avatarLeft = avatarRight = LevelData.tileTypes[cursorIndex2];
+                levelStage = 0;
+                reset(cellCols == 80 ? 1 : cellCols == 120 ? 131072 : 4);
+            } else if (isKeyPressed(131072)) {
+                setPendingAction(67);
             }
         }
     }
@@ -4847,6 +5063,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ---- moved from GameCanvas.7.java ----
+
+    // Images of the story intro and the closing scroll.
+    private void loadStoryImages() {
+        cgBgImage = loadImage("/cgbg.img");
+        animFrames = new Image[5];
+        for (int i = 0; i < 5; i++) {
+            animFrames[i] = loadImage("/cg" + (i + 1) + ".img");
+        }
+        auxImage = loadImage("/aux.img");
+        avatarImages = new Image[] { loadImage("/speaker1.img"), loadImage("/speaker2.img"), loadImage("/speaker3.img") };
+        dialogImage = loadImage("/numpage.img");
+        helpTrainingBack = loadImage("/helpTrainingBack.img");
+    }
 
    private void paintIntro(Graphics g) {
     // Background

@@ -19,9 +19,10 @@ public final class SpriteSheet {
     private int[][] palettes;
     private int paletteIndex = -1;
     private Image[] frameImages;
-    private int[] cacheSlots;
+    // Round-robin cache for frames missing from frameImages; -1 marks an empty slot.
+    private int[] cacheSlots = {-1, -1, -1, -1};
     private int cacheIndex;
-    private int cacheSize;
+    private int cacheSize = 4;
     private int flags;
 
     private int bitDepth;
@@ -176,16 +177,17 @@ public final class SpriteSheet {
     public final void createImages(int startPalette, int endPalette) {
         try {
             if (this.frameImages == null) {
-            	// There is room for every frame in every palette, but only frames for startPalette
-            	// are decoded here, into the first frameCount slots.
+            	// There is room for every frame in every palette; the frames of startPalette are
+            	// decoded into that palette's block, where drawFrame looks them up. A sheet with
+            	// fewer palettes falls back to palette 0.
             	this.frameImages = new Image[this.palettes.length * this.frameCount];
-                this.paletteIndex = startPalette;
+                this.paletteIndex = startPalette < this.palettes.length ? startPalette : 0;
 
                 for (int i = 0; i < this.frameCount; ++i) {
                 	this.selectFrame(i);
                     if (this.currentWidth > 0 && this.currentHeight > 0) {
                     	this.decodeFrame(i, this.currentWidth * this.currentHeight);
-                        this.frameImages[i] = Image.createRGBImage(this.decodeBuffer, this.currentWidth, this.currentHeight, true);
+                        this.frameImages[i + this.frameCount * this.paletteIndex] = Image.createRGBImage(this.decodeBuffer, this.currentWidth, this.currentHeight, true);
                     }
                 }
             }
@@ -203,6 +205,10 @@ public final class SpriteSheet {
                 int imageIndex = frameId + this.frameCount * this.paletteIndex;
                 
                 if (this.frameImages[imageIndex] == null) {
+                    // After clear() there is nothing left to decode from.
+                    if (this.palettes == null) {
+                        return;
+                    }
                     // The slots form a round-robin cache of cacheSize images. Each slot keeps
                     // imageIndex in its high 16 bits, so the image it held is evicted before
                     // reuse. The added 0x100 keeps a filled slot non-negative.
