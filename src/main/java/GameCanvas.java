@@ -992,7 +992,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    // ---- moved from GameCanvas.2.java ----
 
 	private void paintScene() {
 		Graphics g = graphics;
@@ -2308,7 +2307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    // ---- moved from GameCanvas.3.java ----
 
   /**
    * Clears the cell board for a new round. Every array is walked to cellStates.length, so
@@ -3117,7 +3115,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     Sprite.refresh(Sprite.player1);
   }
 
-    // ---- moved from GameCanvas.4.java ----
 
 	    /**
 	     * Every kind from 0 to 5 sets flipped to true, so only kinds outside 0 to 5 keep their
@@ -3484,7 +3481,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    // ---- moved from GameCanvas.5.java ----
 
 	private static boolean canAdvance() {
 		return !GameCanvas.hasFlag(16);
@@ -4289,7 +4285,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return y;
 	}
 
-    // ---- moved from GameCanvas.6.java ----
 
     // Draws glyphs side by side in white, wrapping to a new line every 280 pixels.
     private static final int drawGlyphRows(byte[][] tileRows, Graphics graphics, int x, int y, int width, int unusedA, int unusedB, int unusedC) {
@@ -5062,7 +5057,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- moved from GameCanvas.7.java ----
 
     // Images of the story intro and the closing scroll.
     private void loadStoryImages() {
@@ -5718,7 +5712,6 @@ private void paintBackground(Graphics g) {
     }
 
 
-    // ---- moved from GameCanvas.8.java ----
 
     /**
      * Returns null when the resource is missing or cannot be decoded, so callers must check for

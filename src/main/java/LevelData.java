@@ -66,21 +66,19 @@ final class LevelData {
      * has been saved yet.
      */
     static boolean load() {
+        byte[] data = loadRecord(recordName);
+        if (data == null) {
+            return false;
+        }
         try {
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
-            if (store.getNumRecords() == 0) {
-                store.closeRecordStore();
-                return false;
-            }
-            DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             for (int i = 0; i < 10; ++i) {
                 records[i] = input.readUTF();
             }
             records[10] = "-1";
             input.close();
-            store.closeRecordStore();
             return true;
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
@@ -97,9 +95,13 @@ final class LevelData {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        byte[] data = bytes.toByteArray();
+        saveRecord(recordName, bytes.toByteArray());
+    }
+
+    /** Keeps data as the single record of the named store. */
+    static void saveRecord(String name, byte[] data) {
         try {
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -108,6 +110,19 @@ final class LevelData {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        }
+    }
+
+    /** The single record of the named store, or null while it is empty. */
+    static byte[] loadRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+            store.closeRecordStore();
+            return data;
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+            return null;
         }
     }
 

@@ -1,6 +1,3 @@
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
-
 /**
  * Reads back what Config.apply() kept.
  */
@@ -10,14 +7,7 @@ final class SaveSlots {
 
     /** The saved settings, or zeros when nothing was saved. */
     static byte[] load() {
-        try {
-            RecordStore store = RecordStore.openRecordStore(Config.recordName, true);
-            byte[] data = store.getNumRecords() == 0 ? new byte[1] : store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-            store.closeRecordStore();
-            return data;
-        } catch (RecordStoreException e) {
-            e.printStackTrace();
-            return new byte[1];
-        }
+        byte[] data = LevelData.loadRecord(Config.recordName);
+        return data == null ? new byte[1] : data;
     }
 }

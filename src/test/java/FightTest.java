@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,39 +12,7 @@ public class FightTest {
 
     @BeforeClass
     public static void toMainMenu() {
-        GameHarness.startPastSplash(100);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForScreen(98, 5000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForScreen(7, 5000);
-    }
-
-    /** Runs a change on the game's own thread, between two frames. */
-    private static void onGame(final Runnable change) {
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(Main.m_midlet).callSerially(new Runnable() {
-            public void run() {
-                change.run();
-                done[0] = true;
-            }
-        });
-        GameHarness.waitFor("the game thread", new GameHarness.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 5000);
-    }
-
-    /** Waits until no screen transition runs, then presses the key. */
-    private static void pressWhenIdle(int key) {
-        waitFor("the end of the transition", new GameHarness.Condition() {
-            public boolean holds() {
-                return !(Boolean) GameHarness.staticField(GameCanvas.class, "fadingOut")
-                        && !(Boolean) GameHarness.staticField(GameCanvas.class, "fadingIn")
-                        && !(Boolean) GameHarness.staticField(GameCanvas.class, "fadeOut");
-            }
-        });
-        GameHarness.press(key);
+        GameHarness.toMainMenu();
     }
 
     private static void waitFor(String what, GameHarness.Condition condition) {
@@ -55,7 +21,7 @@ public class FightTest {
 
     /** Loads an arcade fight of the given heroes, as the hero select does, and waits for it. */
     private static void fight(final int left, final int right) {
-        onGame(new Runnable() {
+        GameHarness.onGame(new Runnable() {
             public void run() {
                 GameCanvas.avatarLeft = left;
                 GameCanvas.avatarRight = right;
@@ -69,7 +35,7 @@ public class FightTest {
 
     /** The opponent stands still (the training opponent's rule) and the player stands right before it. */
     private static void faceOff() {
-        onGame(new Runnable() {
+        GameHarness.onGame(new Runnable() {
             public void run() {
                 Sprite.start();
                 Sprite.player1.posX = Sprite.player2.posX - (40 << 8);
@@ -83,7 +49,7 @@ public class FightTest {
     }
 
     private static void setHealth(final int left, final int right) {
-        onGame(new Runnable() {
+        GameHarness.onGame(new Runnable() {
             public void run() {
                 Sprite.stats[0] = (short) left;
                 Sprite.stats[1] = (short) right;
@@ -148,7 +114,7 @@ public class FightTest {
     public void cTimeOutWithEqualHealthIsADrawAndTwoLossesEndTheMatch() {
         fight(4, 5);
         setHealth(50, 50);
-        onGame(new Runnable() {
+        GameHarness.onGame(new Runnable() {
             public void run() {
                 GameCanvas.comboCount2 = 2;
             }
@@ -170,13 +136,21 @@ public class FightTest {
     }
 
     @Test
+    public void ePauseAndContinueReturnToTheFight() {
+        fight(2, 3);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.pressOn(11, GameHarness.FIRE);
+        GameHarness.waitForScreen(10, 5000);
+    }
+
+    @Test
     public void dArcadeLadderFromHeroSelectToAllClear() {
-        pressWhenIdle(GameHarness.FIRE);
+        GameHarness.pressWhenIdle(GameHarness.FIRE);
         GameHarness.waitForScreen(67, 5000);
-        pressWhenIdle(GameHarness.RIGHT);
-        pressWhenIdle(GameHarness.FIRE);
+        GameHarness.pressWhenIdle(GameHarness.RIGHT);
+        GameHarness.pressWhenIdle(GameHarness.FIRE);
         GameHarness.waitForScreen(70, 5000);
-        pressWhenIdle(GameHarness.RIGHT);
+        GameHarness.pressWhenIdle(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9, 10000);
         assertTrue(GameCanvas.hasFlag(4));

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless runner, in the test's own JVM, and drives it
@@ -56,6 +57,16 @@ final class GameHarness {
         return game;
     }
 
+    /** Starts the game and answers both sound questions, up to the main menu. */
+    static void toMainMenu() {
+        startPastSplash(100);
+        if (GameCanvas.cellCols == 100) {
+            press(LEFT_SOFT);
+            pressOn(98, FIRE);
+        }
+        waitForScreen(7, 10000);
+    }
+
     static void waitForScreen(final int screen, long millis) {
         waitFor("screen " + screen, new Condition() {
             public boolean holds() {
@@ -74,10 +85,31 @@ final class GameHarness {
         }
     }
 
+    /** Runs a change on the game's own thread, between two frames. */
+    static void onGame(final Runnable change) {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(Main.m_midlet).callSerially(new Runnable() {
+            public void run() {
+                change.run();
+                done[0] = true;
+            }
+        });
+        GameHarness.waitFor("the game thread", new GameHarness.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000);
+    }
+
     /** Waits for the screen and for its slide-in to end, then presses the key. */
     static void pressOn(int screen, int keyCode) {
         waitForScreen(screen, 30000);
-        waitFor("input on screen " + screen, new Condition() {
+        pressWhenIdle(keyCode);
+    }
+
+    /** Waits until no screen transition runs, then presses the key. */
+    static void pressWhenIdle(int keyCode) {
+        waitFor("the end of the transition on screen " + GameCanvas.cellCols, new Condition() {
             public boolean holds() {
                 try {
                     java.lang.reflect.Method idle = GameCanvas.class.getDeclaredMethod("isIdle");

@@ -9,18 +9,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    private static void toMainMenu() {
-        GameHarness.startPastSplash(100);
-        if (GameCanvas.cellCols == 100) {
-            GameHarness.press(GameHarness.LEFT_SOFT);
-            GameHarness.pressOn(98, GameHarness.FIRE);
-        }
-        GameHarness.waitForScreen(7, 10000);
-    }
-
     @Test
     public void a_startOpensModeSelectAndBackReturns() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         GameHarness.pressOn(7, GameHarness.FIRE);
         GameHarness.pressOn(67, GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(7, 10000);
@@ -28,7 +19,7 @@ public class MenuTest {
 
     @Test
     public void b_settingsChangeTheVolume() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         GameHarness.pressOn(7, GameHarness.RIGHT);
         GameHarness.pressOn(7, GameHarness.RIGHT);
         GameHarness.pressOn(7, GameHarness.FIRE);
@@ -44,7 +35,7 @@ public class MenuTest {
 
     @Test
     public void c_exitScreenEndsTheMidlet() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         while (((Byte) GameHarness.field(Main.m_game, "menuChoice")).byteValue() != 6) {
             GameHarness.pressOn(7, GameHarness.RIGHT);
         }

@@ -17,43 +17,21 @@ public class ModesTest {
 
     @BeforeClass
     public static void toMainMenu() {
-        GameHarness.startPastSplash(100);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForScreen(98, 5000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForScreen(7, 5000);
+        GameHarness.toMainMenu();
     }
 
     private static void waitFor(String what, GameHarness.Condition condition) {
         GameHarness.waitFor(what, condition, 30000);
     }
 
-    /** Runs a change on the game's own thread, between two frames. */
-    private static void onGame(Runnable change) {
-        Display.getDisplay(Main.m_midlet).callSerially(change);
-        GameHarness.sleep(300);
-    }
-
-    /** Waits until no screen transition runs, then presses the key. */
-    private static void pressWhenIdle(int key) {
-        waitFor("the end of the transition", new GameHarness.Condition() {
-            public boolean holds() {
-                return !(Boolean) GameHarness.staticField(GameCanvas.class, "fadingOut")
-                        && !(Boolean) GameHarness.staticField(GameCanvas.class, "fadingIn")
-                        && !(Boolean) GameHarness.staticField(GameCanvas.class, "fadeOut");
-            }
-        });
-        GameHarness.press(key);
-    }
-
     /** From the main menu on its first entry (start), picks a mode: 0 story ... 3 ranking challenge. */
     private static void chooseMode(int mode) {
-        pressWhenIdle(GameHarness.FIRE);
+        GameHarness.pressWhenIdle(GameHarness.FIRE);
         GameHarness.waitForScreen(67, 5000);
         for (int i = 0; i < mode; i++) {
-            pressWhenIdle(GameHarness.RIGHT);
+            GameHarness.pressWhenIdle(GameHarness.RIGHT);
         }
-        pressWhenIdle(GameHarness.FIRE);
+        GameHarness.pressWhenIdle(GameHarness.FIRE);
     }
 
     /** Wins a match's two rounds by knocking the opponent out; in the story each round opens with its scene. */
@@ -70,7 +48,7 @@ public class ModesTest {
                 GameHarness.press(GameHarness.FIRE);
             }
             GameHarness.waitForScreen(10, 30000);
-            onGame(new Runnable() {
+            GameHarness.onGame(new Runnable() {
                 public void run() {
                     Sprite.stats[1] = 0;
                 }
@@ -92,7 +70,7 @@ public class ModesTest {
                     return (Integer) GameHarness.staticField(GameCanvas.class, "animIndex") >= 8;
                 }
             });
-            pressWhenIdle(GameHarness.RIGHT_SOFT);
+            GameHarness.pressWhenIdle(GameHarness.RIGHT_SOFT);
         }
         GameHarness.waitForScreen(9, 5000);
         winMatch();
@@ -108,7 +86,7 @@ public class ModesTest {
         assertEquals(1, GameCanvas.curTrainingStep);
         assertEquals(1, SaveSlots.load()[0]);
 
-        onGame(new Runnable() {
+        GameHarness.onGame(new Runnable() {
             public void run() {
                 GameCanvas.reset(3072);
                 GameCanvas.curTrainingStep = 8;
@@ -121,7 +99,7 @@ public class ModesTest {
         GameHarness.sleep(1000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(111, 5000);
-        pressWhenIdle(GameHarness.RIGHT_SOFT);
+        GameHarness.pressWhenIdle(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(7, 10000);
     }
 
@@ -129,7 +107,7 @@ public class ModesTest {
     public void bTrainingFromFirstLessonToStory() {
         chooseMode(2);
         GameHarness.waitForScreen(80, 5000);
-        pressWhenIdle(GameHarness.FIRE);
+        GameHarness.pressWhenIdle(GameHarness.FIRE);
         GameHarness.waitForScreen(107, 30000);
         assertTrue(GameCanvas.hasFlag(1));
         GameHarness.press(GameHarness.FIRE);
@@ -150,7 +128,7 @@ public class ModesTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(109, 30000);
         assertTrue(GameCanvas.hasFlag(1024));
-        onGame(new Runnable() {
+        GameHarness.onGame(new Runnable() {
             public void run() {
                 GameCanvas.setScreen(81);
             }
@@ -173,15 +151,15 @@ public class ModesTest {
         input.setAccessible(true);
         ((NameInput) input.get(Main.m_game)).commandAction(null, box);
         GameHarness.waitForScreen(120, 5000);
-        pressWhenIdle(GameHarness.FIRE);
+        GameHarness.pressWhenIdle(GameHarness.FIRE);
         GameHarness.waitForScreen(9, 10000);
         assertTrue(GameCanvas.hasFlag(131072));
         GameHarness.waitForScreen(10, 30000);
         assertEquals(2, Sprite.aiLevel);
         winMatch();
         GameHarness.waitForScreen(7, 10000);
-        pressWhenIdle(GameHarness.RIGHT);
-        pressWhenIdle(GameHarness.FIRE);
+        GameHarness.pressWhenIdle(GameHarness.RIGHT);
+        GameHarness.pressWhenIdle(GameHarness.FIRE);
         GameHarness.waitForScreen(97, 5000);
         // What the rankings screen shows, read back from the record stores as after a restart.
         TopList scores = new TopList();
