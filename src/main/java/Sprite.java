@@ -650,7 +650,7 @@ public final class Sprite {
     private static boolean touches(Sprite b, Sprite a) {
         short[] hit = box(a, 0);
         short[] body = box(b, 4);
-        return hit != null && body != null && hit[0] < body[2] && body[0] < hit[2] && hit[1] < body[3] && body[1] < hit[3];
+        return hit != null && body != null && LevelData.intersects(hit, body);
     }
 
     /**
