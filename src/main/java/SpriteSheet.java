@@ -178,10 +178,9 @@ public final class SpriteSheet {
         try {
             if (this.frameImages == null) {
             	// There is room for every frame in every palette; the frames of startPalette are
-            	// decoded into that palette's block, where drawFrame looks them up. A sheet with
-            	// fewer palettes falls back to palette 0.
+            	// decoded into that palette's block, where drawFrame looks them up.
             	this.frameImages = new Image[this.palettes.length * this.frameCount];
-                this.paletteIndex = startPalette < this.palettes.length ? startPalette : 0;
+                this.paletteIndex = startPalette;
 
                 for (int i = 0; i < this.frameCount; ++i) {
                 	this.selectFrame(i);
@@ -205,10 +204,6 @@ public final class SpriteSheet {
                 int imageIndex = frameId + this.frameCount * this.paletteIndex;
                 
                 if (this.frameImages[imageIndex] == null) {
-                    // After clear() there is nothing left to decode from.
-                    if (this.palettes == null) {
-                        return;
-                    }
                     // The slots form a round-robin cache of cacheSize images. Each slot keeps
                     // imageIndex in its high 16 bits, so the image it held is evicted before
                     // reuse. The added 0x100 keeps a filled slot non-negative.
