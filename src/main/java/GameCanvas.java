@@ -4820,7 +4820,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 afterWait = 30;
                 avatarLeft = avatarRight = LevelData.tileTypes[cursorIndex2];
                 levelStage = 0;
-                reset(cellCols == 80 ? 1 : cellCols == 120 ? 131072 : 4);
             } else if (isKeyPressed(131072)) {
                 setPendingAction(67);
             }
