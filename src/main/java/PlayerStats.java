@@ -23,8 +23,8 @@ public final class PlayerStats {
             this.points = data[7];
         }
 
-        // With null data, values stays null and this loop throws a NullPointerException.
-        for (byte i = 0; i < this.values.length; i = (byte) (i + 1)) {
+        // With null data, values stays null and there is nothing to log.
+        for (byte i = 0; this.values != null && i < this.values.length; i = (byte) (i + 1)) {
             System.out.println("添加过来时间 getUserList[" + i + "] = " + this.values[i]);
         }
     }

@@ -55,7 +55,7 @@ public final class RankingStore {
          this.topPlayers.addElement(entry);
 
          // After adding an entry the list can reach eleven; getTopNameList ranks it with the
-         // others and keeps the best ten in topNames.
+         // others and keeps the best ten in topNames and topPlayers.
          for(byte i = 0; i < this.topPlayers.size() && i < this.topNames.length; ++i) {
             ItemEntry entry1 = (ItemEntry)this.topPlayers.elementAt(i);
             this.topNames[i] = entry1.getName();
@@ -111,6 +111,10 @@ public final class RankingStore {
             if (entry.getName() != null && i < this.topNames.length) {
                this.topNames[i] = entry.getName();
             }
+         }
+         // The best ten stay, as in TopList, so the names keep pairing with its rows.
+         if (vector.size() > 10) {
+            vector.removeElementAt(10);
          }
          this.topPlayers = vector;
       }

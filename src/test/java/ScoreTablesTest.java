@@ -8,6 +8,9 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -26,6 +29,16 @@ public class ScoreTablesTest {
                         return stores;
                     }
                 }));
+    }
+
+    /** Each case starts on a phone with no scores saved. */
+    @Before
+    public void noScoresSaved() throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        Arrays.fill(LevelData.records, "-1");
     }
 
     /** Submits a score the way the result screen does. */
@@ -73,6 +86,25 @@ public class ScoreTablesTest {
         assertEquals(10, names.getTopPlayers().size());
         assertEquals(900, ((ItemEntry) names.getTopPlayers().elementAt(0)).getScore());
         assertEquals(3, ((PlayerStats) scores.getEntries().elementAt(9)).getRank());
+    }
+
+    /** Rankings pair the two tables row by row, so equal scores must keep each name on its own row. */
+    @Test
+    public void tiedScoresKeepEachNameWithItsRow() throws Exception {
+        TopList scores = new TopList();
+        RankingStore names = new RankingStore();
+        int[] played = {50, 20, 110, 110, 20, 120, 20, 10, 100, 80, 40, 20};
+        for (int i = 0; i < played.length; i++) {
+            submit(scores, names, "P" + i, i % 6, played[i]);
+        }
+        scores.load();
+        names.readRankingFromRMS();
+        for (int i = 0; i < 10; i++) {
+            String[] entry = ItemEntry.parse(((ItemEntry) names.getTopPlayers().elementAt(i)).getName());
+            String row = ((PlayerStats) scores.getEntries().elementAt(i)).toSaveString();
+            int hero = Integer.parseInt(entry[0].substring(1)) % 6;
+            assertTrue(row + " " + entry[0], row.endsWith("," + hero + "," + (5 - hero)));
+        }
     }
 
     @Test
