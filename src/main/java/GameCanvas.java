@@ -574,10 +574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevSlot[i] = (short) (i - 1);
             sprites[i].slotIndex = -1;
             sprites[i].clear();
-            // Each slot gets a distinct negative starting key, -i - 64 (slot 0 gives -64, slot 3
-            // gives -67). Because of this, a generated key can never collide with a named key of
+            // Each slot gets a distinct negative starting key, -i - 200 (slot 0 gives -200, slot 3
+            // gives -203). Because of this, a generated key can never collide with a named key of
             // zero or more.
-            columnCounts[i] = -i - 64;
+            columnCounts[i] = -i - 200;
             ++i;
         }
 
@@ -649,9 +649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((key = sprites[slot].listIndex) >= 0) {
                 altShortTable[key] = -1;
             } else {
-                // Shifting the generated key by 64 makes old handles stale. Slot 5 starts with key
-                // -69; after one free it holds -133, so findSprite(-69) no longer matches it.
-                columnCounts[slot] -= 64;
+                // Shifting the generated key by 200 makes old handles stale. Slot 5 starts with key
+                // -205; after one free it holds -405, so findSprite(-205) no longer matches it.
+                columnCounts[slot] -= 200;
             }
 
             // Stitches the neighbours together. When there is no previous link, the slot was the
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * A non-negative key resolves through altShortTable and is allocated on demand (with force)
-    * when nothing is mapped. A negative key is turned back into a slot from its low six bits and
+    * when nothing is mapped. A negative key is turned back into its slot, -key % 200, and
     * is accepted only if it still equals that slot's current generated key. Otherwise the result
     * is null.
     */
@@ -691,9 +691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (numKey >= 0) {
             index = altShortTable[numKey];
         } else {
-            // Worked example: for key -69, 69 & 0x3f = 5, which is checked against
+            // Worked example: for key -405, 405 % 200 = 5, which is checked against
             // columnCounts[5].
-            int slot = -numKey & 0x3f;
+            int slot = -numKey % 200;
             index = numKey == columnCounts[slot] ? slot : -1;
         }
         if (index < 0) {
@@ -706,13 +706,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Clearing the selection sets flag 0x40 in the selected object's level flags before its sprite
-     * is freed. This happens only if a sprite is mapped for cursorIndex.
+     * is freed. This happens only if cursorIndex names an object and a sprite is mapped for it.
      */
     private static void clearSelection() {
         pendingIndex = -1;
         colorA = -1;
         short slot;
-        if ((slot = altShortTable[cursorIndex]) >= 0) {
+        if (cursorIndex >= 0 && (slot = altShortTable[cursorIndex]) >= 0) {
             levels[cursorIndex] |= 0x40;
             freeSprite(sprites[slot].slotIndex);
         }
@@ -728,15 +728,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollY = 0;
     }
    /**
-    * Only the first scrollA entries of altShortTable are cleared. This matches the loop bound used
-    * for spawning in updateSprites.
+    * Only the first scrollA entries of altShortTable are cleared, while the level still holds
+    * one. This matches the loop bound used for spawning in updateSprites.
     */
    private static void resetAll() {
         resetSpritePool();
         menuIndex = 0;
 
         int i = 0;
-        while (i < scrollA) {
+        while (altShortTable != null && i < scrollA) {
             altShortTable[i] = -1;
             ++i;
         }
@@ -3296,12 +3296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             s1 = Sprite.coordsD[0][1];
             s2 = Sprite.coordsD[0][4];
         } else if (curTrainingStep == 3) {
-            // Steps 3, 6, 8 and 9 index a null array here, so this method always throws
-            // NullPointerException for those steps; only steps 2, 4, 5 and 7 and the default read
-            // real coordinates.
-            s = ((short[]) (null))[0];
-            s1 = ((short[]) (null))[1];
-            s2 = ((short[]) (null))[4];
+            // Steps 3, 6, 8 and 9 have no table of their own and keep the default one.
+            s = Sprite.coordsB[0][0];
+            s1 = Sprite.coordsB[0][1];
+            s2 = Sprite.coordsB[0][4];
         } else if (curTrainingStep == 4) {
             s = Sprite.coordsG[0][0];
             s1 = Sprite.coordsG[0][1];
@@ -3311,21 +3309,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             s1 = Sprite.coordsI[0][1];
             s2 = Sprite.coordsI[0][4];
         } else if (curTrainingStep == 6) {
-            s = ((short[]) (null))[0];
-            s1 = ((short[]) (null))[1];
-            s2 = ((short[]) (null))[4];
+            s = Sprite.coordsB[0][0];
+            s1 = Sprite.coordsB[0][1];
+            s2 = Sprite.coordsB[0][4];
         } else if (curTrainingStep == 7) {
             s = Sprite.coordsL[0][0];
             s1 = Sprite.coordsL[0][1];
             s2 = Sprite.coordsL[0][4];
         } else if (curTrainingStep == 8) {
-            s = ((short[]) (null))[0];
-            s1 = ((short[]) (null))[1];
-            s2 = ((short[]) (null))[4];
+            s = Sprite.coordsB[0][0];
+            s1 = Sprite.coordsB[0][1];
+            s2 = Sprite.coordsB[0][4];
         } else if (curTrainingStep == 9) {
-            s = ((short[]) (null))[0];
-            s1 = ((short[]) (null))[1];
-            s2 = ((short[]) (null))[4];
+            s = Sprite.coordsB[0][0];
+            s1 = Sprite.coordsB[0][1];
+            s2 = Sprite.coordsB[0][4];
         }
 		Sprite.mainActor.posX = scrollX + s << 8;
 		Sprite.mainActor.posY = s1 << 8;
@@ -3362,11 +3360,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             s1 = Sprite.coordsD[0][7];
             s2 = Sprite.coordsD[0][10];
         } else if (curTrainingStep == 3) {
-            // As in placeThirdSprite, steps 3, 6, 8 and 9 always throw NullPointerException on
-            // this null array, so only the default and steps 2, 4, 5 and 7 place the sprite.
-            s = ((short[]) (null))[6];
-            s1 = ((short[]) (null))[7];
-            s2 = ((short[]) (null))[10];
+            // As in placeThirdSprite, steps 3, 6, 8 and 9 keep the default table.
+            s = Sprite.coordsB[0][6];
+            s1 = Sprite.coordsB[0][7];
+            s2 = Sprite.coordsB[0][10];
         } else if (curTrainingStep == 4) {
             s = Sprite.coordsG[0][6];
             s1 = Sprite.coordsG[0][7];
@@ -3376,21 +3373,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             s1 = Sprite.coordsI[0][7];
             s2 = Sprite.coordsI[0][10];
         } else if (curTrainingStep == 6) {
-            s = ((short[]) (null))[6];
-            s1 = ((short[]) (null))[7];
-            s2 = ((short[]) (null))[10];
+            s = Sprite.coordsB[0][6];
+            s1 = Sprite.coordsB[0][7];
+            s2 = Sprite.coordsB[0][10];
         } else if (curTrainingStep == 7) {
             s = Sprite.coordsL[0][6];
             s1 = Sprite.coordsL[0][7];
             s2 = Sprite.coordsL[0][10];
         } else if (curTrainingStep == 8) {
-            s = ((short[]) (null))[6];
-            s1 = ((short[]) (null))[7];
-            s2 = ((short[]) (null))[10];
+            s = Sprite.coordsB[0][6];
+            s1 = Sprite.coordsB[0][7];
+            s2 = Sprite.coordsB[0][10];
         } else if (curTrainingStep == 9) {
-            s = ((short[]) (null))[6];
-            s1 = ((short[]) (null))[7];
-            s2 = ((short[]) (null))[10];
+            s = Sprite.coordsB[0][6];
+            s1 = Sprite.coordsB[0][7];
+            s2 = Sprite.coordsB[0][10];
         }
 		Sprite.secondActor.posX = scrollX + s << 8;
 		Sprite.secondActor.posY = s1 << 8;
@@ -3796,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The skip counts from just after the offset table, so the offsets are relative to the
 		// data area and not to the file start.
-		stream.skip(startOffset);
+		stream.skipBytes(startOffset);
 		dataBytes = new byte[readBigEndian(animData, stage << 2, 4) - startOffset];
 		stream.readFully(dataBytes, 0, dataBytes.length);
 		stream.close();
@@ -3899,6 +3896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite.spriteDirty = false;
 				hintIndex = 1;
 				if (GameCanvas.hasFlag(1024)) {
+					// A lost last fight leaves the step past the table; the story then starts again.
+					if (curTrainingStep >= LevelData.stageTable.length) {
+						curTrainingStep = 0;
+					}
 					avatarLeft = LevelData.stageTable[curTrainingStep][0];
 					avatarRight = LevelData.stageTable[curTrainingStep][1];
 					currentLevel = LevelData.stageTable[curTrainingStep][2];
@@ -3940,7 +3941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					this.backdrop = Image.createImage(s);
 
-					if (bgleve != 1 || bgleve != 2 || bgleve != 3) {
+					// Levels 1 to 3 have no back layer and only level 4 has clouds; none is kept
+					// from an earlier level.
+					this.focusImage = this.cloudImage = null;
+					if (bgleve != 1 && bgleve != 2 && bgleve != 3) {
 						this.focusImage = Image.createImage("/level0" + (bgleve + 1) + "back.img");
 					}
 
@@ -4213,9 +4217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte rows = stream.readByte();
 				GameCanvas.icons[index] = new byte[rows][18];
 				for (int row = 0; row < rows; row++) {
-					stream.read(GameCanvas.icons[index][row], 0, 18);
+					stream.readFully(GameCanvas.icons[index][row], 0, 18);
 				}
 			}
+			stream.close();
 		} catch (IOException e) {
 		}
 	}
@@ -4231,9 +4236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte rows = stream.readByte();
 				GameCanvas.dialogData[index] = new byte[rows][18];
 				for (int row = 0; row < rows; row++) {
-					stream.read(GameCanvas.dialogData[index][row], 0, 18);
+					stream.readFully(GameCanvas.dialogData[index][row], 0, 18);
 				}
 			}
+			stream.close();
 		} catch (IOException e) {
 		}
 	}
@@ -4968,10 +4974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] tileTypes = LevelData.tileTypes;
                 Vector vector = new Vector<Object>();
                 for (int index = 0; index < tileTypes.length; ++index) {
-                    // Candidates are cells whose type differs from the type at the chosen cell's
-                    // type index.
-                    if (tileTypes[index] != LevelData.tileTypes[choiceIndexes[0]]) {
-                        vector.addElement(new StringBuffer().append(index).append("").toString());
+                    // Candidates are the types of the cells whose type differs from the chosen one.
+                    if (tileTypes[index] != choiceIndexes[0]) {
+                        vector.addElement(new StringBuffer().append(tileTypes[index]).append("").toString());
                     }
                 }
                 // Pick five further distinct cells at random

@@ -34,18 +34,23 @@ public class ModesTest {
         GameHarness.pressWhenIdle(GameHarness.FIRE);
     }
 
+    /** A story round's scene: the bars close on the fighters in their places, and a key goes on. */
+    private static void storyScene() {
+        GameHarness.waitForScreen(109, 30000);
+        waitFor("the bars", new GameHarness.Condition() {
+            public boolean holds() {
+                return (Integer) GameHarness.staticField(GameCanvas.class, "fadeState") < 0;
+            }
+        });
+        assertEquals(73, Sprite.mainActor.action);
+        GameHarness.press(GameHarness.FIRE);
+    }
+
     /** Wins a match's two rounds by knocking the opponent out; in the story each round opens with its scene. */
     private static void winMatch() {
         for (int round = 0; round < 2; round++) {
             if (GameCanvas.hasFlag(1024)) {
-                GameHarness.waitForScreen(109, 30000);
-                waitFor("the bars", new GameHarness.Condition() {
-                    public boolean holds() {
-                        return (Integer) GameHarness.staticField(GameCanvas.class, "fadeState") < 0;
-                    }
-                });
-                assertEquals(73, Sprite.mainActor.action);
-                GameHarness.press(GameHarness.FIRE);
+                storyScene();
             }
             GameHarness.waitForScreen(10, 30000);
             GameHarness.onGame(new Runnable() {
@@ -105,6 +110,8 @@ public class ModesTest {
 
     @Test
     public void bTrainingFromFirstLessonToStory() {
+        // As a lost last story fight leaves it; the story then starts again.
+        GameCanvas.curTrainingStep = 9;
         chooseMode(2);
         GameHarness.waitForScreen(80, 5000);
         GameHarness.pressWhenIdle(GameHarness.FIRE);
@@ -126,8 +133,10 @@ public class ModesTest {
         }
         assertEquals(3, GameCanvas.cellX);
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitForScreen(109, 30000);
+        storyScene();
         assertTrue(GameCanvas.hasFlag(1024));
+        GameHarness.waitForScreen(10, 30000);
+        assertEquals(1, GameCanvas.curTrainingStep);
         GameHarness.onGame(new Runnable() {
             public void run() {
                 GameCanvas.setScreen(81);
