@@ -111,7 +111,11 @@ public class ModesTest {
     @Test
     public void bTrainingFromFirstLessonToStory() {
         // As a lost last story fight leaves it; the story then starts again.
-        GameCanvas.curTrainingStep = 9;
+        GameHarness.onGame(new Runnable() {
+            public void run() {
+                GameCanvas.curTrainingStep = 9;
+            }
+        });
         chooseMode(2);
         GameHarness.waitForScreen(80, 5000);
         GameHarness.pressWhenIdle(GameHarness.FIRE);
