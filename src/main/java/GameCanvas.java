@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean paused;
 
-    private static String[] labels = new String[]{
+    private static String[] sheetNames = new String[]{
         "hero01.img",
         "hero02.img",
         "hero03.img",
@@ -74,54 +74,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         "zhendong.img"
     };
 
-    static final byte[] dataBlob = new byte[] { 19, 21, 22, 23, 24 };
+    static final byte[] itemSheets = new byte[] { 19, 21, 22, 23, 24 };
 
-    private static byte[][] byteRows = new byte[][] {
+    private static byte[][] heroExtraSheets = new byte[][] {
         { 6, 14 }, { 7, 14 }, { 8, 14 }, { 9, 14 }, { 10, 14 }
     };
 
     /** One sheet slot per image name: the loader walks every slot and loads it by its name. */
-    static final int levelCount = labels.length;
-    public static SpriteSheet[] sprites2 = new SpriteSheet[levelCount];
-    public static SpriteSheet activeSprite;
+    static final int sheetCount = sheetNames.length;
+    public static SpriteSheet[] sheets = new SpriteSheet[sheetCount];
+    public static SpriteSheet mirrorSheet;
 
-    static SpriteData[] sprites3;
-    static byte[] dataBytes;
-    static int[] counters;
-    static short[] coords;
-    private static int heroIndex;
+    static SpriteData[] spriteData;
+    static byte[] stageData;
+    static int[] objectOffsets;
+    static short[] objectRects;
+    private static int dataCount;
 
     static Sprite[] sprites;
-    static short[] delays;
+    static short[] nextSlot;
     private static short[] prevSlot;
     static int activeHead;
-    private static int   countdownA;
+    private static int   freeHead;
     /*** 按优先级排列好的精灵类索引列表。 ***/
-    private static short[] slotTimers;
-    private static int countdownB;
-    private static int[] columnCounts;
+    private static short[] drawNext;
+    private static int walkSlot;
+    private static int[] slotKeys;
     private static int activeCount;
     static int frameCount2 = 0;
-    private static int layerCount;
-    private static short[] columnTable;
-    private static byte[] layerFlags;
-    private static short[][] heightMap;
-    static byte[][][] layerTiles;
+    private static int sceneCount;
+    private static short[] sceneLengths;
+    private static byte[] sceneActorCounts;
+    private static short[][] sceneActors;
+    static byte[][][] sceneScripts;
 
-    static int pendingIndex;
-    static int colorA;
-    static int frameIndex;
-    private static int cursorIndex;
+    static int pendingScene;
+    static int sceneFrame;
+    static int sceneTime;
+    private static int selectedObject;
     private static Sprite selectedActor;
-    private static boolean paused2;
+    private static boolean scenePlaying;
     static int scrollX;
     static int scrollY;
-    private static short[] rectA = new short[4];
-    private static int scrollA;
-    static int[] levels;
+    private static short[] viewRect = new short[4];
+    private static int objectCount;
+    static int[] objectFlags;
     private static int currentLevel;
-    private static short[] altShortTable;
-    private static int menuIndex;
+    private static short[] objectSlots;
+    private static int poolTicks;
     /**
      * -1 means no object is singled out for the lastSlot spawn rule in updateSprites.
      */
@@ -162,9 +162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static  int                  barProgress;
     private Image coverImage;
    /**
-    * Equals the length of dataBlob, which is 5.
+    * Equals the length of itemSheets, which is 5.
     */
-   private static byte iconDivisor = (byte) dataBlob.length;
+   private static byte itemIconCount = (byte) itemSheets.length;
     private static short baseSpeed;
     private static short baseDamage;
     private Image frameImage;
@@ -252,10 +252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[]         keyQueue = new int[6];
     private static int     queueTail;
     private static int           queueHead;
-    private static byte[]        animData;
-    private static int animCount;
+    private static byte[]        stageEnds;
+    private static int stageCount;
     public static String[] recordNames;
-    private static byte[]        recordFlags;
+    private static byte[]        dataFlags;
     static Image avatar1Image;
     static Image avatar2Image;
     static   Image                cgImage3 = null;
@@ -515,11 +515,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true only if value appears in dataBlob. No field is changed.
+     * Returns true only if value appears in itemSheets. No field is changed.
      */
-    private static boolean setState(int value) {
-        for (byte i = 0; i < dataBlob.length; i++) {
-            if (dataBlob[i] == value) {
+    private static boolean isItemSheet(int value) {
+        for (byte i = 0; i < itemSheets.length; i++) {
+            if (itemSheets[i] == value) {
                 return true;
             }
         }
@@ -528,14 +528,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the rows at indices avatarLeft and avatarRight are searched. Any other row of byteRows
+     * Only the rows at indices avatarLeft and avatarRight are searched. Any other row of heroExtraSheets
      * is ignored. With the defaults 0 and 4, the rows {6, 14} and {10, 14} are checked.
      */
-    private static boolean isInTable(int value) {
-        for (int row = 0; row < byteRows.length; row++) {
+    private static boolean isHeroExtraSheet(int value) {
+        for (int row = 0; row < heroExtraSheets.length; row++) {
             if (avatarLeft == row || avatarRight == row) {
-                for (int col = 0; col < byteRows[row].length; col++) {
-                    if (byteRows[row][col] == value) {
+                for (int col = 0; col < heroExtraSheets[row].length; col++) {
+                    if (heroExtraSheets[row][col] == value) {
                         return true;
                     }
                 }
@@ -546,14 +546,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
    /**
     * Builds the fixed pool of 200 sprites once. The parallel arrays act as doubly linked lists:
-    * delays holds the next link and prevSlot holds the previous link.
+    * nextSlot holds the next link and prevSlot holds the previous link.
     */
    private static void allocateSpritePool() {
         sprites = new Sprite[200];
-        delays = new short[200];
+        nextSlot = new short[200];
         prevSlot = new short[200];
-        slotTimers = new short[200];
-        columnCounts = new int[200];
+        drawNext = new short[200];
+        slotKeys = new int[200];
 
         int i = 0;
         while (i < 200) {
@@ -564,60 +564,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetSpritePool();
     }
 
-    // Links every slot into the free list (head countdownA); the active list (head activeHead) starts empty.
+    // Links every slot into the free list (head freeHead); the active list (head activeHead) starts empty.
     private static void resetSpritePool() {
         activeCount = 0;
 
         int i = 0;
         while (i < 200) {
-            delays[i] = (short) (i + 1);
+            nextSlot[i] = (short) (i + 1);
             prevSlot[i] = (short) (i - 1);
             sprites[i].slotIndex = -1;
             sprites[i].clear();
             // Each slot gets a distinct negative starting key, -i - 200 (slot 0 gives -200, slot 3
             // gives -203). Because of this, a generated key can never collide with a named key of
             // zero or more.
-            columnCounts[i] = -i - 200;
+            slotKeys[i] = -i - 200;
             ++i;
         }
 
         // Slot 0 is the first free slot and slot 199 the last, so the free list runs 0 -> 1 -> ...
         // -> 199.
         prevSlot[0] = -1;
-        delays[199] = -1;
+        nextSlot[199] = -1;
         activeHead = -1;
-        countdownA = 0;
+        freeHead = 0;
     }
     /**
      * Takes the head of the free list and links that slot in as the new head of the active list.
-     * It returns null when the free list is empty (countdownA < 0) or when Sprite.attach refuses
-     * the slot. A key of zero or more names a level object and is recorded in altShortTable. A
-     * negative key gets the slot's generated key from columnCounts instead.
+     * It returns null when the free list is empty (freeHead < 0) or when Sprite.attach refuses
+     * the slot. A key of zero or more names a level object and is recorded in objectSlots. A
+     * negative key gets the slot's generated key from slotKeys instead.
      */
     static Sprite allocSprite(int key, boolean force) {
         short slot;
-        if ((slot = (short) countdownA) < 0) {
+        if ((slot = (short) freeHead) < 0) {
             return null;
         }
 
         // A named key that already maps to a live slot is refused, unless force is set. With
-        // force, the old mapping in altShortTable is overwritten by the new slot.
-        boolean free = !(key >= 0 && !force && altShortTable[key] >= 0);
+        // force, the old mapping in objectSlots is overwritten by the new slot.
+        boolean free = !(key >= 0 && !force && objectSlots[key] >= 0);
 
         if (free && sprites[slot].attach(slot, key)) {
             if (key >= 0) {
-                altShortTable[key] = slot;
+                objectSlots[key] = slot;
             } else {
-                key = sprites[slot].listIndex = columnCounts[slot];
+                key = sprites[slot].objectKey = slotKeys[slot];
             }
 
             // Unlinks the slot from the free list. The next free slot becomes the new head, so its
             // back link is cleared.
-            if ((countdownA = delays[slot]) >= 0) {
-                prevSlot[countdownA] = -1;
+            if ((freeHead = nextSlot[slot]) >= 0) {
+                prevSlot[freeHead] = -1;
             }
 
-            delays[slot] = (short) activeHead;
+            nextSlot[slot] = (short) activeHead;
             if (activeHead >= 0) {
                 prevSlot[activeHead] = slot;
             }
@@ -646,33 +646,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int key;
-            if ((key = sprites[slot].listIndex) >= 0) {
-                altShortTable[key] = -1;
+            if ((key = sprites[slot].objectKey) >= 0) {
+                objectSlots[key] = -1;
             } else {
                 // Shifting the generated key by 200 makes old handles stale. Slot 5 starts with key
                 // -205; after one free it holds -405, so findSprite(-205) no longer matches it.
-                columnCounts[slot] -= 200;
+                slotKeys[slot] -= 200;
             }
 
             // Stitches the neighbours together. When there is no previous link, the slot was the
             // head, so activeHead moves to the next slot.
             if (prevSlot[slot] >= 0) {
-                delays[prevSlot[slot]] = delays[slot];
+                nextSlot[prevSlot[slot]] = nextSlot[slot];
             } else {
-                activeHead = delays[slot];
+                activeHead = nextSlot[slot];
             }
 
-            if (delays[slot] >= 0) {
-                prevSlot[delays[slot]] = prevSlot[slot];
+            if (nextSlot[slot] >= 0) {
+                prevSlot[nextSlot[slot]] = prevSlot[slot];
             }
 
             prevSlot[slot] = -1;
-            delays[slot] = (short) countdownA;
-            if (countdownA >= 0) {
-                prevSlot[countdownA] = (short) slot;
+            nextSlot[slot] = (short) freeHead;
+            if (freeHead >= 0) {
+                prevSlot[freeHead] = (short) slot;
             }
 
-            countdownA = slot;
+            freeHead = slot;
             --activeCount;
             return sprites[slot];
         } catch (Exception e) {
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * A non-negative key resolves through altShortTable and is allocated on demand (with force)
+    * A non-negative key resolves through objectSlots and is allocated on demand (with force)
     * when nothing is mapped. A negative key is turned back into its slot, -key % 200, and
     * is accepted only if it still equals that slot's current generated key. Otherwise the result
     * is null.
@@ -689,12 +689,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Sprite findSprite(int numKey) {
         int index;
         if (numKey >= 0) {
-            index = altShortTable[numKey];
+            index = objectSlots[numKey];
         } else {
             // Worked example: for key -405, 405 % 200 = 5, which is checked against
-            // columnCounts[5].
+            // slotKeys[5].
             int slot = -numKey % 200;
-            index = numKey == columnCounts[slot] ? slot : -1;
+            index = numKey == slotKeys[slot] ? slot : -1;
         }
         if (index < 0) {
             if (numKey >= 0) {
@@ -706,20 +706,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Clearing the selection sets flag 0x40 in the selected object's level flags before its sprite
-     * is freed. This happens only if cursorIndex names an object and a sprite is mapped for it.
+     * is freed. This happens only if selectedObject names an object and a sprite is mapped for it.
      */
     private static void clearSelection() {
-        pendingIndex = -1;
-        colorA = -1;
+        pendingScene = -1;
+        sceneFrame = -1;
         short slot;
-        if (cursorIndex >= 0 && (slot = altShortTable[cursorIndex]) >= 0) {
-            levels[cursorIndex] |= 0x40;
+        if (selectedObject >= 0 && (slot = objectSlots[selectedObject]) >= 0) {
+            objectFlags[selectedObject] |= 0x40;
             freeSprite(sprites[slot].slotIndex);
         }
 
-        cursorIndex = -1;
+        selectedObject = -1;
         selectedActor = null;
-        paused2 = false;
+        scenePlaying = false;
         paused = false;
         lastSlot = -1;
     }
@@ -728,29 +728,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollY = 0;
     }
    /**
-    * Only the first scrollA entries of altShortTable are cleared, while the level still holds
+    * Only the first objectCount entries of objectSlots are cleared, while the level still holds
     * one. This matches the loop bound used for spawning in updateSprites.
     */
    private static void resetAll() {
         resetSpritePool();
-        menuIndex = 0;
+        poolTicks = 0;
 
         int i = 0;
-        while (altShortTable != null && i < scrollA) {
-            altShortTable[i] = -1;
+        while (objectSlots != null && i < objectCount) {
+            objectSlots[i] = -1;
             ++i;
         }
 
-        pendingIndex = -1;
-        colorA = -1;
-        cursorIndex = -1;
+        pendingScene = -1;
+        sceneFrame = -1;
+        selectedObject = -1;
         selectedActor = null;
-        paused2 = false;
+        scenePlaying = false;
         resetScroll();
-        rectA[0] = 0;
-        rectA[1] = 0;
-        rectA[2] = 0;
-        rectA[3] = 0;
+        viewRect[0] = 0;
+        viewRect[1] = 0;
+        viewRect[2] = 0;
+        viewRect[3] = 0;
         System.gc();
     }
 
@@ -868,65 +868,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The next link is read before update because update may free the current slot. Freeing
-        // rewrites delays[slot] to point into the free list.
-        for (; slot >= 0; slot = countdownB) {
-            countdownB = delays[slot];
+        // rewrites nextSlot[slot] to point into the free list.
+        for (; slot >= 0; slot = walkSlot) {
+            walkSlot = nextSlot[slot];
             sprites[slot].update();
         }
 
-        // A pending sequence runs over several frames. On its first frame (colorA < 0), every
-        // active sprite's order is reset to -1 and the sprites listed in heightMap are given
-        // orders 0, 1, 2 and so on. After that, each frame advances frameIndex by 3 until colorA
-        // reaches columnTable[pendingIndex], and then the selection is cleared.
-        if (pendingIndex >= 0) {
-            if (colorA < 0) {
-                for (int active = activeHead; active >= 0; active = delays[active]) {
+        // A pending sequence runs over several frames. On its first frame (sceneFrame < 0), every
+        // active sprite's order is reset to -1 and the sprites listed in sceneActors are given
+        // orders 0, 1, 2 and so on. After that, each frame advances sceneTime by 3 until sceneFrame
+        // reaches sceneLengths[pendingScene], and then the selection is cleared.
+        if (pendingScene >= 0) {
+            if (sceneFrame < 0) {
+                for (int active = activeHead; active >= 0; active = nextSlot[active]) {
                     sprites[active].order = -1;
                 }
 
-                colorA = 0;
-                frameIndex = 0;
+                sceneFrame = 0;
+                sceneTime = 0;
 
-                for (int i = 0; i < layerFlags[pendingIndex]; i++) {
+                for (int i = 0; i < sceneActorCounts[pendingScene]; i++) {
                     // findSprite allocates missing entries with force, so this returns a sprite
                     // for any non-negative key as long as the pool is not exhausted.
-                    Sprite sprite = findSprite(heightMap[pendingIndex][i]);
+                    Sprite sprite = findSprite(sceneActors[pendingScene][i]);
                     sprite.order = i;
                     sprite.phase = 0;
                     sprite.timer = 0;
                     sprite.setup();
                 }
 
-                colorA = 1;
-                frameIndex = 3;
-                paused2 = true;
-                paused2 = true;
+                sceneFrame = 1;
+                sceneTime = 3;
+                scenePlaying = true;
+                scenePlaying = true;
             } else {
-                frameIndex += 3;
-                if (++colorA >= columnTable[pendingIndex]) {
+                sceneTime += 3;
+                if (++sceneFrame >= sceneLengths[pendingScene]) {
                     clearSelection();
                 }
             }
         }
 
         // Spawns level objects that currently have no sprite. An object whose flag 0x10 is clear
-        // must overlap the view rectangle rectA. If it overlaps and has neither flag 4 nor flag
+        // must overlap the view rectangle viewRect. If it overlaps and has neither flag 4 nor flag
         // 0x400, it is spawned at once. Any other object is spawned only when it is lastSlot and
         // flag 0x400 is clear.
-        for (int i = 0; i < scrollA; i++) {
-            int flags = levels[i];
-            if (altShortTable[i] < 0) {
+        for (int i = 0; i < objectCount; i++) {
+            int flags = objectFlags[i];
+            if (objectSlots[i] < 0) {
                 spawn:
                 {
                     outside:
                     {
                         if ((flags & 0x10) == 0) {
-                            short[] view = rectA;
+                            short[] view = viewRect;
                             short[] rect = Sprite.rect;
-                            rect[0] = coords[i << 2];
-                            rect[1] = coords[(i << 2) + 1];
-                            rect[2] = coords[(i << 2) + 2];
-                            rect[3] = coords[(i << 2) + 3];
+                            rect[0] = objectRects[i << 2];
+                            rect[1] = objectRects[(i << 2) + 1];
+                            rect[2] = objectRects[(i << 2) + 2];
+                            rect[3] = objectRects[(i << 2) + 3];
                             if (!LevelData.intersects(view, rect)) {
                                 break outside;
                             }
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        menuIndex++;
+        poolTicks++;
     }
     private void initLevelLayout() {
         // Centres a 320-wide view in the level width. For currentLevel2 = 480 this gives scrollX =
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               second = Sprite.create(0 + avatarRight, 0, cameraY << 8, bottomY << 8, true);
 
             if (!hasFlag(16)) {
-                sprites3[17].renderer = sprites2[17];
+                spriteData[17].renderer = sheets[17];
             }
         }
 
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int tmpDelays = -1;
 
-		for (int i = activeHead; i >= 0; i = delays[i]) {
+		for (int i = activeHead; i >= 0; i = nextSlot[i]) {
 
 			// Sprites with a negative layer are left out of the draw list and are not painted this
 			// frame.
@@ -1024,42 +1024,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int prev = -1;
 				int next = tmpDelays;
 
-				// The draw list in slotTimers is rebuilt every frame from the active list (delays,
+				// The draw list in drawNext is rebuilt every frame from the active list (nextSlot,
 				// starting at activeHead); each visible sprite is inserted before the first entry
 				// whose layer is not lower, so lower layers paint first and a sprite whose layer
 				// equals an earlier one lands ahead of it.
 				while (next >= 0 && sprites[next].layer < priority) {
 
 					prev = next;
-					next = (int) slotTimers[next];
+					next = (int) drawNext[next];
 
 				}
 
 				if (prev < 0) {
 					tmpDelays = i;
 				} else {
-					slotTimers[prev] = (short) i;
+					drawNext[prev] = (short) i;
 				}
 
-				// slotTimers doubles as the next-link of the sorted draw list, so it must be able
+				// drawNext doubles as the next-link of the sorted draw list, so it must be able
 				// to hold every sprite index; a value of -1 ends the list.
-				slotTimers[i] = (short) next;
+				drawNext[i] = (short) next;
 			}
 		}
 
-		// countdownB walks the sorted list while painting and is left at -1 once the loop
+		// walkSlot walks the sorted list while painting and is left at -1 once the loop
 		// finishes.
-		countdownB = tmpDelays;
+		walkSlot = tmpDelays;
 
 		int dialogDrawed = 0;
 		int helpDrawed = 0;
-		while (countdownB >= 0) {
+		while (walkSlot >= 0) {
 
 			g.setClip(0, 0, 320, 240);
 			// The full-screen colour fill happens once, just before the first sprite above layer
 			// 10, so it covers everything on layers up to 10 and lies beneath the rest; keyLeft is
 			// cleared so it fires only on one frame.
-			if (dialogDrawed == 0 && sprites[countdownB]
+			if (dialogDrawed == 0 && sprites[walkSlot]
 					.layer > 10) {
 
 				dialogDrawed = 1;
@@ -1075,8 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// The help panel is drawn once per frame, before the first sprite owned by either
 				// avatar, so that sprite and the later ones paint over it.
-				if ((sprites[countdownB]
-						.ownerId == avatarLeft || sprites[countdownB]
+				if ((sprites[walkSlot]
+						.ownerId == avatarLeft || sprites[walkSlot]
 								.ownerId == avatarRight)
 						&& helpDrawed == 0) {
 
@@ -1108,10 +1108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				sprites[countdownB].paint(g);
+				sprites[walkSlot].paint(g);
 			}
 
-			countdownB = (int) slotTimers[countdownB];
+			walkSlot = (int) drawNext[walkSlot];
 		}
 
 		// The clip is restored to the full screen so later drawing is not cut by a clip left by a
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * updated whenever barWidth changes.
    */
   private void initPlayerState() {
-    sprites3[15].renderer = sprites2[15];
+    spriteData[15].renderer = sheets[15];
     cursorPos[0] = 48;
     cursorPos[1] = (short) barWidth;
   }
@@ -2443,8 +2443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Health bars, portraits and timer are hidden when flag 8, 32 or 1 is set.
     if (!hasFlag(8) && !hasFlag(32)
         && !hasFlag(1)) {
-      sprites3[15].draw(0, 8, 0, 65, false, false);
-      sprites3[15].draw(0, 9, 320, 65, false, false);
+      spriteData[15].draw(0, 8, 0, 65, false, false);
+      spriteData[15].draw(0, 9, 320, 65, false, false);
       // Health is shown as two stacked layers, each covering half of maxValue. Up to half, only
       // part of barImageB shows. Above half, the full B layer shows and part of A sits on top of
       // it.
@@ -2488,8 +2488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             barImageA.getHeight(), 3, 180,
             30, 0);
       }
-      sprites3[17].draw(0, 0 + avatarLeft, -4, -4, false, false);
-      sprites3[17].draw(0, 0 + avatarRight, 325, 6, true, false);
+      spriteData[17].draw(0, 0 + avatarLeft, -4, -4, false, false);
+      spriteData[17].draw(0, 0 + avatarRight, 325, 6, true, false);
       // stats[8] is divided by 12, so the timer is shown in units of 12 ticks.
       drawNumber(arrowImage2, Sprite.stats[8] / 12, 161, 25, -3, 2, graphics);
     }
@@ -2498,8 +2498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         && Sprite.stats[5] <= 0) {
       short leftCount = Sprite.stats[4];
     }
-    sprites3[15].draw(0, 7, 108, 235, false, false);
-    sprites3[15].draw(0, 6, 212, 235, false, false);
+    spriteData[15].draw(0, 7, 108, 235, false, false);
+    spriteData[15].draw(0, 6, 212, 235, false, false);
     int width;
     // Bottom gauges scale by maxCount-1 and maxCount-2. maxCount must be above 2, or these
     // divisions fail. xPos also caps barProgress below.
@@ -3513,31 +3513,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (confirmTimer == 5) {
 				dataStream = new DataInputStream(("/a.bin").getClass().getResourceAsStream("/a.bin"));
-				heroIndex = dataStream.readUnsignedShort();
-				recordFlags = new byte[heroIndex];
-				SpriteData.timeTable = new long[heroIndex];
+				dataCount = dataStream.readUnsignedShort();
+				dataFlags = new byte[dataCount];
+				SpriteData.timeTable = new long[dataCount];
 				// Each record is one flag byte followed by an 8-byte id.
-				for (int index = 0; index < heroIndex; index++) {
-					recordFlags[index] = dataStream.readByte();
+				for (int index = 0; index < dataCount; index++) {
+					dataFlags[index] = dataStream.readByte();
 					SpriteData.timeTable[index] = dataStream.readLong();
 				}
-				sprites3 = new SpriteData[heroIndex];
-				SpriteData.indexTable = new int[heroIndex];
+				spriteData = new SpriteData[dataCount];
+				SpriteData.indexTable = new int[dataCount];
 				return;
 			}
 			if (confirmTimer == 10) {
-				for (int index = 0; index < heroIndex; index++) {
+				for (int index = 0; index < dataCount; index++) {
 					// A set high bit marks an entry that shares the data of an earlier one.
-					if ((recordFlags[index] & 0x80) != 0) {
+					if ((dataFlags[index] & 0x80) != 0) {
 						// The low seven bits index the shared entry, which must come earlier in
 						// the table because entries are filled in order.
-						sprites3[index] = sprites3[recordFlags[index] & 0x7f];
+						spriteData[index] = spriteData[dataFlags[index] & 0x7f];
 						SpriteData.indexTable[index] = dataStream.readInt();
 					} else {
 						// This unsigned short before each data block is read and skipped.
 						dataStream.readUnsignedShort();
 						SpriteData data = new SpriteData();
-						sprites3[index] = data;
+						spriteData[index] = data;
 						data.load(dataStream);
 						SpriteData.indexTable[index] = data.dataSize;
 					}
@@ -3781,21 +3781,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadStageFile(int stage) throws IOException {
 		DataInputStream stream = new DataInputStream(("/c.bin").getClass().getResourceAsStream("/c.bin"));
-		animCount = stream.readUnsignedShort();
-		animData = new byte[animCount << 2];
-		stream.readFully(animData, 0, animCount << 2);
+		stageCount = stream.readUnsignedShort();
+		stageEnds = new byte[stageCount << 2];
+		stream.readFully(stageEnds, 0, stageCount << 2);
 		int startOffset = 0;
 		if (stage > 0) {
 			// stage - 1 << 2 is (stage - 1) * 4, because subtraction binds tighter than shift.
 			// Stage 3 reads its start at byte 8.
-			startOffset = readBigEndian(animData, stage - 1 << 2, 4);
+			startOffset = readBigEndian(stageEnds, stage - 1 << 2, 4);
 		}
 
 		// The skip counts from just after the offset table, so the offsets are relative to the
 		// data area and not to the file start.
 		stream.skipBytes(startOffset);
-		dataBytes = new byte[readBigEndian(animData, stage << 2, 4) - startOffset];
-		stream.readFully(dataBytes, 0, dataBytes.length);
+		stageData = new byte[readBigEndian(stageEnds, stage << 2, 4) - startOffset];
+		stream.readFully(stageData, 0, stageData.length);
 		stream.close();
 		System.gc();
 	}
@@ -3803,58 +3803,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void parseStageTable() {
 		// The first two bytes give the entry count, which sets the size of all three per-entry
 		// tables.
-		counters = new int[scrollA = readBigEndian(dataBytes, 0, 2)];
+		objectOffsets = new int[objectCount = readBigEndian(stageData, 0, 2)];
 		int offset = 2;
-		coords = new short[scrollA << 2];
-		levels = new int[scrollA];
-		for (int index = 0; index < scrollA; index++) {
-			counters[index] = offset;
-			levels[index] = (short) readBigEndian(dataBytes, offset + 4, 4);
-			// Four shorts are read at entry offsets 14, 16, 18 and 20 into coords, four per entry.
-			coords[index << 2] = (short) readBigEndian(dataBytes, offset + 10 + 3 + 1, 2);
-			coords[(index << 2) + 1] = (short) readBigEndian(dataBytes, offset + 12 + 3 + 1, 2);
-			coords[(index << 2) + 2] = (short) readBigEndian(dataBytes, offset + 14 + 3 + 1, 2);
-			coords[(index << 2) + 3] = (short) readBigEndian(dataBytes, offset + 16 + 3 + 1, 2);
+		objectRects = new short[objectCount << 2];
+		objectFlags = new int[objectCount];
+		for (int index = 0; index < objectCount; index++) {
+			objectOffsets[index] = offset;
+			objectFlags[index] = (short) readBigEndian(stageData, offset + 4, 4);
+			// Four shorts are read at entry offsets 14, 16, 18 and 20 into objectRects, four per entry.
+			objectRects[index << 2] = (short) readBigEndian(stageData, offset + 10 + 3 + 1, 2);
+			objectRects[(index << 2) + 1] = (short) readBigEndian(stageData, offset + 12 + 3 + 1, 2);
+			objectRects[(index << 2) + 2] = (short) readBigEndian(stageData, offset + 14 + 3 + 1, 2);
+			objectRects[(index << 2) + 3] = (short) readBigEndian(stageData, offset + 16 + 3 + 1, 2);
 			// Each entry starts with a 2-byte length of its body, which does not include 6 bytes
 			// of its own header.
-			offset += 6 + readBigEndian(dataBytes, offset, 2);
+			offset += 6 + readBigEndian(stageData, offset, 2);
 		}
 
 		// The layer block follows right after the entries. A count of zero leaves the layer tables
 		// unset from this call.
-		if ((layerCount = dataBytes[offset]) != 0) {
+		if ((sceneCount = stageData[offset]) != 0) {
 			offset++;
-			columnTable = new short[layerCount];
+			sceneLengths = new short[sceneCount];
 
-			layerFlags = new byte[layerCount];
-			heightMap = new short[layerCount][];
-			layerTiles = new byte[layerCount][][];
-			for (int layer = 0; layer < layerCount; layer++) {
-				columnTable[layer] = readShort3(dataBytes, offset);
+			sceneActorCounts = new byte[sceneCount];
+			sceneActors = new short[sceneCount][];
+			sceneScripts = new byte[sceneCount][][];
+			for (int layer = 0; layer < sceneCount; layer++) {
+				sceneLengths[layer] = readShort(stageData, offset);
 				offset += 2;
 
 				// The row count is a signed byte, so values above 127 become negative here.
-				int rows = dataBytes[offset];
+				int rows = stageData[offset];
 				offset++;
-				layerFlags[layer] = (byte) rows;
-				heightMap[layer] = new short[rows];
-				layerTiles[layer] = new byte[rows][];
+				sceneActorCounts[layer] = (byte) rows;
+				sceneActors[layer] = new short[rows];
+				sceneScripts[layer] = new byte[rows][];
 				for (int row = 0; row < rows; row++) {
-					heightMap[layer][row] = readShort3(dataBytes, offset);
+					sceneActors[layer][row] = readShort(stageData, offset);
 					offset += 2;
-					int tileLength = dataBytes[offset];
+					int tileLength = stageData[offset];
 					offset++;
 					// Each tile row stores its length in 8-byte units. A length byte of 3 copies
 					// 24 bytes.
-					layerTiles[layer][row] = new byte[tileLength << 3];
-					System.arraycopy(dataBytes, offset, layerTiles[layer][row], 0, layerTiles[layer][row].length);
-					offset += layerTiles[layer][row].length;
+					sceneScripts[layer][row] = new byte[tileLength << 3];
+					System.arraycopy(stageData, offset, sceneScripts[layer][row], 0, sceneScripts[layer][row].length);
+					offset += sceneScripts[layer][row].length;
 				}
 			}
 		}
 	}
 
-	private static short readShort3(byte[] data, int pos) {
+	private static short readShort(byte[] data, int pos) {
 		// The high byte keeps its sign and the low byte is masked, so bytes 0xFF 0x80 give -128.
 		return (short) ((data[pos] << 8) + (data[pos + 1] & 0xff));
 	}
@@ -3873,9 +3873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean isValidLane(int lane) {
-		// Lanes 0 to 5 count as valid.
-		return lane >= 0 && lane <= 5;
+	private static boolean isHeroSheet(int index) {
+		// Sheets 0 to 5 are the heroes.
+		return index >= 0 && index <= 5;
 	}
 
 	/**
@@ -3960,29 +3960,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				hintIndex = 3;
 
-			} else if (hintIndex < 3 + sprites2.length) {
+			} else if (hintIndex < 3 + sheets.length) {
 				int id = hintIndex - 3;
-				if (GameCanvas.isValidLane(id)) {
-					GameCanvas.loadSprite(id, true);
-				} else if (GameCanvas.isInTable(id)) {
-					GameCanvas.loadSprite(id, true);
-				} else if (GameCanvas.setState(id)) {
-					GameCanvas.loadSprite(id, true);
+				if (GameCanvas.isHeroSheet(id)) {
+					GameCanvas.loadSheet(id, true);
+				} else if (GameCanvas.isHeroExtraSheet(id)) {
+					GameCanvas.loadSheet(id, true);
+				} else if (GameCanvas.isItemSheet(id)) {
+					GameCanvas.loadSheet(id, true);
 				} else if (id == 15 || id == 13 || id == 16 || id == 17 || id == 32) {
-					GameCanvas.loadSprite(id, true);
+					GameCanvas.loadSheet(id, true);
 				} else if (id == 20) {
-					GameCanvas.loadSprite(id, true);
+					GameCanvas.loadSheet(id, true);
 				} else if (id == 33) {
-					GameCanvas.loadSprite(id, true);
+					GameCanvas.loadSheet(id, true);
 				} else if (id == 47) {
-					GameCanvas.loadSprite(id, true);
+					GameCanvas.loadSheet(id, true);
 				} else if (id == 12 && GameCanvas.hasFlag(1)) {
-					GameCanvas.loadSprite(id, true);
+					GameCanvas.loadSheet(id, true);
 				} else {
 					if (!GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32)) {
-						GameCanvas.loadSprite(id, false);
+						GameCanvas.loadSheet(id, false);
 					} else {
-						GameCanvas.loadSprite(id, false);
+						GameCanvas.loadSheet(id, false);
 					}
 				}
 				hintIndex++;
@@ -3990,10 +3990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (hintIndex < 68) {
 				// A separate sheet is built only when both avatars are the same character.
 				if (this.avatarLeft == this.avatarRight) {
-					activeSprite = new SpriteSheet();
-					activeSprite.loadFromResource(labels[this.avatarLeft]);
-					activeSprite.createImages(1, 0);
-					activeSprite.clear();
+					mirrorSheet = new SpriteSheet();
+					mirrorSheet.loadFromResource(sheetNames[this.avatarLeft]);
+					mirrorSheet.createImages(1, 0);
+					mirrorSheet.clear();
 				}
 
 				hintIndex = 68;
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.bgImage = Image.createImage("/Num04.img");
 					cursorImage2 = Image.createImage("/them.img");
 					this.coverImage = Image.createImage("/gamepropsicon.img");
-					baseSpeed = (short) (this.coverImage.getWidth() / iconDivisor);
+					baseSpeed = (short) (this.coverImage.getWidth() / itemIconCount);
 					baseDamage = (short) this.coverImage.getHeight();
 					this.frameImage = Image.createImage("/winicon.img");
 					mapOffsetX = (this.frameImage.getWidth() / 6);
@@ -4066,10 +4066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hintIndex++;
 
 			} else if (hintIndex == 99) {
-				// This has to run after the stage file step at 71, because it parses the dataBytes
+				// This has to run after the stage file step at 71, because it parses the stageData
 				// that step loaded.
 				parseStageTable();
-				altShortTable = new short[scrollA];
+				objectSlots = new short[objectCount];
 				GameCanvas.resetTables();
 				hintIndex++;
 
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.hasFlag(1)) {
 					helpTrainingBack = loadImage("/helpTrainingBack.img");
 					gameMode = 0;
-					GameCanvas.sprites3[12].renderer = GameCanvas.sprites2[12];
+					GameCanvas.spriteData[12].renderer = GameCanvas.sheets[12];
 					cellX = 0;
 					setFlag(2);
 					altMode = false;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void initShopPanel() {
-		GameCanvas.sprites3[47].renderer = GameCanvas.sprites2[47];
+		GameCanvas.spriteData[47].renderer = GameCanvas.sheets[47];
 		dialogActor = Sprite.createSprite(47, 0, 0, 0, false);
 	}
 
@@ -4346,32 +4346,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is not read.
      */
     private static void resetState(boolean force) {
-        levels = null;
-        altShortTable = null;
-        columnTable = null;
-        layerFlags = null;
-        heightMap = null;
-        layerTiles = null;
-        pendingIndex = -1;
-        colorA = -1;
-        cursorIndex = -1;
-        paused2 = false;
+        objectFlags = null;
+        objectSlots = null;
+        sceneLengths = null;
+        sceneActorCounts = null;
+        sceneActors = null;
+        sceneScripts = null;
+        pendingScene = -1;
+        sceneFrame = -1;
+        selectedObject = -1;
+        scenePlaying = false;
         Sprite.sharedImage = null;
         Sprite.sharedBuffer = null;
         clearRound();
         clearInputMasks();
         clearMenu();
-        menuIndex = 0;
-        pendingIndex = -1;
-        colorA = -1;
-        cursorIndex = -1;
+        poolTicks = 0;
+        pendingScene = -1;
+        sceneFrame = -1;
+        selectedObject = -1;
         selectedActor = null;
-        paused2 = false;
+        scenePlaying = false;
         clearLayers();
-        rectA[0] = 0;
-        rectA[1] = 0;
-        rectA[2] = 0;
-        rectA[3] = 0;
+        viewRect[0] = 0;
+        viewRect[1] = 0;
+        viewRect[2] = 0;
+        viewRect[3] = 0;
         // Vectors are emptied before the references are cleared so any other holder of the same
         // Vector also sees it empty.
         if (Sprite.activeSprites != null) {
@@ -4385,19 +4385,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Collected once after the lists are released and again after the sheets, letting memory
         // be reclaimed before the next level loads.
         System.gc();
-        for (int i = 0; i < sprites2.length; ++i) {
-            sprites2[i] = null;
+        for (int i = 0; i < sheets.length; ++i) {
+            sheets[i] = null;
         }
-        // Every sprites3 entry must be non-null here, or this loop throws.
-        for (int i = 0; i < sprites3.length; ++i) {
-            sprites3[i].renderer = null;
+        // Every spriteData entry must be non-null here, or this loop throws.
+        for (int i = 0; i < spriteData.length; ++i) {
+            spriteData[i].renderer = null;
         }
-        activeSprite = null;
-        dataBytes = null;
+        mirrorSheet = null;
+        stageData = null;
         System.gc();
     }
 
-    private static final void loadSprite(int index, boolean preload) {
+    private static final void loadSheet(int index, boolean preload) {
         // Bit within SpriteData.timeTable that marks which sheets the current level uses; flag
         // 1024 switches it to the level index itself.
         int bit = LevelData.levelBits[currentLevel];
@@ -4405,23 +4405,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             bit = currentLevel;
         }
         if (preload) {
-            // In preload mode a valid lane index is loaded only when it is the first or second
+            // In preload mode a hero sheet is loaded only when it is the first or second
             // chosen sprite; other indexes load whenever the sheet is still null.
-            if (GameCanvas.isValidLane(index) && avatarLeft != index && avatarRight != index) {
+            if (GameCanvas.isHeroSheet(index) && avatarLeft != index && avatarRight != index) {
                 return;
             }
             // A sheet already loaded is kept, so repeated calls cost nothing.
-            if (sprites2[index] == null) {
-                sprites2[index] = new SpriteSheet();
-                sprites2[index].loadFromResource(labels[index]);
-                sprites2[index].createImages(0, 0);
-                sprites2[index].clear();
+            if (sheets[index] == null) {
+                sheets[index] = new SpriteSheet();
+                sheets[index].loadFromResource(sheetNames[index]);
+                sheets[index].createImages(0, 0);
+                sheets[index].clear();
             }
-        } else if ((SpriteData.timeTable[index] & 1L << bit) != 0L && sprites2[index] == null) {
-            sprites2[index] = new SpriteSheet();
-            sprites2[index].loadFromResource(labels[index]);
-            sprites2[index].createImages(0, 0);
-            sprites2[index].clear();
+        } else if ((SpriteData.timeTable[index] & 1L << bit) != 0L && sheets[index] == null) {
+            sheets[index] = new SpriteSheet();
+            sheets[index].loadFromResource(sheetNames[index]);
+            sheets[index].createImages(0, 0);
+            sheets[index].clear();
         }
     }
 
@@ -4447,8 +4447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The menu actors: the mode carousel on its sheet, drawn by hand on the menu screens. Level
     // loading frees them, so the way back to the menu makes them again.
     private static void createMenuActors() {
-        loadSprite(45, true);
-        sprites3[45].renderer = sprites2[45];
+        loadSheet(45, true);
+        spriteData[45].renderer = sheets[45];
         dialogSprite = Sprite.createSprite(45, 0, 160 << 8, 127 << 8, false);
     }
 
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         actorList = null;
         leftActor = null;
-        sprites3[34].renderer = null;
+        spriteData[34].renderer = null;
         cgBgImage = null;
         if (animFrames != null) {
             for (int i = 0; i < animFrames.length; ++i) {
@@ -4519,9 +4519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         auxImage = null;
         // dialogSprite must be set here, unlike partnerActor, which is checked for null first.
         GameCanvas.updateTurnState(dialogSprite.linked);
-        sprites3[25].renderer = null;
-        sprites3[45].renderer = null;
-        sprites3[46].renderer = null;
+        spriteData[25].renderer = null;
+        spriteData[45].renderer = null;
+        spriteData[46].renderer = null;
         arrowImage = null;
         enemyShadow = null;
         bossImage = null;
@@ -4798,11 +4798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Level loading drops the actors: the select sheets (26-31) and faces (25) come back.
             actorList = new Sprite[6];
             for (int i = 0; i < 6; i++) {
-                loadSprite(26 + LevelData.tileTypes[i], true);
+                loadSheet(26 + LevelData.tileTypes[i], true);
                 actorList[i] = new Sprite(26 + LevelData.tileTypes[i]);
                 actorList[i].setAction(1, true);
             }
-            loadSprite(25, true);
+            loadSheet(25, true);
             partnerActor = new Sprite(25);
         }
         updateTransition(keyRepeatCount);
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// must not be used again by this screen after that point.
 		if (GameCanvas.updateTransition(keyRepeatCount)) {
 			// Unload resources
-			GameCanvas.sprites3[34].renderer = null;
+			GameCanvas.spriteData[34].renderer = null;
 			this.animFrames = null;
 		}
 
@@ -5645,7 +5645,7 @@ private void paintBackground(Graphics g) {
         }
     }
 
-    static int readUnsignedShort2(DataInputStream stream) {
+    static int readUnsignedShort(DataInputStream stream) {
         int high;
         try {
             high = stream.readByte() & 255;
@@ -5656,7 +5656,7 @@ private void paintBackground(Graphics g) {
         }
     }
 
-    static short readShort2(DataInputStream stream) {
+    static short readShort(DataInputStream stream) {
         short value;
         try {
             // The high byte keeps its sign, so 0xFF 0xFE reads as -2.

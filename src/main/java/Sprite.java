@@ -73,7 +73,7 @@ public final class Sprite {
     private static boolean practice;
 
     int slotIndex = -1;
-    int listIndex;
+    int objectKey;
     int layer;
     int ownerId = -1;
     /** 8.8 fixed point; world coordinates for pool sprites, screen ones for standalone actors. */
@@ -190,7 +190,7 @@ public final class Sprite {
     boolean attach(int slot, int key) {
         clear();
         slotIndex = slot;
-        listIndex = key;
+        objectKey = key;
         return true;
     }
 
@@ -204,9 +204,9 @@ public final class Sprite {
 
     /** A level object: type and animation from bytes 2 and 3 of its c.bin entry, at its rectangle's corner. */
     void activate() {
-        int at = GameCanvas.counters[listIndex];
-        init(GameCanvas.dataBytes[at + 2], GameCanvas.dataBytes[at + 3], GameCanvas.coords[listIndex << 2] << 8,
-                GameCanvas.coords[(listIndex << 2) + 3] << 8, false);
+        int at = GameCanvas.objectOffsets[objectKey];
+        init(GameCanvas.stageData[at + 2], GameCanvas.stageData[at + 3], GameCanvas.objectRects[objectKey << 2] << 8,
+                GameCanvas.objectRects[(objectKey << 2) + 3] << 8, false);
     }
 
     void clear() {
@@ -241,7 +241,7 @@ public final class Sprite {
         }
         // The right fighter of a mirror match is drawn with the second palette.
         SpriteSheet sheet = type <= 5 && side == 1 && GameCanvas.avatarLeft == GameCanvas.avatarRight
-                && GameCanvas.activeSprite != null ? GameCanvas.activeSprite : GameCanvas.sprites2[type];
+                && GameCanvas.mirrorSheet != null ? GameCanvas.mirrorSheet : GameCanvas.sheets[type];
         if (sheet == null) {
             return;
         }
@@ -307,7 +307,7 @@ public final class Sprite {
     }
 
     private SpriteData data() {
-        SpriteData[] all = GameCanvas.sprites3;
+        SpriteData[] all = GameCanvas.spriteData;
         return all == null || type < 0 || type >= all.length ? null : all[type];
     }
 

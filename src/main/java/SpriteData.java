@@ -25,8 +25,8 @@ public final class SpriteData {
 	public final void load(final DataInputStream stream) {
 		this.version = GameCanvas.readInt(stream);
 		// value read and ignored
-		GameCanvas.readUnsignedShort2(stream);
-		final int length2 = GameCanvas.readUnsignedShort2(stream);
+		GameCanvas.readUnsignedShort(stream);
+		final int length2 = GameCanvas.readUnsignedShort(stream);
 		this.spriteCoords = new short[length2 << 1];
 		this.compactIndex = true;
 		// compactIndex is forced true just above, so each sprite entry is 2 shorts (width, height)
@@ -34,17 +34,17 @@ public final class SpriteData {
 		final int stride = this.compactIndex ? 2 : 4;
 		for (int i = 0; i < length2; ++i) {
 			for (int j = 0; j < stride; ++j) {
-				this.spriteCoords[i * stride + j] = GameCanvas.readShort2(stream);
+				this.spriteCoords[i * stride + j] = GameCanvas.readShort(stream);
 			}
 		}
-		final int length3 = GameCanvas.readUnsignedShort2(stream);
+		final int length3 = GameCanvas.readUnsignedShort(stream);
 		this.frameOffsets = new short[length3 << 3];
 		this.frameSizes = new byte[length3];
 		this.frameStarts = new short[length3];
 		short offset = 0;
 		// frameData is sized from its own count of pieces, 4 bytes each; the frame sizes read
 		// below must not sum past it or the copy loop throws.
-		this.frameData = new byte[GameCanvas.readUnsignedShort2(stream) << 2];
+		this.frameData = new byte[GameCanvas.readUnsignedShort(stream) << 2];
 		for (int k = 0; k < length3; ++k) {
 			final byte flags = GameCanvas.readByte(stream);
 			final byte size = GameCanvas.readByte(stream);
@@ -74,7 +74,7 @@ public final class SpriteData {
 				this.frameOffsets[(k << 3) + 7] = GameCanvas.readSignedByte(stream);
 			}
 		}
-		final int length4 = GameCanvas.readUnsignedShort2(stream);
+		final int length4 = GameCanvas.readUnsignedShort(stream);
 		this.pieceTypes = new byte[length4];
 		this.pieceData = new byte[length4][];
 		this.pieceFlags = new byte[length4];
@@ -95,10 +95,10 @@ public final class SpriteData {
 		++length5;
 		this.tileCoords = new short[length5 << 2];
 		for (int index = 0; index < length5; ++index) {
-			this.tileCoords[index << 2] = GameCanvas.readShort2(stream);
-			this.tileCoords[(index << 2) + 1] = GameCanvas.readShort2(stream);
-			this.tileCoords[(index << 2) + 2] = GameCanvas.readShort2(stream);
-			this.tileCoords[(index << 2) + 3] = GameCanvas.readShort2(stream);
+			this.tileCoords[index << 2] = GameCanvas.readShort(stream);
+			this.tileCoords[(index << 2) + 1] = GameCanvas.readShort(stream);
+			this.tileCoords[(index << 2) + 2] = GameCanvas.readShort(stream);
+			this.tileCoords[(index << 2) + 3] = GameCanvas.readShort(stream);
 		}
 	}
 

@@ -55,7 +55,7 @@ public final class SpriteSheet {
                 if ((this.flags & 0x400) != 0) {
                     this.frameWidth = GameCanvas.readSignedByte(is) & 255;
                     this.frameHeight = GameCanvas.readSignedByte(is) & 255;
-                    this.frameCount = GameCanvas.readUnsignedShort2(is);
+                    this.frameCount = GameCanvas.readUnsignedShort(is);
                 } else {
                     this.bitDepth = GameCanvas.readSignedByte(is) & 255;
                     this.pixelMask = 255 >> 8 - this.bitDepth;
@@ -69,7 +69,7 @@ public final class SpriteSheet {
                 for (int i = 0; i < this.palettes.length; ++i) {
                     this.palettes[i] = new int[paletteSize];
                     for (int j = 0; j < paletteSize; ++j) {// 像素点颜色值 
-                        int color = GameCanvas.readUnsignedShort2(is);
+                        int color = GameCanvas.readUnsignedShort(is);
                         // Each 16-bit ARGB4444 colour widens to ARGB8888 by multiplying each
                         // nibble by 0x11; e.g. 0xF80F becomes 0xFF8800FF.
                         this.palettes[i][j] = (int)(((color & 0xF000) >>> 12) * 285212672 & 0xFF000000) | (int)(((color & 0xF00) >>> 8) * 1114112 & 0xFF0000) | (int)(((color & 0xF0) >>> 4) * 4352 & 0xFF00) | (color & 0xF) * 17;
@@ -84,7 +84,7 @@ public final class SpriteSheet {
             // With flag 0x80000, per-frame sizes follow as width and height bytes, two per frame,
             // which selectFrame reads.
             if ((this.flags & 0x80000) != 0) {
-                this.frameCount = GameCanvas.readUnsignedShort2(is);
+                this.frameCount = GameCanvas.readUnsignedShort(is);
                 this.offsetTable = new byte[this.frameCount << 1];
                 GameCanvas.readBytes(is, this.offsetTable, 0, this.offsetTable.length);
             }
@@ -102,7 +102,7 @@ public final class SpriteSheet {
                     offset += GameCanvas.readSignedByte(is) & 255;
                     continue;
                 }
-                offset += GameCanvas.readShort2(is);
+                offset += GameCanvas.readShort(is);
             }
             this.paletteIndex = 0;
         }

@@ -161,7 +161,7 @@ public class FightTest {
             GameHarness.waitForScreen(10, 30000);
             // The first fight is the mirror match: the hero against itself, in its second palette.
             assertEquals(ladder[stage], GameCanvas.avatarRight);
-            assertTrue(ladder[stage] != 1 || GameCanvas.activeSprite != null);
+            assertTrue(ladder[stage] != 1 || GameCanvas.mirrorSheet != null);
             assertEquals(new int[] {0, 1, 1, 2, 2}[stage], Sprite.aiLevel);
             for (int round = 1; round <= 2; round++) {
                 GameHarness.waitForScreen(10, 5000);

@@ -24,9 +24,9 @@ public class StartupTest {
     public void b_startupLoadingFillsTablesAndReachesSoundQuestion() {
         GameHarness.startPastSplash(100);
         GameHarness.waitForScreen(100, 20000);
-        assertEquals(49, GameCanvas.sprites3.length);
-        for (int i = 0; i < GameCanvas.sprites3.length; i++) {
-            assertNotNull("a.bin entry " + i, GameCanvas.sprites3[i]);
+        assertEquals(49, GameCanvas.spriteData.length);
+        for (int i = 0; i < GameCanvas.spriteData.length; i++) {
+            assertNotNull("a.bin entry " + i, GameCanvas.spriteData[i]);
         }
         assertNotNull(GameCanvas.recordNames);
         assertNotNull(GameCanvas.dialogData);
