@@ -240,10 +240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int  elapsedSeconds;
     private static int fxCount;
     private static boolean              soundOn = true;
-    private static int  holdMask;
-    private static int  menuPage;
-    private static int     optionIndex;
-    private static int      optionMax;
+    private static int  aiPressedKeys;
+    private static int  aiDoubleTapKeys;
+    private static int     aiHeldKeys;
+    private static int      heldKeys;
     private static   int     pressedKeys;
     private static int  doubleTapKeys;
     private static int   lastPressKeys;
@@ -3560,9 +3560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Keys set by code for sprites other than the player.
 	static void clearAiKeys() {
-		menuPage = 0;
-		holdMask = 0;
-		optionIndex = 0;
+		aiDoubleTapKeys = 0;
+		aiPressedKeys = 0;
+		aiHeldKeys = 0;
 	}
 
 	/**
@@ -3570,15 +3570,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * keys.
 	 */
 	static void addAiDoubleTap(int keys) {
-		menuPage |= keys;
+		aiDoubleTapKeys |= keys;
 	}
 
 	static void addAiPress(int keys) {
-		holdMask |= keys;
+		aiPressedKeys |= keys;
 	}
 
 	static void addAiHold(int keys) {
-		optionIndex |= keys;
+		aiHeldKeys |= keys;
 	}
 
 	/**
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sprite == Sprite.player) {
 			return (doubleTapKeys & keys) != 0;
 		}
-		return (menuPage & keys) != 0;
+		return (aiDoubleTapKeys & keys) != 0;
 	}
 
 	static boolean isPressed(Sprite sprite, int keys) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sprite == Sprite.player) {
 			return (pressedKeys & keys) != 0;
 		}
-		return (holdMask & keys) != 0;
+		return (aiPressedKeys & keys) != 0;
 	}
 
 	static boolean isHeld(Sprite sprite, int keys) {
@@ -3610,13 +3610,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 		if (sprite == Sprite.player) {
-			return (optionMax & keys) != 0;
+			return (heldKeys & keys) != 0;
 		}
-		return (optionIndex & keys) != 0;
+		return (aiHeldKeys & keys) != 0;
 	}
 
 	private static void resetKeys() {
-		optionMax = 0;
+		heldKeys = 0;
 		pressedKeys = 0;
 		doubleTapKeys = 0;
 		lastPressKeys = 0;
@@ -3654,8 +3654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// New presses are only the bits set now that were clear in the previous state. Previous
 		// 0x5 and now 0x7 gives 0x2.
-		pressedKeys = ~optionMax & keys;
-		optionMax = keys;
+		pressedKeys = ~heldKeys & keys;
+		heldKeys = keys;
 		// Counts updates since the last single press. A double tap needs the same press set again
 		// before this reaches 4.
 		sinceTapCount++;
