@@ -15,9 +15,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private NameInput nameInput;
     private static SplashScreen menu = null;
-    private static int phase;
-    private static int ratingPower;
-    private static int frameCount;
+    private static int ratingCombo;
+    private static int ratingTime;
+    private static int ratingHealth;
     private static Image helpTrainingBack;
     private Image canvasImage;
 
@@ -126,22 +126,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 means no object is singled out for the lastSlot spawn rule in updateSprites.
      */
     private static int           lastSlot = -1;
-    private static int           leftX;
-    private int cameraX;
-    private static int cameraY;
-    private int bottomY;
+    private static int           leftStartX;
+    private int leftStartY;
+    private static int rightStartX;
+    private int rightStartY;
     static int  offsetX2       = 0;
     static int       gameMode   = 0;
     private Image backdrop;
-    public static int currentLevel2;
-    private static int focusX;
-    private Image focusImage;
+    public static int levelWidth;
+    private static int levelHeight;
+    private Image backLayerImage;
     private Image cloudImage;
     private boolean dirty;
     static boolean bgmOn;
-    private static TopList menuController;
+    private static TopList topList;
     private static RankingStore battleController;
-    private static String[]      dialogTexts = new String[]{
+    private static String[]      rankingEntry = new String[]{
         "","",""
     };
     private static Sprite        dialogActor;
@@ -150,68 +150,68 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image barImageA;
     private Image barImageB;
     private int barWidth;
-    private Image barImageC;
+    private Image leftGaugeImage;
    static Image cursorImage2;
-    private int barHeight;
-    private static Image[]       numberImages = new Image[2];
-    private static Image bannerImage2;
-    private static Image arrowImage2;
-    private Image bgImage;
-    private static Image menuImage2;
-    private Image faceImage;
+    private int gaugeWidth;
+    private static Image[]       stockDigits = new Image[2];
+    private static Image scoreDigits;
+    private static Image timerDigits;
+    private Image comboDigits;
+    private static Image menuIcon;
+    private Image rightGaugeImage;
     static  int                  barProgress;
-    private Image coverImage;
+    private Image itemIcons;
    /**
     * Equals the length of itemSheets, which is 5.
     */
    private static byte itemIconCount = (byte) itemSheets.length;
-    private static short baseSpeed;
-    private static short baseDamage;
-    private Image frameImage;
-    private static int mapOffsetX;
+    private static short itemIconWidth;
+    private static short itemIconHeight;
+    private Image winIcons;
+    private static int winIconWidth;
     static boolean              drawing;
     static int         avatarLeft = 0;
     static int         avatarRight = 4;
     private static short[]       cursorPos = new short[2];
     static  boolean              frameDrawn;
-    private byte cursorX;
-    private byte cursorY;
-    static  boolean[]                blinkFlags = new boolean[2];
-    static int          comboCount2;
-    private static int comboType;
+    private byte flameTick;
+    private byte flameFrame;
+    static  boolean[]                stockBlink = new boolean[2];
+    static int          roundClock;
+    private static int comboSide;
     private static int comboState;
     private static int            comboCount;
     static int            bestCombo;
-   private static int            bonusA;
-   private static int            bonusB;
-    private static int            bonusC;
+   private static int            comboBonus;
+   private static int            timeBonus;
+    private static int            healthBonus;
     private Image                bigImageA;
     private Image                barImage;
     static  int    bossPhase;
-    static boolean bossEnraged;
+    static boolean fightFrozen;
     static int bonusCounter;
     static  boolean[]    playerDone = new boolean[2];
-    static int cameraShakeX;
-    static int aiLevel;
-    static int cameraShakeTime;
-    static boolean keyLeft;
-     static boolean                   keyRight = false;
-    static short[][]     hitBoxes  = new short[0][];
-   static short[][]     hurtBoxes = new short[0][];
-    private static int  bonusTime;
-    private static int  bonusScore2;
-    private static int  bonusCount2;
+    static int flashRed;
+    static int flashGreen;
+    static int flashBlue;
+    static boolean flashRunning;
+     static boolean                   flashStep = false;
+    static short[][]     flashSteps  = new short[0][];
+   static short[][]     flashColors = new short[0][];
+    private static int  flashRow;
+    private static int  flashTick;
+    private static int  flashRepeat;
     private static boolean               soundPlaying = false;
     private static int           chargeCount;
-    static int           chargeLevel;
-   static boolean               chargeReady = false;
+    static int           numberEndX;
+   static boolean               roundDrawn = false;
     static  boolean[]    chargeFlags = new boolean[2];
     private static int           fadeStep;
     private static int difficulty = 2;
     private static int           fadeTarget = 20;
     private static int           fadeState;
-    static short         spawnX;
-    static short          spawnY;
+    static short         leftStock;
+    static short          rightStock;
     static boolean              resultPending;
     static int        levelStage = 0;
     private static int[]         choiceIndexes = new int[6];
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int        cellY;
     static short[][] levelCells;
     static int cellRows;
-    private static int           hintIndex = 0;
+    private static int           loadStep = 0;
     static int cellCols;
     static int              cellMode = 0;
     /*** 上次访问该Canvas 时的状态标志。 ***/
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Image scoreHeaderImage;
   private Image scorePanelImage;
   static boolean shaking;
-  static int chargeMax;
+  static int barsHeight;
   private static boolean boardLocked;
   private Image panelImageB;
   private Image panelImageC;
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Sprite.stats.length; i++) {
             Sprite.stats[i] = 0;
         }
-        spawnX = spawnY = 0;
+        leftStock = rightStock = 0;
         bestCombo = 0;
         initLevelLayout();
     }
@@ -779,24 +779,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Per-round state: the clock restarts, input comes back and nobody has finished the round.
     static void resetTimers() {
-        comboCount2 = Sprite.clock;
+        roundClock = Sprite.clock;
         Sprite.stats[8] = (short) Sprite.clock;
-        bossEnraged = false;
-        keyLeft = false;
+        fightFrozen = false;
+        flashRunning = false;
         playerDone[0] = false;
         playerDone[1] = false;
         bonusCounter = -1;
-        chargeReady = false;
+        roundDrawn = false;
         clearInputMasks();
     }
 
     private static void clearTables() {
-        resetRound();
+        endCombo();
         resetTimers();
     }
 
-    private static void clearRound() {
-        resetRound();
+    private static void clearCombo() {
+        endCombo();
     }
 
     private static void clearInputMasks() {
@@ -804,8 +804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearAiKeys();
     }
 
-    private static void clearMenu() {
-        resetScores();
+    private static void clearBonuses() {
+        resetBonuses();
     }
 
     private static void clearLayers() {
@@ -946,25 +946,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         poolTicks++;
     }
     private void initLevelLayout() {
-        // Centres a 320-wide view in the level width. For currentLevel2 = 480 this gives scrollX =
-        // 80, leftX = 160 and cameraY = 320, each 80 pixels in from the view's edges.
-        scrollX = currentLevel2 - 320 >> 1;
+        // Centres a 320-wide view in the level width. For levelWidth = 480 this gives scrollX =
+        // 80, leftStartX = 160 and rightStartX = 320, each 80 pixels in from the view's edges.
+        scrollX = levelWidth - 320 >> 1;
         scrollY = 0;
-        cameraX = 190;
-        bottomY = 190;
-        leftX = scrollX + 80;
-        cameraY = scrollX + 320 - 80;
+        leftStartY = 190;
+        rightStartY = 190;
+        leftStartX = scrollX + 80;
+        rightStartX = scrollX + 320 - 80;
         Sprite.clearAll();
         // Positions are passed as fixed-point values shifted left by 8 bits. A y of 190 becomes
         // 48640.
-        Sprite first = Sprite.create(0 + avatarLeft, 0, leftX << 8, cameraX << 8, false);
+        Sprite first = Sprite.create(0 + avatarLeft, 0, leftStartX << 8, leftStartY << 8, false);
         Sprite second;
         // Flags 8 and 32 each mean a single-fighter layout. In that case second stays null, and
         // the later leave call is guarded by the same test.
         if (hasFlag(8) || hasFlag(32)) {
               second = null;
         } else {
-              second = Sprite.create(0 + avatarRight, 0, cameraY << 8, bottomY << 8, true);
+              second = Sprite.create(0 + avatarRight, 0, rightStartX << 8, rightStartY << 8, true);
 
             if (!hasFlag(16)) {
                 spriteData[17].renderer = sheets[17];
@@ -1000,16 +1000,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 320, 240);
 
-		if (focusImage != null) {
+		if (backLayerImage != null) {
 			// The two background layers scroll at a quarter and at half the camera speed for
 			// parallax; with scrollX = 40 they shift by -10 and by 38 pixels.
-			graphics.drawImage(focusImage, -scrollX >> 2, 0, 0);
+			graphics.drawImage(backLayerImage, -scrollX >> 2, 0, 0);
 		}
 		if (cloudImage != null) {
 			graphics.drawImage(cloudImage, -scrollX + 116 >> 1, 0, 0);
 		}
 
-		drawRegion(backdrop, 0, 0, currentLevel2, focusX, 0, -scrollX,
+		drawRegion(backdrop, 0, 0, levelWidth, levelHeight, 0, -scrollX,
 				0, 0);
 
 		int tmpDelays = -1;
@@ -1057,16 +1057,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			g.setClip(0, 0, 320, 240);
 			// The full-screen colour fill happens once, just before the first sprite above layer
-			// 10, so it covers everything on layers up to 10 and lies beneath the rest; keyLeft is
+			// 10, so it covers everything on layers up to 10 and lies beneath the rest; flashRunning is
 			// cleared so it fires only on one frame.
 			if (dialogDrawed == 0 && sprites[walkSlot]
 					.layer > 10) {
 
 				dialogDrawed = 1;
-				if (Sprite.triggers[19] != -1 && keyLeft) {
-					g.setColor(cameraShakeX, aiLevel, cameraShakeTime);
+				if (Sprite.triggers[19] != -1 && flashRunning) {
+					g.setColor(flashRed, flashGreen, flashBlue);
 					g.fillRect(0, 0, 320, 240);
-					keyLeft = false;
+					flashRunning = false;
 				}
 			}
 
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] flagMasks = { 32, 128, 2048, 8192 };
 		dirty = true;
 		isServerSelected = true;
-		cursorX = 0;
-		cursorY = 0;
+		flameTick = 0;
+		flameFrame = 0;
 		// -99 matches no status value, so the first status check always counts as a change.
 		lastStatus = -99;
 		menuChoice = 0;
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (helpImage == null) {
 			helpImage = loadImage("/helpanniu.img");
 		}
-		hintIndex = 0;
+		loadStep = 0;
 		new Thread(this).start();
 
 	}
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Rankings: the best scores with their date and, from the ranking challenge, the name.
 			updateTransition(keyRepeatCount);
 			paintMenuBackground(g);
-			Vector rows = menuController.getEntries();
+			Vector rows = topList.getEntries();
 			Vector names = battleController.getTopPlayers();
 			g.setColor(0xFFFFFF);
 			for (int i = 0; i < rows.size() && i < 10; i++) {
@@ -1501,8 +1501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Round start: the bars open over the fighters.
 			paintScene();
 			drawGameScreen();
-			updateCountdown();
-			drawBorders();
+			updateRoundStart();
+			drawBars();
 			break;
 
 		case 62:
@@ -1532,18 +1532,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintScene();
 			drawGameScreen();
 			// Only a round whose bars were already shut can end the match.
-			boolean barsClosed = chargeMax >= 240;
-			updateEnding();
+			boolean barsClosed = barsHeight >= 240;
+			updateRoundEnd();
 			if (barsClosed && cellCols == 65) {
-				bonusScore = bestCombo + bonusB + bonusC;
+				bonusScore = bestCombo + timeBonus + healthBonus;
 				setScreen(canContinue() ? 64 : 66);
 			}
-			drawBorders();
+			drawBars();
 			break;
 
 		case 64:
 			paintScene();
-			drawTitleScreen();
+			drawResultScreen();
 			break;
 
 		case 66:
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 9:
-			hintIndex = 0;
+			loadStep = 0;
 			listPos = 0;
 			if (bonusCount - 1 > 0) {
 				Layout.setRange(0, bonusCount - 1);
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clipY = Layout.screens[14][9];
 			clipW = Layout.screens[14][10];
 			clipH = Layout.screens[14][11];
-			menuController.load();
+			topList.load();
 			battleController.readRankingFromRMS();
 
 			bgX = 280;
@@ -2399,11 +2399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     portraitLeft = null;
     portraitRight = null;
     resetState(true);
-    barImageA = barImageB = barImageC = cursorImage2 = null;
-    numberImages[0] = numberImages[1] = bannerImage2 = arrowImage2 = null;
-    bgImage = menuImage2 = faceImage = coverImage = frameImage = null;
+    barImageA = barImageB = leftGaugeImage = cursorImage2 = null;
+    stockDigits[0] = stockDigits[1] = scoreDigits = timerDigits = null;
+    comboDigits = menuIcon = rightGaugeImage = itemIcons = winIcons = null;
     dialogData = null;
-    backdrop = focusImage = cloudImage = helpTrainingBack = dialogBoxImage = null;
+    backdrop = backLayerImage = cloudImage = helpTrainingBack = dialogBoxImage = null;
     avatar1Image = avatar2Image = null;
     helpTrainingBack = null;
   }
@@ -2420,8 +2420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       offset = 2;
     }
-    graphics.drawImage(menuImage2, 320 - menuImage2.getWidth() - 1,
-        240 - menuImage2.getHeight() - 1 - offset, 0);
+    graphics.drawImage(menuIcon, 320 - menuIcon.getWidth() - 1,
+        240 - menuIcon.getHeight() - 1 - offset, 0);
   }
 
   /**
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       spriteData[17].draw(0, 0 + avatarLeft, -4, -4, false, false);
       spriteData[17].draw(0, 0 + avatarRight, 325, 6, true, false);
       // stats[8] is divided by 12, so the timer is shown in units of 12 ticks.
-      drawNumber(arrowImage2, Sprite.stats[8] / 12, 161, 25, -3, 2, graphics);
+      drawNumber(timerDigits, Sprite.stats[8] / 12, 161, 25, -3, 2, graphics);
     }
     if ((Sprite.stats[4] <= 0 || Sprite.stats[5] > 0)
         && (Sprite.stats[5] <= 0 || Sprite.stats[4] > 0)
@@ -2503,15 +2503,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     int width;
     // Bottom gauges scale by maxCount-1 and maxCount-2. maxCount must be above 2, or these
     // divisions fail. xPos also caps barProgress below.
-    int xPos = width = Sprite.stats[6] * barHeight / (Sprite.maxCount - 1);
+    int xPos = width = Sprite.stats[6] * gaugeWidth / (Sprite.maxCount - 1);
     graphics.setClip(
-        44 + barHeight - width,
-            216, width, barImageC.getHeight());
-    graphics.drawImage(barImageC, 44, 216, 0);
-    int fillRight = Sprite.stats[7] * barHeight / (Sprite.maxCount - 2);
+        44 + gaugeWidth - width,
+            216, width, leftGaugeImage.getHeight());
+    graphics.drawImage(leftGaugeImage, 44, 216, 0);
+    int fillRight = Sprite.stats[7] * gaugeWidth / (Sprite.maxCount - 2);
     graphics.setClip(215, 216,
-            fillRight, barImageC.getHeight());
-    graphics.drawImage(faceImage, 215, 216, 0);
+            fillRight, leftGaugeImage.getHeight());
+    graphics.drawImage(rightGaugeImage, 215, 216, 0);
     // The clip is reset to the full 320x240 screen so that later drawing is not cut off.
     graphics.setClip(0, 0, 320, 240);
     if (barProgress < xPos) {
@@ -2521,28 +2521,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawRegion(boxImage, 19, 2, 5, 5, 0, 67, 37, 0);
     }
     for (int i = 0; i < Sprite.stats[15]; i++) {
-      // Round-win pips are cut from frameImage, one mapOffsetX-wide column per avatar. The right
+      // Round-win pips are cut from winIcons, one winIconWidth-wide column per avatar. The right
       // side is mirrored with transform 2.
-      drawRegion(frameImage, 0 + avatarLeft * mapOffsetX, 0, mapOffsetX, frameImage.getHeight(), 0, 1 + i * mapOffsetX, 60, 0);
+      drawRegion(winIcons, 0 + avatarLeft * winIconWidth, 0, winIconWidth, winIcons.getHeight(), 0, 1 + i * winIconWidth, 60, 0);
     }
     for (int i = 0; i < Sprite.stats[16]; i++) {
-      drawRegion(frameImage, 0 + avatarRight * mapOffsetX, 0, mapOffsetX, frameImage.getHeight(), 2, 194 + (i * mapOffsetX + 1), 60, 0);
+      drawRegion(winIcons, 0 + avatarRight * winIconWidth, 0, winIconWidth, winIcons.getHeight(), 2, 194 + (i * winIconWidth + 1), 60, 0);
     }
     Image image;
     // A blink flag swaps in the alternate digit strip for exactly one frame, then clears itself.
-    if (blinkFlags[0]) {
-      image = numberImages[1];
-      blinkFlags[0] = false;
+    if (stockBlink[0]) {
+      image = stockDigits[1];
+      stockBlink[0] = false;
     } else {
-      image = numberImages[0];
+      image = stockDigits[0];
     }
     drawNumber(image, Sprite.stats[4], 9, 195, 0, 2, graphics);
     Image image1;
-    if (blinkFlags[1]) {
-      image1 = numberImages[1];
-      blinkFlags[1] = false;
+    if (stockBlink[1]) {
+      image1 = stockDigits[1];
+      stockBlink[1] = false;
     } else {
-      image1 = numberImages[0];
+      image1 = stockDigits[0];
     }
 
     drawNumber(image1, Sprite.stats[5],
@@ -2555,22 +2555,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFireAnimation(graphics, 320 - 28 - 79, 297);
     }
     if (!hasFlag(1)) {
-      // Item ids are stored as numeric strings. Each id selects a baseSpeed-wide cell of
-      // coverImage. Left items use itemPos rows 0 and 1, and right items use rows 2 onward.
+      // Item ids are stored as numeric strings. Each id selects a itemIconWidth-wide cell of
+      // itemIcons. Left items use itemPos rows 0 and 1, and right items use rows 2 onward.
       for (byte i = 0; i < Sprite.leftItems.size(); i++) {
         String itemId = (String) Sprite.leftItems.elementAt(i);
-        drawRegion(coverImage, 0 + Integer.parseInt(itemId) * baseSpeed, 0, baseSpeed, baseDamage, 0, Sprite.itemPos[i][0], Sprite.itemPos[i][1], 0);
+        drawRegion(itemIcons, 0 + Integer.parseInt(itemId) * itemIconWidth, 0, itemIconWidth, itemIconHeight, 0, Sprite.itemPos[i][0], Sprite.itemPos[i][1], 0);
       }
       for (byte i = 0; i < Sprite.rightItems.size(); i++) {
         String itemId = (String) Sprite.rightItems.elementAt(i);
-        drawRegion(coverImage, 0 + Integer.parseInt(itemId) * baseSpeed, 0, baseSpeed, baseDamage, 0, Sprite.itemPos[i + 2][0] + offsetX, Sprite.itemPos[i + 2][1] - offsetY, 0);
+        drawRegion(itemIcons, 0 + Integer.parseInt(itemId) * itemIconWidth, 0, itemIconWidth, itemIconHeight, 0, Sprite.itemPos[i + 2][0] + offsetX, Sprite.itemPos[i + 2][1] - offsetY, 0);
       }
     }
     GameCanvas game = this;
     // The combo counter is drawn only from 2 hits up. comboCount follows stats[22] so that
-    // resetRound can score it.
+    // endCombo can score it.
     if (Sprite.stats[22] > 1) {
-      drawNumber(game.bgImage, Sprite.stats[22], 10,
+      drawNumber(game.comboDigits, Sprite.stats[22], 10,
           81, 0, 0, graphics);
       if (comboCount != Sprite.stats[22] && comboState != 2) {
         comboState = 2;
@@ -2596,53 +2596,53 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // advance the flame frame every second call
-    cursorX++;
-    // cursorY cycles 0..3, so flameImages must hold at least four frames.
-    if (cursorX > 1) {
-      cursorX = 0;
-      cursorY++;
-      if (cursorY > 3) {
-        cursorY = 0;
+    flameTick++;
+    // flameFrame cycles 0..3, so flameImages must hold at least four frames.
+    if (flameTick > 1) {
+      flameTick = 0;
+      flameFrame++;
+      if (flameFrame > 3) {
+        flameFrame = 0;
       }
     }
-    graphics.drawImage(flameImages[cursorY], x, 297, 3);
+    graphics.drawImage(flameImages[flameFrame], x, 297, 3);
   }
 
   /**
-   * Ends a combo chain. If the chain belonged to player2 (comboType 2), its triangular number is
-   * added to bonusA. For example, comboCount 4 adds 4*5/2 = 10.
+   * Ends a combo chain. If the chain belonged to player2 (comboSide 2), its triangular number is
+   * added to comboBonus. For example, comboCount 4 adds 4*5/2 = 10.
    */
-  static void resetRound() {
+  static void endCombo() {
     Sprite.stats[22] = 0;
     comboState = 2;
-    if (comboType == 2) {
-      bonusA += (comboCount + 1) * comboCount / 2;
+    if (comboSide == 2) {
+      comboBonus += (comboCount + 1) * comboCount / 2;
     }
     comboCount = 0;
-    comboType = 0;
+    comboSide = 0;
   }
 
   /**
-   * Counts consecutive hits. comboType 0 means no chain yet, 1 means player1's chain, and 2 means
+   * Counts consecutive hits. comboSide 0 means no chain yet, 1 means player1's chain, and 2 means
    * player2's chain. A hit by the same side adds one to stats[22]. A hit by the other side only
-   * switches the owner; Sprite closes a chain (resetRound) as soon as its victim recovers, so the
+   * switches the owner; Sprite closes a chain (endCombo) as soon as its victim recovers, so the
    * count never carries over to the other side. sprite is the fighter that was hit.
    */
-  static void updateTurnState(Sprite sprite) {
-    if (comboType == 0) {
+  static void countHit(Sprite sprite) {
+    if (comboSide == 0) {
       Sprite.stats[22]++;
       if (sprite == Sprite.player1) {
-        comboType = 1;
+        comboSide = 1;
       } else {
-        comboType = 2;
+        comboSide = 2;
       }
-    } else if ((comboType == 1 && sprite == Sprite.player1)
-        || (comboType == 2 && sprite == Sprite.player2)) {
+    } else if ((comboSide == 1 && sprite == Sprite.player1)
+        || (comboSide == 2 && sprite == Sprite.player2)) {
       Sprite.stats[22]++;
     } else if (sprite == Sprite.player1) {
-      comboType = 1;
+      comboSide = 1;
     } else {
-      comboType = 2;
+      comboSide = 2;
     }
     // bestCombo is tracked only for player2's chains.
     if (sprite == Sprite.player2) {
@@ -2655,19 +2655,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Clears the per-match bonus and rating totals that handleRoundResult accumulates.
    */
-  static void resetScores() {
-    bonusA = 0;
-    bonusB = 0;
-    bonusC = 0;
-    ratingPower = 0;
-    phase = 0;
-    frameCount = 0;
+  static void resetBonuses() {
+    comboBonus = 0;
+    timeBonus = 0;
+    healthBonus = 0;
+    ratingTime = 0;
+    ratingCombo = 0;
+    ratingHealth = 0;
   }
 
   /**
    * Result screen, drawn over the last game frame. Any of keys 65536, 1048576 or 512 leaves it.
    */
-  private void drawTitleScreen() {
+  private void drawResultScreen() {
     loadLevel();
     drawGameScreen();
     if (titleImage == null) {
@@ -2683,14 +2683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawImage(scoreHeaderImage, 160,
             scoreHeaderImage.getHeight() >> 1, 3);
     graphics.drawImage(scorePanelImage, 75, 80, 0);
-    drawNumber(bannerImage2, bestCombo, 120 + (offsetX << 1), 108 - offsetY, 1, 2, graphics);
-    drawNumber(bannerImage2, bonusB, 120 + (offsetX << 1), 143 - offsetY, 1, 2, graphics);
-    drawNumber(bannerImage2, bonusC, 120 + (offsetX << 1), 178 - offsetY, 1, 2, graphics);
-    drawNumber(bannerImage2, bonusScore, 160 + (offsetX << 1), 213 - offsetY, 1, 1, graphics);
+    drawNumber(scoreDigits, bestCombo, 120 + (offsetX << 1), 108 - offsetY, 1, 2, graphics);
+    drawNumber(scoreDigits, timeBonus, 120 + (offsetX << 1), 143 - offsetY, 1, 2, graphics);
+    drawNumber(scoreDigits, healthBonus, 120 + (offsetX << 1), 178 - offsetY, 1, 2, graphics);
+    drawNumber(scoreDigits, bonusScore, 160 + (offsetX << 1), 213 - offsetY, 1, 1, graphics);
     drawCursors(graphics, (byte) 0, (byte) -1, 0);
     if (isKeyPressed(65536) || isKeyPressed(1048576)
         || isKeyPressed(512)) {
-      // In mode 131072, a positive total is added to the score table and submitted. dialogTexts[2]
+      // In mode 131072, a positive total is added to the score table and submitted. rankingEntry[2]
       // carries the score, and all texts are blanked afterwards.
       if (hasFlag(131072)) {
         LevelData.setEnabled(true);
@@ -2705,13 +2705,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.jumpState = 0;
         if (hasFlag(131072)) {
           if (bonusScore > 0) {
-            menuController.addScore(
+            topList.addScore(
                 bonusScore,
                 avatarLeft, avatarRight);
-            dialogTexts[2] = Integer.toString(bonusScore);
-            battleController.updateTopNames(dialogTexts);
-            for (int i = 0; i < dialogTexts.length; i++) {
-              dialogTexts[i] = "";
+            rankingEntry[2] = Integer.toString(bonusScore);
+            battleController.updateTopNames(rankingEntry);
+            for (int i = 0; i < rankingEntry.length; i++) {
+              rankingEntry[i] = "";
             }
           }
         }
@@ -2751,43 +2751,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void updateRound() {
     updateTimer();
-    if (playerDone[0] && playerDone[1] && !keyLeft) {
-      resetRound();
+    if (playerDone[0] && playerDone[1] && !flashRunning) {
+      endCombo();
       setScreen(65);
       elapsedSeconds = 0;
     }
 
-    if (keyLeft) {
-      // Steps through hitBoxes rows. Each row holds [ticks per step, step count]. keyRight goes
+    if (flashRunning) {
+      // Steps through flashSteps rows. Each row holds [ticks per step, step count]. flashStep goes
       // true at every completed step and stays false while waiting.
-      if (bonusTime < hitBoxes.length) {
-        if (bonusCount2 < hitBoxes[bonusTime][1]) {
-          if (bonusScore2 < hitBoxes[bonusTime][0]) {
-            bonusScore2++;
-            keyRight = false;
+      if (flashRow < flashSteps.length) {
+        if (flashRepeat < flashSteps[flashRow][1]) {
+          if (flashTick < flashSteps[flashRow][0]) {
+            flashTick++;
+            flashStep = false;
           } else {
-            keyRight = true;
-            bonusScore2 = 0;
-            bonusCount2++;
+            flashStep = true;
+            flashTick = 0;
+            flashRepeat++;
           }
         } else {
-          bonusTime++;
-          bonusScore2 = 0;
-          bonusCount2 = 0;
-          if (bonusTime >= hitBoxes.length) {
-            keyLeft = false;
-            keyRight = true;
+          flashRow++;
+          flashTick = 0;
+          flashRepeat = 0;
+          if (flashRow >= flashSteps.length) {
+            flashRunning = false;
+            flashStep = true;
           }
         }
       }
-      // hurtBoxes is read only while the sequence still runs. After the last row, keyLeft is
-      // already false, so the index past the end is never used. hurtBoxes must be at least as long
-      // as hitBoxes.
-      if (keyLeft) {
+      // flashColors is read only while the sequence still runs. After the last row, flashRunning is
+      // already false, so the index past the end is never used. flashColors must be at least as long
+      // as flashSteps.
+      if (flashRunning) {
         shaking = true;
-        cameraShakeX = hurtBoxes[bonusTime][0];
-        aiLevel = hurtBoxes[bonusTime][1];
-        cameraShakeTime = hurtBoxes[bonusTime][2];
+        flashRed = flashColors[flashRow][0];
+        flashGreen = flashColors[flashRow][1];
+        flashBlue = flashColors[flashRow][2];
       }
     }
   }
@@ -2806,12 +2806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The time bonus is 500 minus 5 per 12 elapsed ticks. For example, 600 ticks elapsed
             // gives 50 units and a bonus of 500-250 = 250. The bonus goes negative after 100
             // units.
-            bonusB += 500 - (Sprite.clock - Sprite.stats[8]) / 12 * 5;
-            bonusC += Sprite.stats[0];
+            timeBonus += 500 - (Sprite.clock - Sprite.stats[8]) / 12 * 5;
+            healthBonus += Sprite.stats[0];
             playTrack(2, 1);
-            ratingPower += (Sprite.clock - Sprite.stats[8]) / 12;
-            phase += bestCombo;
-            frameCount += bonusC;
+            ratingTime += (Sprite.clock - Sprite.stats[8]) / 12;
+            ratingCombo += bestCombo;
+            ratingHealth += healthBonus;
           }
         }
         break;
@@ -2863,18 +2863,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void updateTimer() {
     if (hasFlag(8)) {
-      comboCount2 = bossPhase * 12;
+      roundClock = bossPhase * 12;
     } else if (hasFlag(32)) {
-      comboCount2 = bossPhase * 12;
-    } else if (!hasFlag(2) && !bossEnraged && !hasFlag(64)) {
+      roundClock = bossPhase * 12;
+    } else if (!hasFlag(2) && !fightFrozen && !hasFlag(64)) {
       if (cellCols == 10) {
-        if (--comboCount2 <= 0) {
-          comboCount2 = 0;
+        if (--roundClock <= 0) {
+          roundClock = 0;
           // Time out. Equal health marks a draw (bonusCounter 2). Otherwise the side with more
-          // health gets a round win in stats[15] or stats[16]. Setting bossEnraged stops further
+          // health gets a round win in stats[15] or stats[16]. Setting fightFrozen stops further
           // countdown.
           if (Sprite.stats[0] == Sprite.stats[1]) {
-            chargeReady = true;
+            roundDrawn = true;
             bonusCounter = 2;
           } else if (Sprite.stats[0] >= Sprite.stats[1]) {
             bonusCounter = 0;
@@ -2883,31 +2883,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusCounter = 1;
             Sprite.stats[16]++;
           }
-          keyLeft = false;
-          bossEnraged = true;
+          flashRunning = false;
+          fightFrozen = true;
         }
       }
     }
   }
 
   /**
-   * Starts a hit sequence from its first row. keyRight begins true, so isRoundReady passes until
+   * Starts a hit sequence from its first row. flashStep begins true, so isFlashStep passes until
    * the first wait.
    */
-  static void startRound() {
-    bossEnraged = true;
-    keyLeft = true;
-    bonusTime = 0;
-    bonusScore2 = 0;
-    bonusCount2 = 0;
-    keyRight = true;
+  static void startFlash() {
+    fightFrozen = true;
+    flashRunning = true;
+    flashRow = 0;
+    flashTick = 0;
+    flashRepeat = 0;
+    flashStep = true;
   }
 
-  static boolean isRoundReady() {
-    if (!keyLeft) {
+  static boolean isFlashStep() {
+    if (!flashRunning) {
       return true;
     }
-    return keyRight;
+    return flashStep;
   }
 
   // draws value with a strip of ten digit glyphs; align 0 = left, 1 = right, 2 = centred
@@ -2940,24 +2940,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         x += digitW + spacing;
       }
     }
-    // chargeLevel keeps the x after the last digit so callers can place text next to the number.
+    // numberEndX keeps the x after the last digit so callers can place text next to the number.
     // The clip is then restored to the full screen.
-    chargeLevel = x;
+    numberEndX = x;
     graphics.setClip(0, 0, 320, 240);
   }
 
-  private static void initCounters() {
-    chargeMax = 120;
+  private static void resetBars() {
+    barsHeight = 120;
     chargeFlags = new boolean[2];
   }
 
   /**
-   * chargeMax shrinks faster at higher cellMode. After 20 calls the screen changes: 109 if flag
+   * barsHeight shrinks faster at higher cellMode. After 20 calls the screen changes: 109 if flag
    * 1024 is set, otherwise 62.
    */
-  private static void updateCountdown() {
-    if (chargeMax > 0) {
-      chargeMax -= 15 + (cellMode << 1);
+  private static void updateRoundStart() {
+    if (barsHeight > 0) {
+      barsHeight -= 15 + (cellMode << 1);
     }
     LevelData.counter++;
     if (LevelData.counter >= 20) {
@@ -3033,10 +3033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The closing bars grow by 15 per call up to 240, which covers the screen. The next screen is
    * chosen only after that.
    */
-  private void updateEnding() {
+  private void updateRoundEnd() {
     short score;
     int[] scores;
-    if (chargeMax >= 240) {
+    if (barsHeight >= 240) {
       if (hasFlag(8)
           || hasFlag(32)) {
 
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stopMusic();
       } else {
-        if (!chargeReady) {
+        if (!roundDrawn) {
           Sprite.stats[10]++;
         }
         // If neither side has two wins yet, the level is rebuilt for the next round and the spawn
@@ -3061,10 +3061,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           resetAll();
           clearTables();
           initLevel();
-          Sprite.stats[4] = spawnX;
-          Sprite.stats[5] = spawnY;
+          Sprite.stats[4] = leftStock;
+          Sprite.stats[5] = rightStock;
           initPlayerState();
-          initCounters();
+          resetBars();
           setScreen(61);
           resultPending = false;
         } else {
@@ -3072,17 +3072,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     } else {
-      chargeMax += 15;
+      barsHeight += 15;
     }
   }
 
   /**
-   * The bars are chargeMax tall, from the top and from the bottom.
+   * The bars are barsHeight tall, from the top and from the bottom.
    */
-  private static void drawBorders() {
+  private static void drawBars() {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 320, chargeMax);
-    graphics.fillRect(0, 240 - chargeMax, 320, chargeMax);
+    graphics.fillRect(0, 0, 320, barsHeight);
+    graphics.fillRect(0, 240 - barsHeight, 320, barsHeight);
   }
 
   /**
@@ -3582,11 +3582,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While bossEnraged is set, every key query returns false for all sprites. Sprites other than
+	 * While fightFrozen is set, every key query returns false for all sprites. Sprites other than
 	 * the player read the bits set through the addAi methods.
 	 */
 	static boolean isDoubleTapped(Sprite sprite, int keys) {
-		if (bossEnraged) {
+		if (fightFrozen) {
 			return false;
 		}
 		if (sprite == Sprite.player) {
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean isPressed(Sprite sprite, int keys) {
-		if (bossEnraged) {
+		if (fightFrozen) {
 			return false;
 		}
 		if (sprite == Sprite.player) {
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean isHeld(Sprite sprite, int keys) {
-		if (bossEnraged) {
+		if (fightFrozen) {
 			return false;
 		}
 		if (sprite == Sprite.player) {
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each call moves hintIndex forward by one loading step and returns it, so the caller can
+	 * Each call moves loadStep forward by one loading step and returns it, so the caller can
 	 * track progress. Steps 69 to 98 mostly only advance the counter.
 	 */
 	private int updateLoading() {
@@ -3887,14 +3887,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseImages();
 		try {
 			// 加载地图，音乐，图片等
-			if (hintIndex <= 0) {
+			if (loadStep <= 0) {
 				if (!GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32)) {
 					currentLevel = avatarRight;
 				} else {
 					currentLevel = avatarLeft;
 				}
 				Sprite.spriteDirty = false;
-				hintIndex = 1;
+				loadStep = 1;
 				if (GameCanvas.hasFlag(1024)) {
 					// A lost last fight leaves the step past the table; the story then starts again.
 					if (curTrainingStep >= LevelData.stageTable.length) {
@@ -3924,12 +3924,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-			} else if (hintIndex < 2) {
+			} else if (loadStep < 2) {
 				this.loadFontFile("/gamefont.bin");
 				this.resetState(true);
-				hintIndex = 2;
+				loadStep = 2;
 
-			} else if (hintIndex < 3) {
+			} else if (loadStep < 3) {
 				try {
 					String s = null;
 					int bgleve = LevelData.stageIds[currentLevel];
@@ -3943,9 +3943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// Levels 1 to 3 have no back layer and only level 4 has clouds; none is kept
 					// from an earlier level.
-					this.focusImage = this.cloudImage = null;
+					this.backLayerImage = this.cloudImage = null;
 					if (bgleve != 1 && bgleve != 2 && bgleve != 3) {
-						this.focusImage = Image.createImage("/level0" + (bgleve + 1) + "back.img");
+						this.backLayerImage = Image.createImage("/level0" + (bgleve + 1) + "back.img");
 					}
 
 					if (bgleve == 4) {
@@ -3955,13 +3955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (IOException iOException) {
 
 				}
-				this.currentLevel2 = this.backdrop.getWidth();
-				this.focusX = this.backdrop.getHeight();
+				this.levelWidth = this.backdrop.getWidth();
+				this.levelHeight = this.backdrop.getHeight();
 
-				hintIndex = 3;
+				loadStep = 3;
 
-			} else if (hintIndex < 3 + sheets.length) {
-				int id = hintIndex - 3;
+			} else if (loadStep < 3 + sheets.length) {
+				int id = loadStep - 3;
 				if (GameCanvas.isHeroSheet(id)) {
 					GameCanvas.loadSheet(id, true);
 				} else if (GameCanvas.isHeroExtraSheet(id)) {
@@ -3985,9 +3985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.loadSheet(id, false);
 					}
 				}
-				hintIndex++;
+				loadStep++;
 
-			} else if (hintIndex < 68) {
+			} else if (loadStep < 68) {
 				// A separate sheet is built only when both avatars are the same character.
 				if (this.avatarLeft == this.avatarRight) {
 					mirrorSheet = new SpriteSheet();
@@ -3996,45 +3996,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mirrorSheet.clear();
 				}
 
-				hintIndex = 68;
+				loadStep = 68;
 
-			} else if (hintIndex == 68) {
+			} else if (loadStep == 68) {
 				try {
 					this.barImageA = Image.createImage("/Hp01.img");
 					this.barImageB = Image.createImage("/Hp02.img");
 					this.barWidth = this.barImageB.getWidth();
-					this.barImageC = Image.createImage("/Tp.img");
-					this.barHeight = this.barImageC.getWidth();
-					this.faceImage = Image.createImage("/Tp1.img");
-					numberImages[0] = Image.createImage("/Num01.img");
-					numberImages[1] = Image.createImage("/Num02.img");
+					this.leftGaugeImage = Image.createImage("/Tp.img");
+					this.gaugeWidth = this.leftGaugeImage.getWidth();
+					this.rightGaugeImage = Image.createImage("/Tp1.img");
+					stockDigits[0] = Image.createImage("/Num01.img");
+					stockDigits[1] = Image.createImage("/Num02.img");
 
-					arrowImage2 = Image.createImage("/Num03.img");
-					this.bgImage = Image.createImage("/Num04.img");
+					timerDigits = Image.createImage("/Num03.img");
+					this.comboDigits = Image.createImage("/Num04.img");
 					cursorImage2 = Image.createImage("/them.img");
-					this.coverImage = Image.createImage("/gamepropsicon.img");
-					baseSpeed = (short) (this.coverImage.getWidth() / itemIconCount);
-					baseDamage = (short) this.coverImage.getHeight();
-					this.frameImage = Image.createImage("/winicon.img");
-					mapOffsetX = (this.frameImage.getWidth() / 6);
-					menuImage2 = Image.createImage("/menu.img");
-					bannerImage2 = Image.createImage("/img_Score_number.img");
+					this.itemIcons = Image.createImage("/gamepropsicon.img");
+					itemIconWidth = (short) (this.itemIcons.getWidth() / itemIconCount);
+					itemIconHeight = (short) this.itemIcons.getHeight();
+					this.winIcons = Image.createImage("/winicon.img");
+					winIconWidth = (this.winIcons.getWidth() / 6);
+					menuIcon = Image.createImage("/menu.img");
+					scoreDigits = Image.createImage("/img_Score_number.img");
 
 				} catch (IOException iOException) {
 
 				}
 
-				hintIndex = 69;
+				loadStep = 69;
 
-			} else if (hintIndex == 69) {
+			} else if (loadStep == 69) {
 
-				hintIndex = 70;
+				loadStep = 70;
 
-			} else if (hintIndex == 70) {
+			} else if (loadStep == 70) {
 
-				hintIndex = 71;
+				loadStep = 71;
 
-			} else if (hintIndex == 71) {
+			} else if (loadStep == 71) {
 
 				// In the mode with flag 1024, the level number is used directly as the stage.
 				// Otherwise it goes through LevelData.stageIds.
@@ -4044,43 +4044,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.loadStageFile(LevelData.stageIds[currentLevel]);
 				}
 
-				hintIndex = 72;
+				loadStep = 72;
 
-			} else if (hintIndex == 72) {
+			} else if (loadStep == 72) {
 
-				hintIndex = 73;
+				loadStep = 73;
 
-			} else if (hintIndex == 73) {
+			} else if (loadStep == 73) {
 
-				hintIndex = 80;
+				loadStep = 80;
 
-			} else if (hintIndex == 80) {
+			} else if (loadStep == 80) {
 				this.menuBackImage = this.loadImage("/gamemenuStr1.img");
 				this.itemImage2 = this.loadImage("/gamemenuStr2.img");
-				hintIndex = 90;
+				loadStep = 90;
 
-			} else if (hintIndex == 90) {
-				hintIndex++;
+			} else if (loadStep == 90) {
+				loadStep++;
 
-			} else if (hintIndex < 99) {
-				hintIndex++;
+			} else if (loadStep < 99) {
+				loadStep++;
 
-			} else if (hintIndex == 99) {
+			} else if (loadStep == 99) {
 				// This has to run after the stage file step at 71, because it parses the stageData
 				// that step loaded.
 				parseStageTable();
 				objectSlots = new short[objectCount];
 				GameCanvas.resetTables();
-				hintIndex++;
+				loadStep++;
 
-			} else if (hintIndex == 100) {
+			} else if (loadStep == 100) {
 				// Sprites are cleared before the battle and player state are set up, so any
 				// sprites created later in this step survive.
 				Sprite.clearSprites();
 				this.resetBattle();
 				this.initPlayerState();
 
-				this.initCounters();
+				this.resetBars();
 				if (GameCanvas.hasFlag(1)) {
 					helpTrainingBack = loadImage("/helpTrainingBack.img");
 					gameMode = 0;
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Main.println("剧情模式loadLevel错误");
 		}
 
-		return hintIndex;
+		return loadStep;
 	}
 
 	private static void initShopPanel() {
@@ -4358,9 +4358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         scenePlaying = false;
         Sprite.sharedImage = null;
         Sprite.sharedBuffer = null;
-        clearRound();
+        clearCombo();
         clearInputMasks();
-        clearMenu();
+        clearBonuses();
         poolTicks = 0;
         pendingScene = -1;
         sceneFrame = -1;
@@ -4480,8 +4480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void initManagers() {
         // Managers are created and loaded once and then reused across screens.
-        if (menuController == null) {
-            (menuController = new TopList()).load();
+        if (topList == null) {
+            (topList = new TopList()).load();
         }
         if (battleController == null) {
             (battleController = new RankingStore()).readRankingFromRMS();
@@ -4490,10 +4490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseImages() {
         if (actorList != null) {
-            // Linked sprites of each actor go through updateTurnState before the actor list is
+            // Linked sprites of each actor go through countHit before the actor list is
             // dropped.
             for (byte i = 0; i < actorList.length; ++i) {
-                GameCanvas.updateTurnState(actorList[i].linked);
+                GameCanvas.countHit(actorList[i].linked);
             }
         }
         actorList = null;
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         avatarImages = null;
         auxImage = null;
         // dialogSprite must be set here, unlike partnerActor, which is checked for null first.
-        GameCanvas.updateTurnState(dialogSprite.linked);
+        GameCanvas.countHit(dialogSprite.linked);
         spriteData[25].renderer = null;
         spriteData[45].renderer = null;
         spriteData[46].renderer = null;
@@ -4533,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         smokeImage = null;
         bannerImage = null;
         if (partnerActor != null) {
-            GameCanvas.updateTurnState(partnerActor.linked);
+            GameCanvas.countHit(partnerActor.linked);
         }
         titleImage = null;
         enemyFrame = null;
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.reset(131072);
                     GameCanvas.setPendingAction(9);
                     NameInput.hero = avatarLeft;
-                    dialogTexts = NameInput.getSelectedNames();
+                    rankingEntry = NameInput.getSelectedNames();
                 }
             }
         }
@@ -5038,8 +5038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawRegion(canvas.cursorFront, 20, 11, 20, 5, 0, barX - 20, 215, 0);
         GameCanvas.drawNumber(canvas.cursorBack, level, barX, 210, 0, 0, g);
-        drawRegion(canvas.cursorFront, 2, 0, 17, 16, 0, chargeLevel, 210, 0);
-        drawRegion(canvas.cursorFront, 20, 11, 20, 5, 0, chargeLevel + 20, 215, 0);
+        drawRegion(canvas.cursorFront, 2, 0, 17, 16, 0, numberEndX, 210, 0);
+        drawRegion(canvas.cursorFront, 20, 11, 20, 5, 0, numberEndX + 20, 215, 0);
         g.drawImage(canvas.counterFrame, 160, 50, 3);
     }
 
@@ -5455,9 +5455,9 @@ private void paintBackground(Graphics g) {
             x += digitWidth + 1;
         }
 
-        // chargeLevel is overwritten with the x just past the last digit each time a number is
+        // numberEndX is overwritten with the x just past the last digit each time a number is
         // drawn here.
-        chargeLevel = x;
+        numberEndX = x;
         // The full 320x240 clip is restored so later drawing is not cut to the last digit cell.
         g.setClip(0, 0, 320, 240);
         return x;
@@ -5485,7 +5485,7 @@ private void paintBackground(Graphics g) {
             x += digitWidth + 1;
         }
 
-        chargeLevel = x;
+        numberEndX = x;
         g.setClip(0, 0, 320, 240);
         return x;
     }

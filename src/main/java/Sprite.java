@@ -174,7 +174,7 @@ public final class Sprite {
         decided = false;
         dirty = false;
         practice = false;
-        GameCanvas.resetRound();
+        GameCanvas.endCombo();
     }
 
     static void clearSprites() {
@@ -363,7 +363,7 @@ public final class Sprite {
             roundStep();
         }
         // A hit flash or the KO slow motion lets the fighters move only on its steps.
-        if (!GameCanvas.isRoundReady()) {
+        if (!GameCanvas.isFlashStep()) {
             return;
         }
         Sprite foe = side == 0 ? player2 : player1;
@@ -397,7 +397,7 @@ public final class Sprite {
             case GUARD:
                 if (--stun <= 0 && onGround()) {
                     if (state == HURT) {
-                        GameCanvas.resetRound();
+                        GameCanvas.endCombo();
                     }
                     setState(IDLE, A_IDLE);
                 }
@@ -409,7 +409,7 @@ public final class Sprite {
                     } else if (action == A_DOWN) {
                         play(A_RISE, true);
                     } else if (animDone) {
-                        GameCanvas.resetRound();
+                        GameCanvas.endCombo();
                         setState(IDLE, A_IDLE);
                     }
                 }
@@ -432,7 +432,7 @@ public final class Sprite {
 
     /** Once a frame, before the left fighter moves: clock, round decision, camera. */
     private static void roundStep() {
-        stats[8] = (short) GameCanvas.comboCount2;
+        stats[8] = (short) GameCanvas.roundClock;
         if (GameCanvas.bonusCounter >= 0) {
             // The clock ran out (updateTimer), or a KO was taken last frame.
             if (!decided) {
@@ -441,7 +441,7 @@ public final class Sprite {
         } else if (stats[0] <= 0 || stats[1] <= 0) {
             if (stats[0] <= 0 && stats[1] <= 0) {
                 GameCanvas.bonusCounter = 2;
-                GameCanvas.chargeReady = true;
+                GameCanvas.roundDrawn = true;
             } else if (stats[1] <= 0) {
                 GameCanvas.bonusCounter = 0;
                 stats[15]++;
@@ -449,14 +449,14 @@ public final class Sprite {
                 GameCanvas.bonusCounter = 1;
                 stats[16]++;
             }
-            GameCanvas.bossEnraged = true;
+            GameCanvas.fightFrozen = true;
             decided = dirty = true;
-        } else if (GameCanvas.bossEnraged && !GameCanvas.keyLeft) {
+        } else if (GameCanvas.fightFrozen && !GameCanvas.flashRunning) {
             // A hit flash is over: the keys and the clock run again.
-            GameCanvas.bossEnraged = false;
+            GameCanvas.fightFrozen = false;
         }
         if (player2 != null) {
-            int most = GameCanvas.currentLevel2 - 320;
+            int most = GameCanvas.levelWidth - 320;
             int x = (player1.posX + player2.posX >> 9) - 160;
             GameCanvas.scrollX = x < 0 ? 0 : x > most ? Math.max(most, 0) : x;
         }
@@ -485,9 +485,9 @@ public final class Sprite {
                     shot.side = side;
                 } else if (m == 4) {
                     layer = 11;
-                    GameCanvas.hitBoxes = FLASH;
-                    GameCanvas.hurtBoxes = WHITE;
-                    GameCanvas.startRound();
+                    GameCanvas.flashSteps = FLASH;
+                    GameCanvas.flashColors = WHITE;
+                    GameCanvas.startFlash();
                 }
                 return;
             }
@@ -571,13 +571,13 @@ public final class Sprite {
                 posX = foe.posX + (dx < 0 ? -290 << 8 : 290 << 8);
             }
         }
-        int right = Math.max(GameCanvas.currentLevel2, 320) - 20 << 8;
+        int right = Math.max(GameCanvas.levelWidth, 320) - 20 << 8;
         posX = posX < 20 << 8 ? 20 << 8 : posX > right ? right : posX;
     }
 
     /** A skill shot: flies straight on and knocks down the first foe it touches, then sparks out. */
     private void fly() {
-        if (!GameCanvas.isRoundReady()) {
+        if (!GameCanvas.isFlashStep()) {
             return;
         }
         animate();
@@ -589,7 +589,7 @@ public final class Sprite {
         } else if (foe != null && touches(foe, this)) {
             linked.hit(foe, SHOT_DAMAGE, true);
             play(A_SPARK, true);
-        } else if (posX < 0 || posX >> 8 > GameCanvas.currentLevel2) {
+        } else if (posX < 0 || posX >> 8 > GameCanvas.levelWidth) {
             GameCanvas.freeSprite(slotIndex);
         } else {
             posX += flipped ? -5 << 8 : 5 << 8;
@@ -610,7 +610,7 @@ public final class Sprite {
             foe.stun = 8;
             foe.setState(GUARD, A_GUARD);
         } else {
-            GameCanvas.updateTurnState(foe);
+            GameCanvas.countHit(foe);
             foe.stun = 18;
             foe.setState(HURT, A_HURT);
         }
@@ -620,9 +620,9 @@ public final class Sprite {
             foe.setState(DOWN, A_DOWN);
             foe.vy = -4 << 8;
             if (stats[v] <= 0) {
-                GameCanvas.hitBoxes = SLOW;
-                GameCanvas.hurtBoxes = WHITE;
-                GameCanvas.startRound();
+                GameCanvas.flashSteps = SLOW;
+                GameCanvas.flashColors = WHITE;
+                GameCanvas.startFlash();
             }
         }
         power(side, damage / 2 + 1);
@@ -641,9 +641,9 @@ public final class Sprite {
 
     /** Stock changed: the HUD blinks it, and the next round starts with it. */
     private static void stock() {
-        GameCanvas.blinkFlags[0] = GameCanvas.blinkFlags[1] = true;
-        GameCanvas.spawnX = stats[4];
-        GameCanvas.spawnY = stats[5];
+        GameCanvas.stockBlink[0] = GameCanvas.stockBlink[1] = true;
+        GameCanvas.leftStock = stats[4];
+        GameCanvas.rightStock = stats[5];
     }
 
     /** Whether a's attack box overlaps b's body box. */

@@ -116,7 +116,7 @@ public class FightTest {
         setHealth(50, 50);
         GameHarness.onGame(new Runnable() {
             public void run() {
-                GameCanvas.comboCount2 = 2;
+                GameCanvas.roundClock = 2;
             }
         });
         GameHarness.waitForScreen(65, 20000);
@@ -171,8 +171,8 @@ public class FightTest {
             GameHarness.waitForScreen(64, 5000);
             assertEquals(2, Sprite.stats[15]);
             int total = (Integer) GameHarness.staticField(GameCanvas.class, "bonusScore");
-            assertEquals(GameCanvas.bestCombo + (Integer) GameHarness.staticField(GameCanvas.class, "bonusB")
-                    + (Integer) GameHarness.staticField(GameCanvas.class, "bonusC"), total);
+            assertEquals(GameCanvas.bestCombo + (Integer) GameHarness.staticField(GameCanvas.class, "timeBonus")
+                    + (Integer) GameHarness.staticField(GameCanvas.class, "healthBonus"), total);
             assertTrue(total > 0);
             GameHarness.sleep(500);
             GameHarness.press(GameHarness.FIRE);
