@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameCanvas extends Canvas implements Runnable {
 
     private NameInput nameInput;
-    private static SplashScreen menu = null;
+    private static SplashScreen splash = null;
     private static int ratingCombo;
     private static int ratingTime;
     private static int ratingHealth;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         "","",""
     };
     private static Sprite        dialogActor;
-    private static boolean       paused3 = false;
+    private static boolean       wasHidden = false;
     private boolean isServerSelected;
     private Image barImageA;
     private Image barImageB;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cellRows;
     private static int           loadStep = 0;
     static int cellCols;
-    static int              cellMode = 0;
+    static int              screenFrame = 0;
     /*** 上次访问该Canvas 时的状态标志。 ***/
     private static byte prevScreen;
     static Graphics graphics;
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int offsetY;
     private boolean              attackReady;
     private static int  elapsedSeconds;
-    private static int fxCount;
+    private static int pausedScreen;
     private static boolean              soundOn = true;
     private static int  aiPressedKeys;
     private static int  aiDoubleTapKeys;
@@ -271,19 +271,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[]         actorXs;
    private static int[]         actorYs;
     private static boolean[]     actorFlags = new boolean[3];
-    private static boolean             fadingOut=false;
-    private static boolean             fadingIn=false;
-    private static boolean             fadeOut=false;
-    private static int keyRepeatCount;
+    private static boolean             enteringScreen=false;
+    private static boolean             screenEntered=false;
+    private static boolean             leavingScreen=false;
+    private static int pendingScreen;
     private static int   menuIndexA    = 0;
-    private Image buttonImage;
-    private Image buttonImageB;
-    private byte capHeight;
+    private Image softKeyLabels;
+    private Image softKeyBack;
+    private byte softKeyHeight;
    private static Image boxImage;
-   static Image                bulletImage;
-    static Image                bulletShadow;
+   static Image                dateSeparators;
+    static Image                smallDigits;
     private static Image              explosionImage;
-    private Image explosionFrame;
+    private Image volumeSlots;
     private static byte          cursorIndex2 = 0;
     private byte                 explosionStage;
    private Image                smokeImage;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image               bombShadow;
     private Image               cursorImage;
     private Image    iconSheet;
-    private static Image         bgImageM;
+    private static Image         soundQuestionImage;
     private static byte[]        cellStates = new byte[6];
    private static boolean[]     cellOpen = new boolean[6];
    private static boolean[]     cellFlag = new boolean[6];
@@ -322,14 +322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int    dropX = 0;
     private static int     dropY = 0;
     private static boolean              gameOver;
-    private static int  confirmTimer = 0;
+    private static int  loadTicks = 0;
     private static int bonusCount      = 0;
    private static int                  dropStart = 0;
     private static int                  dropEnd = 5;
     private static int                  fadeOffset = 0;
     private static int  fadeCountdown = 0;
     private static byte                 dropPhase = 0;
-    private static Image                hudImage;
+    private static Image                allClearImage;
    private Image               hudBarImage;
    private Image               hudIconImage;
     private Image               hudFrameImage;
@@ -341,31 +341,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Image               cardImage;
    private Image                logoImage;
     private static int  animX = 40;
-    private static int  animY = 1;
-   static Sprite dialogSprite;
+    private static int  logoY = 1;
+   static Sprite modeCarousel;
     private static Sprite enemyActor;
     private static Sprite bossActor;
    private Image               arrowImage;
    private Image               enemyShadow;
-   private Image              enemyFrame;
-   private static int                  enemyX;
-    private static int                  enemyY;
+   private Image              menuLabels;
+   private static int                  menuLabelWidth;
+    private static int                  menuLabelHeight;
    private Image                blurredImage;
     private static int    animStep = 0;
     private static Image     cachedImage;
     private static byte  flameFrameDummy = 0;
     private static Image         loadingImage;
-    private static int                  listPos = 0;
+    private static int                  gaugeIconFrame = 0;
    private Image coinImage;
    private boolean             coinSpin;
     private boolean             coinCollected;
-    private Image               cloudFront;
-    private static byte   coinKind = 0;
+    private Image               menuFrame;
+    private static byte   menuIdleFrames = 0;
     private byte[] animFrames2;
     private static byte   coinFlag = 0;
     private Image              itemImage;
     private Image  aboutImage;
-    private Image   helpImage2;
+    private Image   helpTitleImage;
    private Image                itemGlow;
     private Image helpImage;
    private Image                backdropImage;
@@ -376,16 +376,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] flameImages;
     static boolean               eventSelected = false;
     private static byte   eventIndex = -1;
-    private Image menuBackImage;
-    private Image itemImage2;
+    private Image pauseLabelsLit;
+    private Image pauseLabels;
    private static int                  bounceTime = 260;
-   private int[][] hitBoxes2;
+   private int[][] markerRects;
    private int gridCols;
-    private int ammoFlash;
-    private int gridStep;
-    private Image cursorBack;
-   private Image cursorFront;
-   private Image counterFrame;
+    private int leftArrowShift;
+    private int rightArrowShift;
+    private Image loadDigits;
+   private Image loadBarParts;
+   private Image loadingTitle;
    private Image                bonusIcon;
     private Image[] animFrames;
    private Image dialogImage;
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int                  clipW;
     private static int             clipH;
    private static Image dialogBoxImage;
-   private byte                 scrollDirUp;
-    private byte                 scrollDirDown;
-    private Image dialogImage2;
+   private byte                 leftPageArrowShift;
+    private byte                 rightPageArrowShift;
+    private Image pageDigits;
     private Image musicOptionImage;
     private Image     vibrationOptionImage;
    private Image                vibrationIconImage;
@@ -1144,13 +1144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		flameImages = new Image[4];
 
-		hitBoxes2 = new int[][] { { 60, 70 }, { 60, 119 }, { 60, 170 },
+		markerRects = new int[][] { { 60, 70 }, { 60, 119 }, { 60, 170 },
 				{ 60, 220 }, { 0, 0, 11, 14 }, { 12, 0, 11, 14 },
 				{ 0, 16, 23, 22 } };
 		// With offsetY = 30 this gives 310 - 90 = 220.
 		gridCols = 310 - offsetY * 3;
-		ammoFlash = 0;
-		gridStep = 0;
+		leftArrowShift = 0;
+		rightArrowShift = 0;
 		confirmSelected = false;
 		lastAction = 0;
 		int[][] faColorX = { { 32, 63 }, { 170, 63 },
@@ -1165,32 +1165,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		coinImage = loadImage("/eventbox.img");
 		menuBackground = loadImage(
 				"/menubackground.img");
-		buttonImage = loadImage("/CommdStr.img");
-		buttonImageB = loadImage("/CommdBack.img");
+		softKeyLabels = loadImage("/CommdStr.img");
+		softKeyBack = loadImage("/CommdBack.img");
 
 		// The width call's result is thrown away; only the height is kept, as a byte, so an image
 		// taller than 127 pixels would wrap to a negative value.
-		buttonImageB.getWidth();
-		capHeight = (byte) buttonImageB.getHeight();
+		softKeyBack.getWidth();
+		softKeyHeight = (byte) softKeyBack.getHeight();
 		boxImage = loadImage("/PropsCommd.img");
-		bulletImage = loadImage("/tags0.img");
+		dateSeparators = loadImage("/tags0.img");
 		dialogImage = loadImage("/numpage.img");
-		cursorBack = loadImage("/loadNum.img");
-		cursorFront = loadImage("/loadCommon.img");
-		counterFrame = loadImage("/duquzhong.img");
+		loadDigits = loadImage("/loadNum.img");
+		loadBarParts = loadImage("/loadCommon.img");
+		loadingTitle = loadImage("/duquzhong.img");
 		// loadingImage is static and is loaded only once across instances; titleImage and
-		// explosionFrame are per instance and so are always null at this point.
+		// volumeSlots are per instance and so are always null at this point.
 		if (loadingImage == null) {
 			loadingImage = loadImage("/loading.img");
 		}
 
-		if (explosionFrame == null)
+		if (volumeSlots == null)
 
-			explosionFrame = loadImage("/optionvoice.img");
-		explosionFrame.getWidth();
-		explosionFrame.getHeight();
+			volumeSlots = loadImage("/optionvoice.img");
+		volumeSlots.getWidth();
+		volumeSlots.getHeight();
 
-		bulletShadow = loadImage("/Smallnumber.img");
+		smallDigits = loadImage("/Smallnumber.img");
 
 		if (titleImage == null) {
 
@@ -1199,9 +1199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The splash screen must exist before setScreen, because setScreen(3) calls
 		// menu.loadLastImage.
-		menu = new SplashScreen(Main.m_midlet,
+		splash = new SplashScreen(Main.m_midlet,
 				320, 240);
-		menu.setSoftKeys(-6, -7);
+		splash.setSoftKeys(-6, -7);
 
 		// setScreen records the previous screen, so the starting screen's prevScreen is whatever
 		// cellCols held before, 0 on a fresh start.
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.currentTimeMillis();
 			// the splash screen is driven until it has finished
 			if (!SplashScreen.finished) {
-				menu.runAnimation();
+				splash.runAnimation();
 				continue;
 			}
 			repaint();
@@ -1262,11 +1262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void paint(Graphics g) {
 		graphics = g;
 		if (!SplashScreen.finished) {
-			menu.paint(g);
+			splash.paint(g);
 			return;
 		}
 		updateKeys();
-		cellMode++;
+		screenFrame++;
 		switch (cellCols) {
 		case 96:
 		case 81:
@@ -1275,18 +1275,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
 			g.drawImage(loadingImage, 160, 120, 3);
-			confirmTimer++;
+			loadTicks++;
 			if (cellCols == 96) {
 				loadLogoRes();
-			} else if (confirmTimer == 2) {
+			} else if (loadTicks == 2) {
 				clearImages();
 				loadFontFile("/menufont.bin");
 			}
 			if (bonusIcon == null) {
 				bonusIcon = loadImage("/bonusicon.img");
 			}
-			drawPowerGauge(g, confirmTimer > 20 ? 100 : confirmTimer * 5, true);
-			if (confirmTimer > 20) {
+			drawLoadingGauge(g, loadTicks > 20 ? 100 : loadTicks * 5, true);
+			if (loadTicks > 20) {
 				if (sprites == null) {
 					allocateSpritePool();
 				}
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The game's own sound question: left soft key on, right soft key off.
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
-			g.drawImage(bgImageM, 160, 120, 3);
+			g.drawImage(soundQuestionImage, 160, 120, 3);
 			if (isKeyPressed(65536 | 131072)) {
 				soundOn = isKeyPressed(65536);
 				setScreen(98);
@@ -1312,11 +1312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (logoImage == null) {
 				logoImage = loadImage("/logotitle.img");
 			}
-			paintSplash(g);
-			if (animY < 210) {
-				animY += 15;
+			paintTitleBackground(g);
+			if (logoY < 210) {
+				logoY += 15;
 			}
-			drawScoreBar();
+			drawTitleLogo();
 			if (anyKeyPressed()) {
 				setScreen(7);
 			}
@@ -1325,9 +1325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			// Main menu: one entry at a time, left and right change it, fire chooses.
 			loadMenuImages();
-			updateTransition(keyRepeatCount);
+			updateTransition(pendingScreen);
 			paintMenuBackground(g);
-			drawCounter(g, menuChoice);
+			drawMenuLabel(g, menuChoice);
 			if (isIdle()) {
 				if (isKeyPressed(4)) {
 					menuChoice = (byte) ((menuChoice + 6) % 7);
@@ -1346,9 +1346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 67:
 			// Mode select: story, arcade, training, ranking challenge.
 			loadMenuImages();
-			updateTransition(keyRepeatCount);
+			updateTransition(pendingScreen);
 			paintMenuBackground(g);
-			drawPlayer(g);
+			drawModeSelect(g);
 			if (isIdle()) {
 				if (NameInput.done) {
 					// The ranking challenge's name is typed: on to its hero select. The keys held
@@ -1357,12 +1357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetKeys();
 					setPendingAction(120);
 				} else if (isKeyPressed(4)) {
-					advanceAnimation(true);
-					ammoFlash = 6;
+					turnCarousel(true);
+					leftArrowShift = 6;
 					cursorIndex2 = (byte) ((cursorIndex2 + 3) % 4);
 				} else if (isKeyPressed(8)) {
-					advanceAnimation(false);
-					gridStep = 6;
+					turnCarousel(false);
+					rightArrowShift = 6;
 					cursorIndex2 = (byte) ((cursorIndex2 + 1) % 4);
 				} else if (isKeyPressed(1048576) && cursorIndex2 == 3) {
 					// The ranking challenge asks the player's name first (NameInput's text box).
@@ -1379,30 +1379,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 22:
 		case 89:
 			// Help and about pages; left and right turn the help pages.
-			if (cellMode == 1) {
+			if (screenFrame == 1) {
 				selectedRow = 0;
 			}
 			loadMenuImages();
-			updateTransition(keyRepeatCount);
+			updateTransition(pendingScreen);
 			paintMenuBackground(g);
 			int pages = cellCols == 22 ? 1 : 3;
 			if (cellCols == 22) {
-				drawLogoTop(g);
+				drawAboutTitle(g);
 			} else {
-				drawLogoBottom(g);
+				drawHelpTitle(g);
 			}
 			g.setClip(20, 35, 280, 165);
-			drawCredits(20, 40 - selectedRow * 165, cellCols == 22 ? 1 : 0, 280);
+			drawHelpText(20, 40 - selectedRow * 165, cellCols == 22 ? 1 : 0, 280);
 			g.setClip(0, 0, 320, 240);
 			drawScrollBar(g, 305, 40, 160, selectedRow, pages - 1);
-			drawHud(g, 100, 212, 120, selectedRow, pages);
+			drawPageCounter(g, 100, 212, 120, selectedRow, pages);
 			if (isIdle()) {
 				if (isKeyPressed(4) && selectedRow > 0) {
 					selectedRow--;
-					scrollDirUp = 6;
+					leftPageArrowShift = 6;
 				} else if (isKeyPressed(8) && selectedRow < pages - 1) {
 					selectedRow++;
-					scrollDirDown = 6;
+					rightPageArrowShift = 6;
 				} else if (isKeyPressed(131072)) {
 					setPendingAction(cellCols == 89 ? 11 : 7);
 				}
@@ -1413,19 +1413,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 88:
 			// Settings: the volume in five steps; at 0 the music is off.
 			loadMenuImages();
-			updateTransition(keyRepeatCount);
+			updateTransition(pendingScreen);
 			paintMenuBackground(g);
-			drawMenu(g, backCount);
+			drawVolume(g, backCount);
 			if (isIdle()) {
 				if (isKeyPressed(4) && backCount > 0) {
-					ammoFlash = 6;
+					leftArrowShift = 6;
 					if (--backCount == 0) {
 						stopMusic();
 					} else {
 						setVolume(backCount);
 					}
 				} else if (isKeyPressed(8) && backCount < 5) {
-					gridStep = 6;
+					rightArrowShift = 6;
 					if (backCount++ == 0) {
 						handleBack();
 					}
@@ -1438,13 +1438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 97:
 			// Rankings: the best scores with their date and, from the ranking challenge, the name.
-			updateTransition(keyRepeatCount);
+			updateTransition(pendingScreen);
 			paintMenuBackground(g);
 			Vector rows = topList.getEntries();
 			Vector names = battleController.getTopPlayers();
 			g.setColor(0xFFFFFF);
 			for (int i = 0; i < rows.size() && i < 10; i++) {
-				((PlayerStats) rows.elementAt(i)).drawRow(g, bulletImage, 0, 30 + i * 18);
+				((PlayerStats) rows.elementAt(i)).drawRow(g, dateSeparators, 0, 30 + i * 18);
 				if (i < names.size()) {
 					g.drawString(ItemEntry.parse(((ItemEntry) names.elementAt(i)).getName())[0], 20, 30 + i * 18, 20);
 				}
@@ -1456,10 +1456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 3:
 			// Exit: the left soft key opens the portal, the right soft key ends the game.
-			menu.drawExitScreen(g);
+			splash.drawExitScreen(g);
 			if (isKeyPressed(65536 | 131072)) {
-				menu.checkUrlKey(isKeyPressed(65536) ? -6 : -7);
-				menu.openUrl();
+				splash.checkUrlKey(isKeyPressed(65536) ? -6 : -7);
+				splash.openUrl();
 				exitApp();
 			}
 			break;
@@ -1467,8 +1467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 11:
 			// Pause: continue, settings, help, back to the main menu.
 			loadMenuImages();
-			updateTransition(keyRepeatCount);
-			drawTitleMenu(g, new int[4], selectedRow);
+			updateTransition(pendingScreen);
+			drawPauseMenu(g, new int[4], selectedRow);
 			if (isIdle()) {
 				if (isKeyPressed(1)) {
 					selectedRow = (byte) ((selectedRow + 3) % 4);
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					selectedRow = (byte) ((selectedRow + 1) % 4);
 				} else if (isKeyPressed(1048576)) {
 					if (selectedRow == 0) {
-						setScreen(fxCount);
+						setScreen(pausedScreen);
 						handleBack();
 					} else {
 						setPendingAction(new int[] { 0, 88, 89, 81 }[selectedRow]);
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Level loading, one step a frame, under the progress gauge.
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
-			drawPowerGauge(g, updateLoading(), true);
+			drawLoadingGauge(g, updateLoading(), true);
 			break;
 
 		case 61:
@@ -1550,8 +1550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Game over: the lost fight stays on screen until a key goes back to the menu.
 			paintScene();
 			drawGameScreen();
-			drawCursors(g, (byte) 0, (byte) -1, 0);
-			if (cellMode > 10 && anyKeyPressed()) {
+			drawSoftKeys(g, (byte) 0, (byte) -1, 0);
+			if (screenFrame > 10 && anyKeyPressed()) {
 				setScreen(81);
 			}
 			break;
@@ -1561,8 +1561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// story through the closing scroll.
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
-			g.drawImage(hudImage, 160, 120, 3);
-			if (cellMode > 10 && anyKeyPressed()) {
+			g.drawImage(allClearImage, 160, 120, 3);
+			if (screenFrame > 10 && anyKeyPressed()) {
 				setScreen(hasFlag(1024) ? 111 : 81);
 			}
 			break;
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 111:
 			// Story intro (eleven speakers, the right soft key goes on) and the closing scroll.
 			// Level loading and the scroll's end drop their images, so they are loaded on entry.
-			if (cellMode == 1) {
+			if (screenFrame == 1) {
 				confirmSelected = false;
 				loadStoryImages();
 			}
@@ -1606,11 +1606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// for the fight (62); after it (105) the fighters, gone with the result, come back and
 			// a key loads the next story step. A fight that opens with 109 is a story fight, and
 			// the result screen tells it by flag 32768.
-			if (cellMode == 1 && cellCols == 109) {
+			if (screenFrame == 1 && cellCols == 109) {
 				setFlag(32768);
 				placeFirstSprite();
 				placeSecondSprite();
-			} else if (cellMode == 1 && cellCols == 105) {
+			} else if (screenFrame == 1 && cellCols == 105) {
 				initLevel();
 				placeThirdSprite();
 				placeFourthSprite();
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void hideNotify() {
 		// On the screens listed here, unless flag 16 is set, the game remembers the current screen
-		// in fxCount and switches to screen 11 as well as stopping music, so the player comes back
+		// in pausedScreen and switches to screen 11 as well as stopping music, so the player comes back
 		// to that screen; all other screens only stop the music.
 		if (Main.m_midlet.isState) {
 			if (cellCols != 10 && cellCols != 62 && cellCols != 63
@@ -1647,11 +1647,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopMusic();
 			} else {
 				stopMusic();
-				fxCount = cellCols;
+				pausedScreen = cellCols;
 				setScreen(11);
 			}
-			// paused3 records that the canvas was hidden and is reported later by handleBack.
-			paused3 = true;
+			// wasHidden records that the canvas was hidden and is reported later by handleBack.
+			wasHidden = true;
 		}
 	}
 
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if ((cellCols == 70)
 				|| (cellCols == 80)
 				|| (cellCols == 120)) {
-			System.out.println("isHideNotify == " + paused3);
+			System.out.println("isHideNotify == " + wasHidden);
 			playTrack(4, -1);
 		} else if ((cellCols == 9)
 				|| (cellCols == 10)
@@ -1703,12 +1703,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void setScreen(int screen) {
 		prevScreen = (byte) cellCols;
 		cellCols = screen;
-		// cellMode and coinFlag restart at 0 on every screen change, whatever the target screen.
-		cellMode = 0;
+		// screenFrame and coinFlag restart at 0 on every screen change, whatever the target screen.
+		screenFrame = 0;
 		coinFlag = 0;
 		switch (cellCols) {
 		case 3:
-			menu.loadLastImage();
+			splash.loadLastImage();
 			break;
 
 		case 6:
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 43;
 			bgSpeed = 0;
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
@@ -1754,14 +1754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 0;
 			bgSpeed = 0;
-			// beginPhaseA runs only when cachedImage is null; the cache is then dropped, so the
+			// beginEntering runs only when cachedImage is null; the cache is then dropped, so the
 			// next entry to screen 7 always runs it.
 			if (cachedImage == null) {
-				beginPhaseA();
+				beginEntering();
 			}
 			cachedImage = null;
 			resetState();
-			coinKind = 0;
+			menuIdleFrames = 0;
 			break;
 
 		case 59:
@@ -1798,13 +1798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 43;
 			bgSpeed = 0;
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
 		case 9:
 			loadStep = 0;
-			listPos = 0;
+			gaugeIconFrame = 0;
 			if (bonusCount - 1 > 0) {
 				Layout.setRange(0, bonusCount - 1);
 			}
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 43;
 			bgSpeed = 0;
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			listIndex = 0;
 			flashTime = 0;
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 43;
 			bgSpeed = 0;
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 43;
 			bgSpeed = 0;
-			beginPhaseA();
+			beginEntering();
 			resetState();
 
 			if (cellCols == 88) {
@@ -1941,12 +1941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 43;
 			bgSpeed = 0;
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			listIndex = 0;
 			flashTime = 0;
 			hitStop = 0;
-			dialogSprite.setAction(0, true);
+			modeCarousel.setAction(0, true);
 			cursorIndex2 = 0;
 			// Music restarts only when coming back from screens 70, 120 or 80, which play track 4;
 			// other previous screens keep their track.
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 43;
 			bgSpeed = 0;
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgSpeed = 0;
 			boxX = 160;
 			boxY = 90;
-			beginPhaseA();
+			beginEntering();
 			if (actorList != null) {
 				for (byte i = 0; i < actorList.length; i++) {
 					actorList[i].setAction(1, true);
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actorFlags[i] = false;
 			}
 
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 
-			beginPhaseA();
+			beginEntering();
 			resetState();
 
 			listIndex = 0;
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (cellCols == 81) {
 				cachedImage = null;
 			}
-			confirmTimer = 0;
+			loadTicks = 0;
 			bgX = 43;
 			bgOffset = 0;
 			bgY = 43;
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgY = 43;
 			bgSpeed = 0;
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 
-			beginPhaseA();
+			beginEntering();
 			resetState();
 
 			break;
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 98:
 			animStep = 0;
 			animX = 40;
-			animY = 1;
+			logoY = 1;
 
 			playTrack(6, 1);
 
@@ -2241,22 +2241,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgOffset = 0;
 			bgSpeed = 0;
 
-			beginPhaseA();
+			beginEntering();
 			resetState();
 			break;
 
 		case 100:
-			bgImageM = loadImage("/issound.img");
+			soundQuestionImage = loadImage("/issound.img");
 			break;
 
 		case 101:
-			confirmTimer = 0;
+			loadTicks = 0;
 			if (bonusCount - 1 > 0) {
 				Layout.setRange(0, bonusCount - 1);
 			}
 
 			resetState();
-			hudImage = loadImage("/overwin.img");
+			allClearImage = loadImage("/overwin.img");
 
 			break;
 
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (cellCols == 108) {
 				playTrack(0, -1);
 			}
-			beginPhaseA();
+			beginEntering();
 			dialogTimer = 0;
 			dialogSpeaker = 0;
 			curTrainingStep = 0;
@@ -2411,11 +2411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Draws the menu icon in the bottom-right corner, 1 px from the right edge. It sits 1 px higher
-   * when cellMode is odd.
+   * when screenFrame is odd.
    */
   private static void drawCornerIcon() {
     int offset;
-    if (cellMode % 2 == 0) {
+    if (screenFrame % 2 == 0) {
       offset = 1;
     } else {
       offset = 2;
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawNumber(scoreDigits, timeBonus, 120 + (offsetX << 1), 143 - offsetY, 1, 2, graphics);
     drawNumber(scoreDigits, healthBonus, 120 + (offsetX << 1), 178 - offsetY, 1, 2, graphics);
     drawNumber(scoreDigits, bonusScore, 160 + (offsetX << 1), 213 - offsetY, 1, 1, graphics);
-    drawCursors(graphics, (byte) 0, (byte) -1, 0);
+    drawSoftKeys(graphics, (byte) 0, (byte) -1, 0);
     if (isKeyPressed(65536) || isKeyPressed(1048576)
         || isKeyPressed(512)) {
       // In mode 131072, a positive total is added to the score table and submitted. rankingEntry[2]
@@ -2952,12 +2952,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * barsHeight shrinks faster at higher cellMode. After 20 calls the screen changes: 109 if flag
+   * barsHeight shrinks faster at higher screenFrame. After 20 calls the screen changes: 109 if flag
    * 1024 is set, otherwise 62.
    */
   private static void updateRoundStart() {
     if (barsHeight > 0) {
-      barsHeight -= 15 + (cellMode << 1);
+      barsHeight -= 15 + (screenFrame << 1);
     }
     LevelData.counter++;
     if (LevelData.counter >= 20) {
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (isKeyPressed(131072) && !GameCanvas.hasFlag(16)) {
 			stopMusic();
-			fxCount = cellCols;
+			pausedScreen = cellCols;
 			GameCanvas.setScreen(11);
 			LevelData.startDelay = 100;
 		}
@@ -3498,20 +3498,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.hasFlag(16)) {
 			if (GameCanvas.isKeyPressed(131072)) {
 				stopMusic();
-				fxCount = cellCols;
+				pausedScreen = cellCols;
 				GameCanvas.setScreen(77);
 			} else if (GameCanvas.isPressed(Sprite.rival, 131072)) {
 				stopMusic();
-				fxCount = cellCols;
+				pausedScreen = cellCols;
 				GameCanvas.setScreen(78);
 			}
 		}
 	}
 
-	// Loads the logo-screen resources step by step, driven by confirmTimer.
+	// Loads the logo-screen resources step by step, driven by loadTicks.
 	private static void loadLogoRes() {
 		try {
-			if (confirmTimer == 5) {
+			if (loadTicks == 5) {
 				dataStream = new DataInputStream(("/a.bin").getClass().getResourceAsStream("/a.bin"));
 				dataCount = dataStream.readUnsignedShort();
 				dataFlags = new byte[dataCount];
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				SpriteData.indexTable = new int[dataCount];
 				return;
 			}
-			if (confirmTimer == 10) {
+			if (loadTicks == 10) {
 				for (int index = 0; index < dataCount; index++) {
 					// A set high bit marks an entry that shares the data of an earlier one.
 					if ((dataFlags[index] & 0x80) != 0) {
@@ -3544,13 +3544,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			}
-			if (confirmTimer == 15) {
+			if (loadTicks == 15) {
 				dataStream.close();
 				dataStream = null;
 				loadStringTable();
 				return;
 			}
-			if (confirmTimer == 16) {
+			if (loadTicks == 16) {
 				loadFontFile("/menufont.bin");
 			}
 		} catch (Exception ex) {
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void keyPressed(int keyCode) {
 		if (!SplashScreen.finished) {
-			menu.handleKey(keyCode);
+			splash.handleKey(keyCode);
 			return;
 		}
 		int mapped = mapKeyCode(keyCode);
@@ -4055,8 +4055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadStep = 80;
 
 			} else if (loadStep == 80) {
-				this.menuBackImage = this.loadImage("/gamemenuStr1.img");
-				this.itemImage2 = this.loadImage("/gamemenuStr2.img");
+				this.pauseLabelsLit = this.loadImage("/gamemenuStr1.img");
+				this.pauseLabels = this.loadImage("/gamemenuStr2.img");
 				loadStep = 90;
 
 			} else if (loadStep == 90) {
@@ -4449,33 +4449,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createMenuActors() {
         loadSheet(45, true);
         spriteData[45].renderer = sheets[45];
-        dialogSprite = Sprite.createSprite(45, 0, 160 << 8, 127 << 8, false);
+        modeCarousel = Sprite.createSprite(45, 0, 160 << 8, 127 << 8, false);
     }
 
     // Images of the menu screens; level loading drops them (releaseImages), so they are loaded
     // again on the way back.
     private void loadMenuImages() {
-        if (enemyFrame == null) {
-            enemyFrame = loadImage("/menulabel.img");
-            cloudFront = loadImage("/menuframe.img");
-            enemyX = enemyFrame.getWidth();
-            enemyY = enemyFrame.getHeight() / 7;
+        if (menuLabels == null) {
+            menuLabels = loadImage("/menulabel.img");
+            menuFrame = loadImage("/menuframe.img");
+            menuLabelWidth = menuLabels.getWidth();
+            menuLabelHeight = menuLabels.getHeight() / 7;
             smokeImage = loadImage("/smoke.img");
             arrowImage = loadImage("/arrow.img");
             aboutImage = loadImage("/about.img");
         }
-        if (helpImage2 == null) {
-            helpImage2 = loadImage("/help.img");
+        if (helpTitleImage == null) {
+            helpTitleImage = loadImage("/help.img");
             optionArrowImage = loadImage("/optionarrow.img");
-            dialogImage2 = loadImage("/pagenum.img");
+            pageDigits = loadImage("/pagenum.img");
             headerImage = loadImage("/header.img");
             musicOptionImage = loadImage("/musicoption.img");
             itemGlow = loadImage("/itemglow.img");
         }
     }
 
-    private void drawScoreBar() {
-        graphics.drawImage(logoImage, 160, -190 + animY, 17);
+    private void drawTitleLogo() {
+        graphics.drawImage(logoImage, 160, -190 + logoY, 17);
     }
 
     private static final void initManagers() {
@@ -4517,8 +4517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         avatarImages = null;
         auxImage = null;
-        // dialogSprite must be set here, unlike partnerActor, which is checked for null first.
-        GameCanvas.countHit(dialogSprite.linked);
+        // modeCarousel must be set here, unlike partnerActor, which is checked for null first.
+        GameCanvas.countHit(modeCarousel.linked);
         spriteData[25].renderer = null;
         spriteData[45].renderer = null;
         spriteData[46].renderer = null;
@@ -4536,43 +4536,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.countHit(partnerActor.linked);
         }
         titleImage = null;
-        enemyFrame = null;
+        menuLabels = null;
         logoImage = null;
         menuImage = null;
         cardImage = null;
-        cloudFront = null;
+        menuFrame = null;
         explosionImage = null;
         iconSheet = null;
-        bgImageM = null;
+        soundQuestionImage = null;
         screenImage = null;
         // Collect after all image references are cleared so the memory is reclaimed together.
         System.gc();
     }
 
-    private static void beginPhaseA() {
-        fadingOut = true;
-        fadingIn = false;
+    private static void beginEntering() {
+        enteringScreen = true;
+        screenEntered = false;
     }
 
-    private static void beginPhaseB() {
-        fadingOut = false;
-        fadingIn = true;
+    private static void finishEntering() {
+        enteringScreen = false;
+        screenEntered = true;
     }
 
     /**
      * Stores the screen to switch to and starts the fade; updateTransition applies it once the
      * frame counter reaches zero.
      */
-    private static void setPendingAction(int action) {
-        keyRepeatCount = action;
-        fadeOut = true;
+    private static void setPendingAction(int screen) {
+        pendingScreen = screen;
+        leavingScreen = true;
     }
 
     /**
      * Idle only when no fade-out, fade-in or pending screen change is running.
      */
     private static boolean isIdle() {
-        if (!fadingOut && !fadingIn && !fadeOut) {
+        if (!enteringScreen && !screenEntered && !leavingScreen) {
             return true;
         }
         return false;
@@ -4582,23 +4582,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Steps the screen transition once per frame and returns true only on the frame the screen is
      * switched.
      */
-    private static boolean updateTransition(int index) {
+    private static boolean updateTransition(int screen) {
         if (blinkTimer > 0) {
             // While blinkTimer counts down, the offset alternates +1 and -1, giving a shake that
             // ends where it began when the count is even.
             bgOffset += blinkTimer % 2 == 0 ? 1 : -1;
             --blinkTimer;
         }
-        if (fadingIn) {
+        if (screenEntered) {
             bgSpeed = bgY;
-            fadingOut = false;
-            fadingIn = false;
-            fadeOut = false;
+            enteringScreen = false;
+            screenEntered = false;
+            leavingScreen = false;
         }
-        else if (fadingOut) {
+        else if (enteringScreen) {
             // On screen 96 the fade-out skips its frames and turns straight into the fade-in.
             if (cellCols == 96) {
-                GameCanvas.beginPhaseB();
+                GameCanvas.finishEntering();
             }
             else {
                 bgSpeed = bgY;
@@ -4606,15 +4606,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelData.advance();
                 // Fade-out runs 20 frames before the fade-in begins.
                 if (++LevelData.frameCounter >= 20) {
-                    GameCanvas.beginPhaseB();
+                    GameCanvas.finishEntering();
                 }
             }
         }
-        else if (fadeOut) {
+        else if (leavingScreen) {
             LevelData.advance();
             // A pending change counts frames back down and switches screen at zero.
             if (--LevelData.frameCounter <= 0) {
-                GameCanvas.setScreen(index);
+                GameCanvas.setScreen(screen);
                 return true;
             }
         }
@@ -4626,8 +4626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bgX - bgOffset;
     }
 
-    private void drawCounter(Graphics graphics, int value) {
-        graphics.drawImage(cloudFront, 160, 179, 17);
+    private void drawMenuLabel(Graphics graphics, int value) {
+        graphics.drawImage(menuFrame, 160, 179, 17);
         int frame = value;
         GameCanvas canvas = this;
         // Maps value 1 to frame 6 and any higher value n to frame n-1, so values 1 to 6 cover
@@ -4638,14 +4638,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (frame > 1) {
             --frame;
         }
-        // Frames are stacked vertically, enemyY pixels apart, each enemyX wide.
-        drawRegion(canvas.enemyFrame, 0, frame * enemyY, enemyX, enemyY, 0, 160, 190, 17);
+        // Frames are stacked vertically, menuLabelHeight pixels apart, each menuLabelWidth wide.
+        drawRegion(canvas.menuLabels, 0, frame * menuLabelHeight, menuLabelWidth, menuLabelHeight, 0, 160, 190, 17);
         if (GameCanvas.isIdle()) {
             canvas.coinSpin = true;
             canvas.coinCollected = canvas.coinSpin;
             // Counts the idle frames spent on this screen; the counter is reset by
             // resetRowCounter.
-            GameCanvas.coinKind = (byte)(coinKind + 1);
+            GameCanvas.menuIdleFrames = (byte)(menuIdleFrames + 1);
         }
         else {
             canvas.coinSpin = false;
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetRowCounter() {
-        coinKind = 0;
+        menuIdleFrames = 0;
     }
 
     private static void resetSlotCounter() {
@@ -4691,8 +4691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selected == i) {
                 // The selection marker is drawn on both sides of the chosen row, rows 50 pixels
                 // apart.
-                this.drawRegion(helpImage, this.hitBoxes2[6][0], this.hitBoxes2[6][1], this.hitBoxes2[6][2], this.hitBoxes2[6][3], 0, 44 + offsetX, 102 + i * 50 - offsetY, 0);
-                this.drawRegion(helpImage, this.hitBoxes2[6][0], this.hitBoxes2[6][1], this.hitBoxes2[6][2], this.hitBoxes2[6][3], 0, 172 + offsetX, 102 + i * 50 - offsetY, 0);
+                this.drawRegion(helpImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 44 + offsetX, 102 + i * 50 - offsetY, 0);
+                this.drawRegion(helpImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 172 + offsetX, 102 + i * 50 - offsetY, 0);
                 this.drawTextLine(items[i], x, 95 + i * 50, 0, false);
             } else {
                 this.drawTextLine(items[i], x, 95 + i * 50, 0, true);
@@ -4700,15 +4700,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLogoTop(Graphics graphics) {
+    private void drawAboutTitle(Graphics graphics) {
         graphics.drawImage(aboutImage, 160, 15, 3);
     }
 
-    private void drawLogoBottom(Graphics graphics) {
-        graphics.drawImage(helpImage2, 160, 15, 3);
+    private void drawHelpTitle(Graphics graphics) {
+        graphics.drawImage(helpTitleImage, 160, 15, 3);
     }
 
-    private void drawTitleMenu(Graphics graphics, int[] entries, int selected) {
+    private void drawPauseMenu(Graphics graphics, int[] entries, int selected) {
         // The title image loads lazily on first draw and is kept until releaseImages.
         if (titleImage == null) {
             titleImage = GameCanvas.loadImage("/title.img");
@@ -4718,13 +4718,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(itemGlow, 160, 15, 3);
         for (byte i = 0; i < entries.length; ++i) {
             if (selected == i) {
-                this.drawRegion(helpImage, this.hitBoxes2[6][0], this.hitBoxes2[6][1], this.hitBoxes2[6][2], this.hitBoxes2[6][3], 0, 44 + offsetX, 97 + i * 38 - offsetY, 0);
-                this.drawRegion(helpImage, this.hitBoxes2[6][0], this.hitBoxes2[6][1], this.hitBoxes2[6][2], this.hitBoxes2[6][3], 0, 172 + offsetX, 97 + i * 38 - offsetY, 0);
+                this.drawRegion(helpImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 44 + offsetX, 97 + i * 38 - offsetY, 0);
+                this.drawRegion(helpImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 172 + offsetX, 97 + i * 38 - offsetY, 0);
                 // Item labels are 38-pixel strips of one sheet; the selected row uses the
                 // highlighted sheet.
-                this.drawRegion(menuBackImage, 0, 0 + i * 38, 106, 38, 0, 161, 90 + i * 38 - offsetY, 17);
+                this.drawRegion(pauseLabelsLit, 0, 0 + i * 38, 106, 38, 0, 161, 90 + i * 38 - offsetY, 17);
             } else {
-                this.drawRegion(itemImage2, 0, 0 + i * 38, 106, 38, 0, 161, 90 + i * 38 - offsetY, 17);
+                this.drawRegion(pauseLabels, 0, 0 + i * 38, 106, 38, 0, 161, 90 + i * 38 - offsetY, 17);
             }
         }
     }
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSheet(25, true);
             partnerActor = new Sprite(25);
         }
-        updateTransition(keyRepeatCount);
+        updateTransition(pendingScreen);
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         drawBackdrop(g);
@@ -4850,87 +4850,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawPlayer(Graphics graphics) {
-        dialogSprite.posX = 40960;
-        dialogSprite.posY = 32512;
-        dialogSprite.paint(graphics);
-        dialogSprite.update();
+    private void drawModeSelect(Graphics graphics) {
+        modeCarousel.posX = 40960;
+        modeCarousel.posY = 32512;
+        modeCarousel.paint(graphics);
+        modeCarousel.update();
         // Arrow offsets decay by one per frame to zero; the smoke hint shows only when both have
         // settled.
-        --ammoFlash;
-        if (ammoFlash < 0) {
-            ammoFlash = 0;
+        --leftArrowShift;
+        if (leftArrowShift < 0) {
+            leftArrowShift = 0;
         }
-        --gridStep;
-        if (gridStep < 0) {
-            gridStep = 0;
+        --rightArrowShift;
+        if (rightArrowShift < 0) {
+            rightArrowShift = 0;
         }
-        if (ammoFlash == 0 && gridStep == 0) {
+        if (leftArrowShift == 0 && rightArrowShift == 0) {
             graphics.drawImage(smokeImage, 88 + offsetX, 52, 0);
         }
-        graphics.drawImage(arrowImage, 7 - ammoFlash + offsetX, 95, 0);
-        drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 212 + gridStep + offsetX, 95, 0);
+        graphics.drawImage(arrowImage, 7 - leftArrowShift + offsetX, 95, 0);
+        drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 212 + rightArrowShift + offsetX, 95, 0);
     }
 
     /**
      * Steps the dialog sprite's animation forward or back; phases 0 to 5 and 6 to 11 are two sets
      * linked by the pairs 0-7, 1-6, 2-11, 3-10, 4-9 and 5-8.
      */
-    private static void advanceAnimation(boolean back) {
+    private static void turnCarousel(boolean back) {
         if (!back) {
-            if (dialogSprite.phase == 0) {
-                dialogSprite.setAnim(7, true);
+            if (modeCarousel.phase == 0) {
+                modeCarousel.setAnim(7, true);
             } else {
-                if (dialogSprite.phase == 1) {
-                    dialogSprite.setAnim(6, true);
+                if (modeCarousel.phase == 1) {
+                    modeCarousel.setAnim(6, true);
                     return;
                 }
-                if (dialogSprite.phase == 2) {
-                    dialogSprite.setAnim(11, true);
+                if (modeCarousel.phase == 2) {
+                    modeCarousel.setAnim(11, true);
                     return;
                 }
-                if (dialogSprite.phase == 3) {
-                    dialogSprite.setAnim(10, true);
+                if (modeCarousel.phase == 3) {
+                    modeCarousel.setAnim(10, true);
                     return;
                 }
-                if (dialogSprite.phase == 4) {
-                    dialogSprite.setAnim(9, true);
+                if (modeCarousel.phase == 4) {
+                    modeCarousel.setAnim(9, true);
                     return;
                 }
-                if (dialogSprite.phase == 5) {
-                    dialogSprite.setAnim(8, true);
+                if (modeCarousel.phase == 5) {
+                    modeCarousel.setAnim(8, true);
                     return;
                 }
                 // Remaining forward phases 6 to 10 advance by one and phase 11 wraps to 6.
-                if (dialogSprite.phase < 11) {
-                    dialogSprite.setAnim(dialogSprite.phase + 1, true);
+                if (modeCarousel.phase < 11) {
+                    modeCarousel.setAnim(modeCarousel.phase + 1, true);
                 } else {
-                    dialogSprite.setAnim(6, true);
+                    modeCarousel.setAnim(6, true);
                 }
             }
-        } else if (dialogSprite.phase == 6) {
-            dialogSprite.setAnim(1, true);
+        } else if (modeCarousel.phase == 6) {
+            modeCarousel.setAnim(1, true);
         }
-        else if (dialogSprite.phase == 7) {
-            dialogSprite.setAnim(0, true);
+        else if (modeCarousel.phase == 7) {
+            modeCarousel.setAnim(0, true);
         }
-        else if (dialogSprite.phase == 8) {
-            dialogSprite.setAnim(5, true);
+        else if (modeCarousel.phase == 8) {
+            modeCarousel.setAnim(5, true);
         }
-        else if (dialogSprite.phase == 9) {
-            dialogSprite.setAnim(4, true);
+        else if (modeCarousel.phase == 9) {
+            modeCarousel.setAnim(4, true);
         }
-        else if (dialogSprite.phase == 10) {
-            dialogSprite.setAnim(3, true);
+        else if (modeCarousel.phase == 10) {
+            modeCarousel.setAnim(3, true);
         }
-        else if (dialogSprite.phase == 11) {
-            dialogSprite.setAnim(2, true);
+        else if (modeCarousel.phase == 11) {
+            modeCarousel.setAnim(2, true);
         }
-        else if (dialogSprite.phase < 5) {
-            dialogSprite.setAnim(dialogSprite.phase + 1, true);
+        else if (modeCarousel.phase < 5) {
+            modeCarousel.setAnim(modeCarousel.phase + 1, true);
         }
         else {
-            dialogSprite.setAnim(0, true);
+            modeCarousel.setAnim(0, true);
         }
     }
 
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawPowerGauge(Graphics graphics, int value, boolean active) {
+    private void drawLoadingGauge(Graphics graphics, int value, boolean active) {
         int level = value;
         int x = 160;
         int y = 183;
@@ -5026,8 +5026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics.setClip(0, 0, 320, 240);
         // Bonus icon has three frames side by side, cycled each call; x moves 3.2 pixels per level
         // unit, so 100 reaches the right edge.
-        g2.drawRegion(canvas2.bonusIcon, GameCanvas.listPos * (canvas2.bonusIcon.getWidth() / 3), 0, canvas2.bonusIcon.getWidth() / 3, canvas2.bonusIcon.getHeight(), 0, 0 + frame * 320 / 100, 232 - canvas2.offsetY, 36);
-        listPos = ++listPos >= 3 ? 0 : listPos;
+        g2.drawRegion(canvas2.bonusIcon, GameCanvas.gaugeIconFrame * (canvas2.bonusIcon.getWidth() / 3), 0, canvas2.bonusIcon.getWidth() / 3, canvas2.bonusIcon.getHeight(), 0, 0 + frame * 320 / 100, 232 - canvas2.offsetY, 36);
+        gaugeIconFrame = ++gaugeIconFrame >= 3 ? 0 : gaugeIconFrame;
         int barX = 140;
         // Number position shifts left for three digits and right for one so the text stays roughly
         // centred.
@@ -5036,11 +5036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (level < 10) {
             barX += 10;
         }
-        drawRegion(canvas.cursorFront, 20, 11, 20, 5, 0, barX - 20, 215, 0);
-        GameCanvas.drawNumber(canvas.cursorBack, level, barX, 210, 0, 0, g);
-        drawRegion(canvas.cursorFront, 2, 0, 17, 16, 0, numberEndX, 210, 0);
-        drawRegion(canvas.cursorFront, 20, 11, 20, 5, 0, numberEndX + 20, 215, 0);
-        g.drawImage(canvas.counterFrame, 160, 50, 3);
+        drawRegion(canvas.loadBarParts, 20, 11, 20, 5, 0, barX - 20, 215, 0);
+        GameCanvas.drawNumber(canvas.loadDigits, level, barX, 210, 0, 0, g);
+        drawRegion(canvas.loadBarParts, 2, 0, 17, 16, 0, numberEndX, 210, 0);
+        drawRegion(canvas.loadBarParts, 20, 11, 20, 5, 0, numberEndX + 20, 215, 0);
+        g.drawImage(canvas.loadingTitle, 160, 50, 3);
     }
 
     private static void drawScrollingBackground(int delay, byte[][] rows, Graphics graphics, int x, int y, int unusedA, int useAlt) {
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRegion(optionArrowImage, 0, 0, this.optionArrowImage.getWidth(), this.optionArrowImage.getHeight(), 2, 320, 240 - this.optionArrowImage.getHeight(), 24);
     }
 
-    GameCanvas.updateTransition(keyRepeatCount);
+    GameCanvas.updateTransition(pendingScreen);
 	
 	// Input
     if (GameCanvas.isIdle()) {
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Once the transition has finished, the scroll images are released. This is why animFrames
 		// must not be used again by this screen after that point.
-		if (GameCanvas.updateTransition(keyRepeatCount)) {
+		if (GameCanvas.updateTransition(pendingScreen)) {
 			// Unload resources
 			GameCanvas.spriteData[34].renderer = null;
 			this.animFrames = null;
@@ -5276,7 +5276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintSplash(Graphics g) {
+    private void paintTitleBackground(Graphics g) {
     g.drawImage(this.titleImage, 160, 120, 3);
     }
 
@@ -5308,9 +5308,9 @@ private void paintBackground(Graphics g) {
         GameCanvas.drawRegion(this.bgImage2, LayoutTables.frameRects[rectIndex][0] + (firstHalf?0:LayoutTables.frameRects[rectIndex][2]), LayoutTables.frameRects[rectIndex][1], LayoutTables.frameRects[rectIndex][2], LayoutTables.frameRects[rectIndex][3], 0, x, y - this.offsetY, anchor);
     }
 
-    private void drawCursors(Graphics g, byte leftPos, byte rightPos, int yPos) {
-        drawCornerButton(leftPos, true, yPos, 0);
-        drawCornerButton(rightPos, false, yPos, 0);
+    private void drawSoftKeys(Graphics g, byte leftPos, byte rightPos, int yPos) {
+        drawSoftKey(leftPos, true, yPos, 0);
+        drawSoftKey(rightPos, false, yPos, 0);
     }
 
     private static int drawColumn(int x, int y, int width) {
@@ -5322,7 +5322,7 @@ private void paintBackground(Graphics g) {
         return y;
     }
 
-    private static int drawCredits(int x, int y, int section, int width) {
+    private static int drawHelpText(int x, int y, int section, int width) {
         int rowY;
         if(section == 0) {
             for(byte row = 0; row < 17; ++row) {
@@ -5414,25 +5414,25 @@ private void paintBackground(Graphics g) {
         g.drawRect(x + 1, y + 1, width - 2, height - 2);
     }
 
-    private void drawHud(Graphics g, int x, int y, int width, int leftValue, int rightValue) {
+    private void drawPageCounter(Graphics g, int x, int y, int width, int leftValue, int rightValue) {
         // The arrow offsets shrink by one each frame down to 0, so an arrow that was pushed out
         // slides back into place.
-        --this.scrollDirUp;
-        if(this.scrollDirUp < 0) {
-            this.scrollDirUp = 0;
+        --this.leftPageArrowShift;
+        if(this.leftPageArrowShift < 0) {
+            this.leftPageArrowShift = 0;
         }
 
-        g.drawImage(this.optionArrowImage, x - this.scrollDirUp, y, 0);
-        --this.scrollDirDown;
-        if(this.scrollDirDown < 0) {
-            this.scrollDirDown = 0;
+        g.drawImage(this.optionArrowImage, x - this.leftPageArrowShift, y, 0);
+        --this.rightPageArrowShift;
+        if(this.rightPageArrowShift < 0) {
+            this.rightPageArrowShift = 0;
         }
 
-        drawRegion(this.optionArrowImage, 0, 0, this.optionArrowImage.getWidth(), this.optionArrowImage.getHeight(), 2, x + width + this.scrollDirDown, y, 24);
+        drawRegion(this.optionArrowImage, 0, 0, this.optionArrowImage.getWidth(), this.optionArrowImage.getHeight(), 2, x + width + this.rightPageArrowShift, y, 24);
         // The left value is shown one-based.
-        drawNumber(this.dialogImage2, leftValue + 1, x + (width >> 1) - 3 - 2 + this.offsetX, y - this.offsetY, 0, 1, g);
+        drawNumber(this.pageDigits, leftValue + 1, x + (width >> 1) - 3 - 2 + this.offsetX, y - this.offsetY, 0, 1, g);
         drawRegion(boxImage, 0, 0, boxImage.getWidth(), boxImage.getHeight(), 0, x + (width >> 1) - 8 + this.offsetX, y - this.offsetY, 0);
-        drawNumber(this.dialogImage2, rightValue, x + (width >> 1) + 5 + 2 + this.offsetX, y - this.offsetY, 0, 0, g);
+        drawNumber(this.pageDigits, rightValue, x + (width >> 1) + 5 + 2 + this.offsetX, y - this.offsetY, 0, 0, g);
   }
 
     // Draws each digit as a slice of a strip holding the glyphs 0 to 9
@@ -5490,43 +5490,43 @@ private void paintBackground(Graphics g) {
         return x;
     }
 
-    private void drawCornerButton(int buttonIndex, boolean left, int yOffset, int spare) {
+    private void drawSoftKey(int buttonIndex, boolean left, int yOffset, int spare) {
         if(buttonIndex != -1) {
-            // Half of buttonImageB is used per corner: the left half for the left button, the
+            // Half of softKeyBack is used per corner: the left half for the left button, the
             // right half for the right one.
-            byte halfWidth = (byte)(this.buttonImageB.getWidth() / 2);
+            byte halfWidth = (byte)(this.softKeyBack.getWidth() / 2);
 
-            drawRegion(this.buttonImageB, left?0:halfWidth, 0, halfWidth, this.capHeight, 2, left?0:320 - halfWidth, 240 - this.capHeight + yOffset, 0);
+            drawRegion(this.softKeyBack, left?0:halfWidth, 0, halfWidth, this.softKeyHeight, 2, left?0:320 - halfWidth, 240 - this.softKeyHeight + yOffset, 0);
             // An index of -1 draws no button. Other indexes select a rectangle in
             // LayoutTables.buttonRects.
-            drawRegion(this.buttonImage, LayoutTables.buttonRects[buttonIndex][0], LayoutTables.buttonRects[buttonIndex][1], LayoutTables.buttonRects[buttonIndex][2], LayoutTables.buttonRects[buttonIndex][3], 0, left?(halfWidth >> 2) + 10:320 - (halfWidth >> 2) - 10, 240 - 3 - (this.capHeight >> 2) + yOffset, 3);
+            drawRegion(this.softKeyLabels, LayoutTables.buttonRects[buttonIndex][0], LayoutTables.buttonRects[buttonIndex][1], LayoutTables.buttonRects[buttonIndex][2], LayoutTables.buttonRects[buttonIndex][3], 0, left?(halfWidth >> 2) + 10:320 - (halfWidth >> 2) - 10, 240 - 3 - (this.softKeyHeight >> 2) + yOffset, 3);
         }
     }
 
-    private void drawMenu(Graphics g, int selectedIndex) {
+    private void drawVolume(Graphics g, int volume) {
     g.drawImage(this.headerImage, 160, 15, 3);    
     g.drawImage(this.musicOptionImage, 160, 85, 17);    
 
-    // Empty slots first, then filled ones up to selectedIndex
+    // Empty slots first, then filled ones up to volume
     for(byte i = 0; i < 5; i++) {
-        // Slot i is a 14x40 cell of explosionFrame. Row 0 is the empty look and row 40 the filled
+        // Slot i is a 14x40 cell of volumeSlots. Row 0 is the empty look and row 40 the filled
         // one, and the filled ones are drawn over the empty ones.
-        drawRegion(explosionFrame, 0 + i * 14, 0, 14, 40, 0, 88 + i * 18 + offsetX, 143, 3);
+        drawRegion(volumeSlots, 0 + i * 14, 0, 14, 40, 0, 88 + i * 18 + offsetX, 143, 3);
     }
-    for(byte i = 0; i < selectedIndex; i++) {
-        drawRegion(explosionFrame, 0 + i * 14, 40, 14, 40, 0, 88 + i * 18 + offsetX, 143, 3);
+    for(byte i = 0; i < volume; i++) {
+        drawRegion(volumeSlots, 0 + i * 14, 40, 14, 40, 0, 88 + i * 18 + offsetX, 143, 3);
     }
 
 
     if(inSelectMode) {
-        // As in drawHud, these offsets slide the arrows back by one pixel a frame until they rest.
-        ammoFlash--;
-        gridStep--;
-        if(ammoFlash < 0) ammoFlash = 0;
-        if(gridStep < 0) gridStep = 0;
-        g.drawImage(this.optionArrowImage, 48 + ammoFlash + offsetX, 134, 0);     
+        // As in drawPageCounter, these offsets slide the arrows back by one pixel a frame until they rest.
+        leftArrowShift--;
+        rightArrowShift--;
+        if(leftArrowShift < 0) leftArrowShift = 0;
+        if(rightArrowShift < 0) rightArrowShift = 0;
+        g.drawImage(this.optionArrowImage, 48 + leftArrowShift + offsetX, 134, 0);     
         drawRegion(optionArrowImage, 0, 0, optionArrowImage.getWidth(), optionArrowImage.getHeight(), 
-                  2, 175 - gridStep + offsetX, 134, 0);   
+                  2, 175 - rightArrowShift + offsetX, 134, 0);   
     }
 }
 

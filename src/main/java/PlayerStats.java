@@ -35,18 +35,18 @@ public final class PlayerStats {
      */
     public final void drawRow(Graphics g, Image image, int x, int y) {
         int column = x + 85;
-        GameCanvas.drawDigits(GameCanvas.bulletShadow, this.rank, 0, GameCanvas.bulletShadow.getHeight(), column, y, 1, 0, g);
+        GameCanvas.drawDigits(GameCanvas.smallDigits, this.rank, 0, GameCanvas.smallDigits.getHeight(), column, y, 1, 0, g);
         if (this.values != null) {
             column = 160;
-            int end = GameCanvas.drawDigits(GameCanvas.bulletShadow, this.values[1], 0, GameCanvas.bulletShadow.getHeight(), column, y, 1, 0, g);
-            GameCanvas.drawRegion(GameCanvas.bulletImage, 0, 0, 6, 6, 0, end, y + 2, 0);
+            int end = GameCanvas.drawDigits(GameCanvas.smallDigits, this.values[1], 0, GameCanvas.smallDigits.getHeight(), column, y, 1, 0, g);
+            GameCanvas.drawRegion(GameCanvas.dateSeparators, 0, 0, 6, 6, 0, end, y + 2, 0);
             column = end + 6;
-            int next = GameCanvas.drawDigits(GameCanvas.bulletShadow, this.values[2], 0, GameCanvas.bulletShadow.getHeight(), column, y, 1, 0, g);
+            int next = GameCanvas.drawDigits(GameCanvas.smallDigits, this.values[2], 0, GameCanvas.smallDigits.getHeight(), column, y, 1, 0, g);
             column = next + 6;
-            end = GameCanvas.drawDigits(GameCanvas.bulletShadow, this.values[3], 0, GameCanvas.bulletShadow.getHeight(), column, y, 1, 0, g);
-            GameCanvas.drawRegion(GameCanvas.bulletImage, 6, 0, 2, 6, 0, end + 2, y + 2, 0);
+            end = GameCanvas.drawDigits(GameCanvas.smallDigits, this.values[3], 0, GameCanvas.smallDigits.getHeight(), column, y, 1, 0, g);
+            GameCanvas.drawRegion(GameCanvas.dateSeparators, 6, 0, 2, 6, 0, end + 2, y + 2, 0);
             column = end + 6;
-            GameCanvas.drawPaddedNumber(GameCanvas.bulletShadow, this.values[4], 0, GameCanvas.bulletShadow.getHeight(), column, y, 1, 0, g);
+            GameCanvas.drawPaddedNumber(GameCanvas.smallDigits, this.values[4], 0, GameCanvas.smallDigits.getHeight(), column, y, 1, 0, g);
         }
     }
 
