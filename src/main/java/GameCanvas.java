@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short          rightStock;
     static boolean              resultPending;
     static int        levelStage = 0;
-    private static int[]         choiceIndexes = new int[6];
+    private static int[]         ladder = new int[6];
     static boolean altMode;
     static int cellX;
     private static Sprite cursorActor;
@@ -266,8 +266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image bgImage2;
     private Image menuBackground;
     private Sprite leftActor;
-    private Sprite partnerActor;
-   private static Sprite[] actorList;
+    private Sprite faceActor;
+   private static Sprite[] heroActors;
     private static int[]         actorXs;
    private static int[]         actorYs;
     private static boolean[]     actorFlags = new boolean[3];
@@ -295,20 +295,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image               cursorImage;
     private Image    iconSheet;
     private static Image         soundQuestionImage;
-    private static byte[]        cellStates = new byte[6];
-   private static boolean[]     cellOpen = new boolean[6];
-   private static boolean[]     cellFlag = new boolean[6];
-    private static boolean[]     cellMine = new boolean[6];
-    private static boolean[]     cellRevealed=new boolean[6];
-    private static byte          cursorRow = 0;
-    private static byte        afterWait = 0;
+    private static byte[]        cellGlow = new byte[6];
+   private static boolean[]     selectedShown = new boolean[6];
+   private static boolean[]     hoveredShown = new boolean[6];
+    private static boolean[]     cellChosen = new boolean[6];
+    private static boolean[]     cellPicked=new boolean[6];
+    private static byte          selectedBlinks = 0;
+    private static byte        pickBlinks = 0;
     private static byte        attackDir = 0;
     static byte        facingDir = (byte)0;
     private byte jumpState;
     static byte       selectedRow = -1;
     static byte   selectedCol = -1;
-    private static boolean              inputLocked = false;
-    private static int  inputTimer = 0;
+    private static boolean              heroPicked = false;
+    private static int  pickTimer = 0;
     static int    pauseTimer = 0;
     static int pauseStage = 0;
     private static int  blinkTimer = 0;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image pauseLabels;
    private static int                  bounceTime = 260;
    private int[][] markerRects;
-   private int gridCols;
+   private int headerY;
     private int leftArrowShift;
     private int rightArrowShift;
     private Image loadDigits;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{ 60, 220 }, { 0, 0, 11, 14 }, { 12, 0, 11, 14 },
 				{ 0, 16, 23, 22 } };
 		// With offsetY = 30 this gives 310 - 90 = 220.
-		gridCols = 310 - offsetY * 3;
+		headerY = 310 - offsetY * 3;
 		leftArrowShift = 0;
 		rightArrowShift = 0;
 		confirmSelected = false;
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 7:
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				beginEntering();
 			}
 			cachedImage = null;
-			resetState();
+			resetScreenState();
 			menuIdleFrames = 0;
 			break;
 
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 9:
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 			beginEntering();
-			resetState();
+			resetScreenState();
 			listIndex = 0;
 			flashTime = 0;
 			hitStop = 0;
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 18:
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 			beginEntering();
-			resetState();
+			resetScreenState();
 
 			if (cellCols == 88) {
 				initShopPanel();
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clipY = Layout.screens[9][9];
 			clipW = Layout.screens[9][10];
 			clipH = Layout.screens[9][11];
-			resetState();
+			resetScreenState();
 			break;
 
 		case 61:
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 			beginEntering();
-			resetState();
+			resetScreenState();
 			listIndex = 0;
 			flashTime = 0;
 			hitStop = 0;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 70:
@@ -1996,16 +1996,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boxX = 160;
 			boxY = 90;
 			beginEntering();
-			if (actorList != null) {
-				for (byte i = 0; i < actorList.length; i++) {
-					actorList[i].setAction(1, true);
+			if (heroActors != null) {
+				for (byte i = 0; i < heroActors.length; i++) {
+					heroActors[i].setAction(1, true);
 				}
 			}
 			playTrack(4, -1);
-			inputTimer = 0;
+			pickTimer = 0;
 			selectedRow = 0;
 			facingDir = 0;
-			resetState();
+			resetScreenState();
 			cursorIndex2 = 0;
 			break;
 
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 74:
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgSpeed = 0;
 
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 75:
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgSpeed = 0;
 
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 77:
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgSpeed = 0;
 
 			beginEntering();
-			resetState();
+			resetScreenState();
 
 			listIndex = 0;
 			flashTime = 0;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Layout.setRange(0, bonusCount - 1);
 			}
 
-			resetState();
+			resetScreenState();
 			break;
 
 		case 83:
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgY = 43;
 			bgSpeed = 0;
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 91:
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clipY = Layout.screens[13][9];
 			clipW = Layout.screens[13][10];
 			clipH = Layout.screens[13][11];
-			resetState();
+			resetScreenState();
 			break;
 
 		case 94:
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clipW = Layout.screens[12][10];
 			clipH = Layout.screens[12][11];
 			playTrack(1, -1);
-			resetState();
+			resetScreenState();
 			break;
 
 		case 95:
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgSpeed = 0;
 
 			beginEntering();
-			resetState();
+			resetScreenState();
 
 			break;
 
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bgSpeed = 0;
 
 			beginEntering();
-			resetState();
+			resetScreenState();
 			break;
 
 		case 100:
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Layout.setRange(0, bonusCount - 1);
 			}
 
-			resetState();
+			resetScreenState();
 			allClearImage = loadImage("/overwin.img");
 
 			break;
@@ -2309,27 +2309,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Clears the cell board for a new round. Every array is walked to cellStates.length, so
-   * cellOpen, cellFlag, cellMine and cellRevealed must be at least that long. dropStart is set
-   * from dropEnd rather than zeroed.
+   * Clears the hero-select cells and the other per-screen state on a screen change. Every array is
+   * walked to cellGlow.length, so selectedShown, hoveredShown, cellChosen and cellPicked must be at
+   * least that long. dropStart is set from dropEnd rather than zeroed.
    */
-  private static void resetState() {
+  private static void resetScreenState() {
     blinkTimer = 0;
     boardLocked = false;
     boardActive = true;
     waitTicks = 0;
     int i = 0;
-    while (i < cellStates.length) {
-      cellStates[i] = 0;
-      cellOpen[i] = true;
-      cellFlag[i] = true;
-      cellMine[i] = false;
-      cellRevealed[i] = false;
+    while (i < cellGlow.length) {
+      cellGlow[i] = 0;
+      selectedShown[i] = true;
+      hoveredShown[i] = true;
+      cellChosen[i] = false;
+      cellPicked[i] = false;
       i++;
     }
-    cursorRow = 0;
+    selectedBlinks = 0;
     dropY = 0;
-    afterWait = 0;
+    pickBlinks = 0;
     active = false;
     moveCount = 0;
     clearCount = 0;
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void clearImages() {
     portraitLeft = null;
     portraitRight = null;
-    resetState(true);
+    releaseLevel(true);
     barImageA = barImageB = leftGaugeImage = cursorImage2 = null;
     stockDigits[0] = stockDigits[1] = scoreDigits = timerDigits = null;
     comboDigits = menuIcon = rightGaugeImage = itemIcons = winIcons = null;
@@ -2727,14 +2727,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           setScreen(105);
         }
       } else {
-        // Stage 4 is the last one. Earlier stages advance, and choiceIndexes must have an entry
+        // Stage 4 is the last one. Earlier stages advance, and ladder must have an entry
         // for every stage up to 4.
         if (levelStage == 4) {
           setScreen(101);
         } else {
           levelStage++;
           clearImages();
-          avatarRight = choiceIndexes[levelStage];
+          avatarRight = ladder[levelStage];
           setScreen(9);
         }
       }
@@ -2959,8 +2959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (barsHeight > 0) {
       barsHeight -= 15 + (screenFrame << 1);
     }
-    LevelData.counter++;
-    if (LevelData.counter >= 20) {
+    LevelData.roundStartFrames++;
+    if (LevelData.roundStartFrames >= 20) {
       if (hasFlag(1024)) {
         setScreen(109);
       } else {
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else if (loadStep < 2) {
 				this.loadFontFile("/gamefont.bin");
-				this.resetState(true);
+				this.releaseLevel(true);
 				loadStep = 2;
 
 			} else if (loadStep < 3) {
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops level tables, sprite lists and loaded sheets so they can be collected; the force flag
      * is not read.
      */
-    private static void resetState(boolean force) {
+    private static void releaseLevel(boolean force) {
         objectFlags = null;
         objectSlots = null;
         sceneLengths = null;
@@ -4489,14 +4489,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseImages() {
-        if (actorList != null) {
+        if (heroActors != null) {
             // Linked sprites of each actor go through countHit before the actor list is
             // dropped.
-            for (byte i = 0; i < actorList.length; ++i) {
-                GameCanvas.countHit(actorList[i].linked);
+            for (byte i = 0; i < heroActors.length; ++i) {
+                GameCanvas.countHit(heroActors[i].linked);
             }
         }
-        actorList = null;
+        heroActors = null;
         leftActor = null;
         spriteData[34].renderer = null;
         cgBgImage = null;
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         avatarImages = null;
         auxImage = null;
-        // modeCarousel must be set here, unlike partnerActor, which is checked for null first.
+        // modeCarousel must be set here, unlike faceActor, which is checked for null first.
         GameCanvas.countHit(modeCarousel.linked);
         spriteData[25].renderer = null;
         spriteData[45].renderer = null;
@@ -4532,8 +4532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         aboutImage = null;
         smokeImage = null;
         bannerImage = null;
-        if (partnerActor != null) {
-            GameCanvas.countHit(partnerActor.linked);
+        if (faceActor != null) {
+            GameCanvas.countHit(faceActor.linked);
         }
         titleImage = null;
         menuLabels = null;
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgOffset = bgX;
                 LevelData.advance();
                 // Fade-out runs 20 frames before the fade-in begins.
-                if (++LevelData.frameCounter >= 20) {
+                if (++LevelData.transitionFrames >= 20) {
                     GameCanvas.finishEntering();
                 }
             }
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (leavingScreen) {
             LevelData.advance();
             // A pending change counts frames back down and switches screen at zero.
-            if (--LevelData.frameCounter <= 0) {
+            if (--LevelData.transitionFrames <= 0) {
                 GameCanvas.setScreen(screen);
                 return true;
             }
@@ -4729,36 +4729,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawActorAt(Graphics graphics, int index, boolean first, boolean second) {
+    private void drawSelectCell(Graphics graphics, int index, boolean first, boolean second) {
         // Sprite positions are fixed point with 8 fraction bits; the actor is shifted 5 right and
         // 22 up from the cell position and scrolls with the camera.
-        this.partnerActor.posX = LevelData.positions[index][0] + 5 << 8;
-        this.partnerActor.posY = LevelData.positions[index][1] - (bgX - bgOffset) - 22 << 8;
-        this.partnerActor.setFrame(LevelData.tileTypes[index + 0]);
-        this.partnerActor.paint(graphics);
+        this.faceActor.posX = LevelData.cellPositions[index][0] + 5 << 8;
+        this.faceActor.posY = LevelData.cellPositions[index][1] - (bgX - bgOffset) - 22 << 8;
+        this.faceActor.setFrame(LevelData.cellHeroes[index + 0]);
+        this.faceActor.paint(graphics);
         if (first) {
             // The smoke sheet holds two icons side by side, each iconHalfWidth wide: left for the
             // selected cell, right for the hovered one.
-            this.drawRegion(smokeImage, 0, 0, iconHalfWidth, iconHeight, 0, LevelData.positions[index][0], LevelData.positions[index][1] - (bgX - bgOffset), 3);
+            this.drawRegion(smokeImage, 0, 0, iconHalfWidth, iconHeight, 0, LevelData.cellPositions[index][0], LevelData.cellPositions[index][1] - (bgX - bgOffset), 3);
         }
         if (second) {
-            this.drawRegion(smokeImage, iconHalfWidth, 0, iconHalfWidth, iconHeight, 0, LevelData.positions[index][0], LevelData.positions[index][1] - (bgX - bgOffset), 3);
+            this.drawRegion(smokeImage, iconHalfWidth, 0, iconHalfWidth, iconHeight, 0, LevelData.cellPositions[index][0], LevelData.cellPositions[index][1] - (bgX - bgOffset), 3);
         }
     }
 
-    private void updateBattler(int index) {
+    private void drawHeroActor(int index) {
         // 40960 is 160 in 8.8 fixed point, the screen centre.
-        actorList[index].posX = 40960;
-        actorList[index].posY = 239 + bgX - bgOffset - offsetY << 8;
-        actorList[index].paint(graphics);
-        if (actorList[index].phase == 0) {
-            actorList[index].update();
+        heroActors[index].posX = 40960;
+        heroActors[index].posY = 239 + bgX - bgOffset - offsetY << 8;
+        heroActors[index].paint(graphics);
+        if (heroActors[index].phase == 0) {
+            heroActors[index].update();
         }
         // After an active battler is locked in for more than 20 frames the screen chosen by
         // cellCols is queued; other screens keep counting.
-        if (inputLocked && actorList[index].active) {
-            ++inputTimer;
-            if (inputTimer > 20) {
+        if (heroPicked && heroActors[index].active) {
+            ++pickTimer;
+            if (pickTimer > 20) {
                 if (cellCols == 80) {
                     GameCanvas.reset(1);
                     GameCanvas.setPendingAction(9);
@@ -4777,8 +4777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Hero select: six cells, the hero under the cursor and its name. Fire picks the hero; its cell
-     * blinks, updateFlashes fills choiceIndexes (the hero, then five others: the arcade ladder, whose
-     * first fight is the hero against itself) and updateBattler queues the level load.
+     * blinks, drawSelectCells fills ladder (the hero, then five others: the arcade ladder, whose
+     * first fight is the hero against itself) and drawHeroActor queues the level load.
      */
     private void paintHeroSelect(Graphics g) {
         if (backdropImage == null) {
@@ -4794,26 +4794,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         iconHalfWidth = smokeImage.getWidth() >> 1;
         iconHeight = smokeImage.getHeight();
-        if (actorList == null) {
+        if (heroActors == null) {
             // Level loading drops the actors: the select sheets (26-31) and faces (25) come back.
-            actorList = new Sprite[6];
+            heroActors = new Sprite[6];
             for (int i = 0; i < 6; i++) {
-                loadSheet(26 + LevelData.tileTypes[i], true);
-                actorList[i] = new Sprite(26 + LevelData.tileTypes[i]);
-                actorList[i].setAction(1, true);
+                loadSheet(26 + LevelData.cellHeroes[i], true);
+                heroActors[i] = new Sprite(26 + LevelData.cellHeroes[i]);
+                heroActors[i].setAction(1, true);
             }
             loadSheet(25, true);
-            partnerActor = new Sprite(25);
+            faceActor = new Sprite(25);
         }
         updateTransition(pendingScreen);
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         drawBackdrop(g);
-        updateFlashes(g, 0, 0, selectedCol, cursorIndex2, 9);
+        drawSelectCells(g, 0, 0, selectedCol, cursorIndex2, 9);
         drawHeader(g, cursorIndex2);
-        updateBattler(cursorIndex2);
+        drawHeroActor(cursorIndex2);
         drawFooter(g);
-        if (isIdle() && !inputLocked) {
+        if (isIdle() && !heroPicked) {
             if (isKeyPressed(4 | 256)) {
                 cursorIndex2 = (byte) ((cursorIndex2 + 5) % 6);
             } else if (isKeyPressed(8 | 1024)) {
@@ -4821,10 +4821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyPressed(1 | 2 | 64 | 4096)) {
                 cursorIndex2 = (byte) ((cursorIndex2 + 3) % 6);
             } else if (isKeyPressed(1048576 | 512)) {
-                inputLocked = true;
-                actorList[cursorIndex2].active = true;
-                afterWait = 30;
-                avatarLeft = avatarRight = LevelData.tileTypes[cursorIndex2];
+                heroPicked = true;
+                heroActors[cursorIndex2].active = true;
+                pickBlinks = 30;
+                avatarLeft = avatarRight = LevelData.cellHeroes[cursorIndex2];
                 levelStage = 0;
             } else if (isKeyPressed(131072)) {
                 setPendingAction(67);
@@ -4833,8 +4833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawHeader(Graphics graphics, int index) {
-        graphics.drawImage(bombGlow, 160, gridCols - (bgX - bgOffset), 3);
-        this.drawRegion(bannerImage, LevelData.bannerRects[index][0], LevelData.bannerRects[index][1], LevelData.bannerRects[index][2], LevelData.bannerRects[index][3], 0, 160, gridCols - (bgX - bgOffset), 3);
+        graphics.drawImage(bombGlow, 160, headerY - (bgX - bgOffset), 3);
+        this.drawRegion(bannerImage, LevelData.bannerRects[index][0], LevelData.bannerRects[index][1], LevelData.bannerRects[index][2], LevelData.bannerRects[index][3], 0, 160, headerY - (bgX - bgOffset), 3);
     }
 
     private void drawFooter(Graphics graphics) {
@@ -4934,48 +4934,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateFlashes(Graphics graphics, int x, int y, int selectedCell, int hoveredCell, int eventCode) {
-        for (byte i = 0; i < cellStates.length; ++i) {
+    private void drawSelectCells(Graphics graphics, int x, int y, int selectedCell, int hoveredCell, int eventCode) {
+        for (byte i = 0; i < cellGlow.length; ++i) {
             if (selectedCell == i || hoveredCell == i) {
                 // Highlight fades in by 6 per frame up to 20 and out by 6 down to 0.
-                cellStates[i] += 6;
-                if (cellStates[i] >= 20) {
-                    cellStates[i] = 20;
+                cellGlow[i] += 6;
+                if (cellGlow[i] >= 20) {
+                    cellGlow[i] = 20;
                 }
             }
             else {
-                cellStates[i] -= 6;
-                if (cellStates[i] <= 0) {
-                    cellStates[i] = 0;
+                cellGlow[i] -= 6;
+                if (cellGlow[i] <= 0) {
+                    cellGlow[i] = 0;
                 }
             }
         }
-        if (cursorRow > 0) {
+        if (selectedBlinks > 0) {
             // Blinks the selected cell on odd counts; when the count ends the cell is marked and
             // the action is queued for the listed codes, or attackDir is set to 20.
-            cellOpen[selectedCell] = cursorRow % 2 != 0;
-            --cursorRow;
-            if (cursorRow == 0) {
-                cellMine[selectedCell] = true;
+            selectedShown[selectedCell] = selectedBlinks % 2 != 0;
+            --selectedBlinks;
+            if (selectedBlinks == 0) {
+                cellChosen[selectedCell] = true;
                 if (eventCode != 13 && eventCode != 9 && eventCode != 86 && eventCode != 87) {
                     attackDir = 20;
                 }
                 else {
                     GameCanvas.setPendingAction(eventCode);
-                    inputLocked = false;
+                    heroPicked = false;
                 }
             }
         }
-        if (afterWait > 0) {
-            cellFlag[hoveredCell] = afterWait % 2 != 0;
-            --afterWait;
-            if (afterWait == 0) {
-                choiceIndexes[0] = LevelData.tileTypes[hoveredCell];
-                byte[] tileTypes = LevelData.tileTypes;
+        if (pickBlinks > 0) {
+            hoveredShown[hoveredCell] = pickBlinks % 2 != 0;
+            --pickBlinks;
+            if (pickBlinks == 0) {
+                ladder[0] = LevelData.cellHeroes[hoveredCell];
+                byte[] tileTypes = LevelData.cellHeroes;
                 Vector vector = new Vector<Object>();
                 for (int index = 0; index < tileTypes.length; ++index) {
                     // Candidates are the types of the cells whose type differs from the chosen one.
-                    if (tileTypes[index] != choiceIndexes[0]) {
+                    if (tileTypes[index] != ladder[0]) {
                         vector.addElement(new StringBuffer().append(tileTypes[index]).append("").toString());
                     }
                 }
@@ -4985,32 +4985,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // makes randomInt get a negative bound or elementAt fail.
                     byte pick = (byte)LevelData.randomInt(0, vector.size() - 1);
                     String name = (String)vector.elementAt(pick);
-                    choiceIndexes[index] = Integer.parseInt(name);
+                    ladder[index] = Integer.parseInt(name);
                     vector.removeElementAt(pick);
                 }
                 GameCanvas.setPendingAction(eventCode);
-                inputLocked = false;
-                cellRevealed[hoveredCell] = true;
+                heroPicked = false;
+                cellPicked[hoveredCell] = true;
             }
         }
         // Six cells are drawn, each only while both its open and flag states are on.
-        if (cellOpen[0] && cellFlag[0]) {
-            this.drawActorAt(graphics, 0, selectedCell == 0, hoveredCell == 0);
+        if (selectedShown[0] && hoveredShown[0]) {
+            this.drawSelectCell(graphics, 0, selectedCell == 0, hoveredCell == 0);
         }
-        if (cellOpen[1] && cellFlag[1]) {
-            this.drawActorAt(graphics, 1, selectedCell == 1, hoveredCell == 1);
+        if (selectedShown[1] && hoveredShown[1]) {
+            this.drawSelectCell(graphics, 1, selectedCell == 1, hoveredCell == 1);
         }
-        if (cellOpen[2] && cellFlag[2]) {
-            this.drawActorAt(graphics, 2, selectedCell == 2, hoveredCell == 2);
+        if (selectedShown[2] && hoveredShown[2]) {
+            this.drawSelectCell(graphics, 2, selectedCell == 2, hoveredCell == 2);
         }
-        if (cellOpen[3] && cellFlag[3]) {
-            this.drawActorAt(graphics, 3, selectedCell == 3, hoveredCell == 3);
+        if (selectedShown[3] && hoveredShown[3]) {
+            this.drawSelectCell(graphics, 3, selectedCell == 3, hoveredCell == 3);
         }
-        if (cellOpen[4] && cellFlag[4]) {
-            this.drawActorAt(graphics, 4, selectedCell == 4, hoveredCell == 4);
+        if (selectedShown[4] && hoveredShown[4]) {
+            this.drawSelectCell(graphics, 4, selectedCell == 4, hoveredCell == 4);
         }
-        if (cellOpen[5] && cellFlag[5]) {
-            this.drawActorAt(graphics, 5, selectedCell == 5, hoveredCell == 5);
+        if (selectedShown[5] && hoveredShown[5]) {
+            this.drawSelectCell(graphics, 5, selectedCell == 5, hoveredCell == 5);
         }
     }
 

@@ -14,7 +14,7 @@ final class Layout {
 
     /** Runs on every round start (screen 61), so each countdown lasts its full 20 frames. */
     static void reset() {
-        LevelData.counter = 0;
+        LevelData.roundStartFrames = 0;
     }
 
     static void setMode(boolean mode) {

@@ -21,9 +21,9 @@ final class LevelData {
     private static Random random = new Random();
 
     /** Frames of the round-start countdown; Layout.reset() restarts it. */
-    static int counter;
+    static int roundStartFrames;
     /** Progress of a screen transition, 0 to 20. */
-    static int frameCounter;
+    static int transitionFrames;
     static int startDelay;
 
     /**
@@ -47,12 +47,12 @@ final class LevelData {
     static int[] levelBits = {0, 1, 2, 3, 4, 5};
 
     /** Hero-select cells, two rows of three: centre x, y on the 320x240 screen. */
-    static int[][] positions = new int[][]{
+    static int[][] cellPositions = new int[][]{
         {70, 95}, {160, 95}, {250, 95},
         {70, 170}, {160, 170}, {250, 170}
     };
     /** The hero shown in each cell. */
-    static byte[] tileTypes = {0, 1, 2, 3, 4, 5};
+    static byte[] cellHeroes = {0, 1, 2, 3, 4, 5};
     /** Indexed like LayoutTables.frameRects, which drawPanel draws with it. */
     static int[][] tileSizes = LayoutTables.frameRects;
     /** x, y, w, h of each hero's name banner in /banner.img. */

@@ -154,7 +154,7 @@ public class FightTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9, 10000);
         assertTrue(GameCanvas.hasFlag(4));
-        int[] ladder = (int[]) GameHarness.staticField(GameCanvas.class, "choiceIndexes");
+        int[] ladder = (int[]) GameHarness.staticField(GameCanvas.class, "ladder");
         assertEquals(1, GameCanvas.avatarLeft);
         assertEquals(1, ladder[0]);
         for (int stage = 0; stage < 5; stage++) {
