@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static boolean               roundDrawn = false;
     static  boolean[]    chargeFlags = new boolean[2];
     private static int           fadeStep;
-    private static int difficulty = 2;
+    private static int fadeSpeed = 2;
     private static int           fadeTarget = 20;
     private static int           fadeState;
     static short         leftStock;
@@ -215,13 +215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean              resultPending;
     static int        levelStage = 0;
     private static int[]         ladder = new int[6];
-    static boolean altMode;
+    static boolean lessonsDone;
     static int cellX;
-    private static Sprite cursorActor;
+    private static Sprite tutorialCursor;
     /** Bit flags managed by reset, setFlag, hasFlag and clearFlag. */
     private static int        cellY;
-    static short[][] levelCells;
-    static int cellRows;
+    static short[][] lessons;
+    static int lessonCount;
     private static int           loadStep = 0;
     static int cellCols;
     static int              screenFrame = 0;
@@ -254,14 +254,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int           queueHead;
     private static byte[]        stageEnds;
     private static int stageCount;
-    public static String[] recordNames;
+    public static String[] stringTable;
     private static byte[]        dataFlags;
     static Image avatar1Image;
     static Image avatar2Image;
     static   Image                cgImage3 = null;
     static   Image                cgImage4 = null;
-    static byte[][][] dialogData;
-    private static byte[][][] icons;
+    static byte[][][] fontTexts;
+    private static byte[][][] loadingFontTexts;
     private static DataInputStream dataStream;
     private Image bgImage2;
     private Image menuBackground;
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pauseStage = 0;
     private static int  blinkTimer = 0;
     private static boolean              active = true;
-    private static int  holdTimer = 0;
+    private static int  letterboxHeight = 0;
     private static int                  listIndex = 0;
     private static int  flashTime = 0;
     private static int   hitStop = 0;
@@ -387,21 +387,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Image loadBarParts;
    private Image loadingTitle;
    private Image                bonusIcon;
-    private Image[] animFrames;
+    private Image[] storyImages;
    private Image dialogImage;
    private Image cgBgImage;
-    private Image[] avatarImages;
+    private Image[] speakerImages;
     private Image auxImage;
-    private boolean confirmSelected;
-    private static int  dialogTimer = 0;
+    private boolean introSecondPart;
+    private static int  scrollPos = 0;
     private static byte  dialogSpeaker = 0;
     static int curTrainingStep;
    private static long                 lastTime;
-    private static int[]         frameDelays = new int[] {
+    private static int[]         fadeColors = new int[] {
         0x00000000, 0x00333333, 0x00666666, 0x00999999, 0x00CCCCCC, 0x00FFFFFF, 0x00FFFFFF, 0x00FFFFFF, 0x00FFFFFF, 0x00FFFFFF
     };
-    private static int   animIndex = 0;
-    private static int[]         altFrameDelays = new int[] {
+    private static int   fadeIndex = 0;
+    private static int[]         yellowFadeColors = new int[] {
         0x00000000, 0x00F5F6AB, 0x00F5F685, 0x00F4F557, 0x00F4F63F, 0x00FCFF00, 0x00FCFF00, 0x00FCFF00, 0x00FCFF00, 0x00FCFF00
     };
     private boolean              paletteDirty;
@@ -815,50 +815,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSprites() {
         int slot = activeHead;
         if (hasFlag(1)) {
-            if (!altMode) {
+            if (!lessonsDone) {
                 // The cell row is chosen by avatarLeft and offset by cellX, giving cellX +
-                // avatarLeft * cellRows.
-                short[] cell = levelCells[cellX + avatarLeft * cellRows];
-                if (cursorActor.kind != 17) {
+                // avatarLeft * lessonCount.
+                short[] cell = lessons[cellX + avatarLeft * lessonCount];
+                if (tutorialCursor.kind != 17) {
                     if (cell[0] == 0) {
                         if (Sprite.hud.state == 0) {
                             if (cell[1] == 30) {
                                 if (isHeld(Sprite.hud, 16384)) {
-                                    tick();
+                                    nextLesson();
                                 }
                             } else if (cell[1] == 40) {
                                 if (isHeld(Sprite.hud, 32768)) {
-                                    tick();
+                                    nextLesson();
                                 }
                             } else if (cell[1] == 2) {
                                 // The shift binds after the addition, so this tests bit (4 +
                                 // cell[1]). With cell[1] = 2 that is 1 << 6 = 64, and with cell[1]
                                 // = 5 it is 1 << 9 = 512.
                                 if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
-                                    tick();
+                                    nextLesson();
                                 } else if (isHeld(Sprite.hud, 1)) {
-                                    tick();
+                                    nextLesson();
                                 }
                             } else if (cell[1] == 5) {
                                 if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
-                                    tick();
+                                    nextLesson();
                                 } else if (isHeld(Sprite.hud, 1048576)) {
-                                    tick();
+                                    nextLesson();
                                 }
                             } else if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
-                                tick();
+                                nextLesson();
                             }
                         }
                     } else if (Sprite.hud.priority < Sprite.opponent.priority) {
                         if (Sprite.hud.kind == cell[1]) {
-                            tick();
+                            nextLesson();
                         }
                     } else if (cell.length > 3) {
                         if (Sprite.hud.kind == cell[3]) {
-                            tick();
+                            nextLesson();
                         }
                     } else if (Sprite.hud.kind == cell[1]) {
-                        tick();
+                        nextLesson();
                     }
                 }
             } else if (isKeyPressed(131072)) {
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (hasFlag(1)) {
 
-						if (cursorActor.action != 17) {
+						if (tutorialCursor.action != 17) {
 							drawRegion(helpTrainingBack, 0, 0,
 									helpTrainingBack.getWidth(), helpTrainingBack.getHeight() / 3
 											* 2, 0, 160, 3, 24);
@@ -1090,13 +1090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawRegion(helpTrainingBack, 0, 0,
 									helpTrainingBack.getWidth(), helpTrainingBack.getHeight() / 3
 											* 2, 2, 160, 3, 20);
-							if (!GameCanvas.altMode) {
-								byte[][] img = dialogData[0 + cellX];
+							if (!GameCanvas.lessonsDone) {
+								byte[][] img = fontTexts[0 + cellX];
 								drawGlyphRows(img, graphics, 160, 5, 144, 2,
 										0xffff00);
 
 							} else {
-								byte[][] img = dialogData[0 + cellX];
+								byte[][] img = fontTexts[0 + cellX];
 								drawGlyphRows(img, graphics, 160, 5, 144, 2,
 										0xffff00);
 							}
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		headerY = 310 - offsetY * 3;
 		leftArrowShift = 0;
 		rightArrowShift = 0;
-		confirmSelected = false;
+		introSecondPart = false;
 		lastAction = 0;
 		int[][] faColorX = { { 32, 63 }, { 170, 63 },
 				{ 37, 103 }, { 165, 103 } };
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Story intro (eleven speakers, the right soft key goes on) and the closing scroll.
 			// Level loading and the scroll's end drop their images, so they are loaded on entry.
 			if (screenFrame == 1) {
-				confirmSelected = false;
+				introSecondPart = false;
 				loadStoryImages();
 			}
 			if (cellCols == 108) {
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playTrack(0, -1);
 			}
 			beginEntering();
-			dialogTimer = 0;
+			scrollPos = 0;
 			dialogSpeaker = 0;
 			curTrainingStep = 0;
 			break;
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     barImageA = barImageB = leftGaugeImage = cursorImage2 = null;
     stockDigits[0] = stockDigits[1] = scoreDigits = timerDigits = null;
     comboDigits = menuIcon = rightGaugeImage = itemIcons = winIcons = null;
-    dialogData = null;
+    fontTexts = null;
     backdrop = backLayerImage = cloudImage = helpTrainingBack = dialogBoxImage = null;
     avatar1Image = avatar2Image = null;
     helpTrainingBack = null;
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Result screen, drawn over the last game frame. Any of keys 65536, 1048576 or 512 leaves it.
    */
   private void drawResultScreen() {
-    loadLevel();
+    loadLessons();
     drawGameScreen();
     if (titleImage == null) {
       titleImage = loadImage("/title.img");
@@ -2975,19 +2975,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Returns true once the fade reaches its bound, or at once if no fade is active (any state other
-   * than 0 or 1). State 0 counts holdTimer down to 0, and state 1 counts it up to fadeTarget.
+   * than 0 or 1). State 0 counts letterboxHeight down to 0, and state 1 counts it up to fadeTarget.
    */
   private static boolean updateFade() {
     boolean finished = false;
     if (fadeState == 0) {
-      if ((holdTimer -= difficulty) <= 0) {
-        holdTimer = 0;
+      if ((letterboxHeight -= fadeSpeed) <= 0) {
+        letterboxHeight = 0;
         finished = true;
         fadeState = -1;
       }
     } else if (fadeState == 1) {
-      if ((holdTimer += difficulty) >= fadeTarget) {
-        holdTimer = fadeTarget;
+      if ((letterboxHeight += fadeSpeed) >= fadeTarget) {
+        letterboxHeight = fadeTarget;
         finished = true;
         fadeState = -1;
       }
@@ -2999,18 +2999,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void startFade(int type, int from, int target, int step) {
     fadeState = 1;
-    holdTimer = from;
+    letterboxHeight = from;
     fadeTarget = target;
-    difficulty = step;
+    fadeSpeed = step;
   }
 
   /**
-   * Letterbox bars grow from the top and bottom by holdTimer.
+   * Letterbox bars grow from the top and bottom by letterboxHeight.
    */
   private static void drawLetterbox() {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 320, holdTimer);
-    graphics.fillRect(0, 240 - holdTimer, 320, fadeTarget);
+    graphics.fillRect(0, 0, 320, letterboxHeight);
+    graphics.fillRect(0, 240 - letterboxHeight, 320, fadeTarget);
   }
 
   /**
@@ -3446,11 +3446,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Record 415 holds the row count as decimal text. A non-number throws NumberFormatException.
-	 * cellRows must be set before the read, because the size of the read comes from it.
+	 * lessonCount must be set before the read, because the size of the read comes from it.
 	 */
-	static void loadLevel() {
-		cellRows = Integer.parseInt(recordNames[415]);
-		levelCells = LevelData.readCells(416, cellRows * Sprite.tileSize);
+	static void loadLessons() {
+		lessonCount = Integer.parseInt(stringTable[415]);
+		lessons = LevelData.readRows(416, lessonCount * Sprite.heroCount);
 	}
 
 	/**
@@ -3466,14 +3466,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         /**
-         * This advances the column counter once per call. altMode turns on once cellX reaches
-         * cellRows and stays on, because nothing here turns it off.
+         * This moves on to the next lesson (cellX) once per call. lessonsDone turns on once cellX reaches
+         * lessonCount and stays on, because nothing here turns it off.
          */
-        private static void tick() {
+        private static void nextLesson() {
         cellX++;
-		    cursorActor.advance(17, true);
-        if (cellX >= cellRows) {
-            altMode = true;
+		    tutorialCursor.advance(17, true);
+        if (cellX >= lessonCount) {
+            lessonsDone = true;
         }
 	}
 
@@ -3862,9 +3862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadStringTable() {
 		try {
 			DataInputStream stream = new DataInputStream(("/s.bin").getClass().getResourceAsStream("/s.bin"));
-			recordNames = new String[stream.readUnsignedShort()];
-			for (int index = 0; index < recordNames.length; index++) {
-				recordNames[index] = stream.readUTF();
+			stringTable = new String[stream.readUnsignedShort()];
+			for (int index = 0; index < stringTable.length; index++) {
+				stringTable[index] = stream.readUTF();
 			}
 			stream.close();
 			Sprite.initSprites();
@@ -4087,14 +4087,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.spriteData[12].renderer = GameCanvas.sheets[12];
 					cellX = 0;
 					setFlag(2);
-					altMode = false;
+					lessonsDone = false;
 
-					// levelCells holds cellRows rows per avatar. The row for cellX of avatarLeft
-					// is at cellX + avatarLeft * cellRows.
-					short[] arr = levelCells[cellX + avatarLeft * cellRows];
+					// lessons holds lessonCount rows per avatar. The row for cellX of avatarLeft
+					// is at cellX + avatarLeft * lessonCount.
+					short[] arr = lessons[cellX + avatarLeft * lessonCount];
 
 					short v = arr[0];
-					GameCanvas.cursorActor = Sprite.createSprite(12, arr[2], 0, 23040, false);
+					GameCanvas.tutorialCursor = Sprite.createSprite(12, arr[2], 0, 23040, false);
 
 					Sprite.spriteState[4] = (short) Sprite.DEFAULT_FRAME;
 					Sprite.spriteState[5] = (short) Sprite.DEFAULT_FRAME;
@@ -4208,16 +4208,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadLoadingFont() {
 		try {
-			GameCanvas.icons = null;
+			GameCanvas.loadingFontTexts = null;
 			DataInputStream stream = new DataInputStream(("/loadingfont.bin").getClass()
 					.getResourceAsStream("/loadingfont.bin"));
 			// The count is followed by glyph records, each a row count and then 18 bytes per row.
-			GameCanvas.icons = new byte[stream.readShort()][][];
-			for (int index = 0; index < GameCanvas.icons.length; index++) {
+			GameCanvas.loadingFontTexts = new byte[stream.readShort()][][];
+			for (int index = 0; index < GameCanvas.loadingFontTexts.length; index++) {
 				byte rows = stream.readByte();
-				GameCanvas.icons[index] = new byte[rows][18];
+				GameCanvas.loadingFontTexts[index] = new byte[rows][18];
 				for (int row = 0; row < rows; row++) {
-					stream.readFully(GameCanvas.icons[index][row], 0, 18);
+					stream.readFully(GameCanvas.loadingFontTexts[index][row], 0, 18);
 				}
 			}
 			stream.close();
@@ -4227,16 +4227,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadFontFile(String path) {
 		try {
-			GameCanvas.dialogData = null;
+			GameCanvas.fontTexts = null;
 			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-			// The format is the same as the loading font. An IOException leaves dialogData null or
+			// The format is the same as the loading font. An IOException leaves fontTexts null or
 			// partly filled.
-			GameCanvas.dialogData = new byte[stream.readShort()][][];
-			for (int index = 0; index < GameCanvas.dialogData.length; index++) {
+			GameCanvas.fontTexts = new byte[stream.readShort()][][];
+			for (int index = 0; index < GameCanvas.fontTexts.length; index++) {
 				byte rows = stream.readByte();
-				GameCanvas.dialogData[index] = new byte[rows][18];
+				GameCanvas.fontTexts[index] = new byte[rows][18];
 				for (int row = 0; row < rows; row++) {
-					stream.readFully(GameCanvas.dialogData[index][row], 0, 18);
+					stream.readFully(GameCanvas.fontTexts[index][row], 0, 18);
 				}
 			}
 			stream.close();
@@ -4500,22 +4500,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftActor = null;
         spriteData[34].renderer = null;
         cgBgImage = null;
-        if (animFrames != null) {
-            for (int i = 0; i < animFrames.length; ++i) {
-                animFrames[i] = null;
+        if (storyImages != null) {
+            for (int i = 0; i < storyImages.length; ++i) {
+                storyImages[i] = null;
             }
         }
-        animFrames = null;
+        storyImages = null;
         dialogImage = null;
         backBuffer = null;
         helpTrainingBack = null;
         helpTrainingBack = null;
-        if (avatarImages != null) {
-            for (int i = 0; i < avatarImages.length; ++i) {
-                avatarImages[i] = null;
+        if (speakerImages != null) {
+            for (int i = 0; i < speakerImages.length; ++i) {
+                speakerImages[i] = null;
             }
         }
-        avatarImages = null;
+        speakerImages = null;
         auxImage = null;
         // modeCarousel must be set here, unlike faceActor, which is checked for null first.
         GameCanvas.countHit(modeCarousel.linked);
@@ -5043,9 +5043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(canvas.loadingTitle, 160, 50, 3);
     }
 
-    private static void drawScrollingBackground(int delay, byte[][] rows, Graphics graphics, int x, int y, int unusedA, int useAlt) {
-        // Only the scroll value from the table depends on useAlt; both tables share animIndex.
-        int scroll = useAlt == 0 ? frameDelays[animIndex] : altFrameDelays[animIndex];
+    private static void drawFadingText(int delay, byte[][] rows, Graphics graphics, int x, int y, int unusedA, int useAlt) {
+        // Only the scroll value from the table depends on useAlt; both tables share fadeIndex.
+        int scroll = useAlt == 0 ? fadeColors[fadeIndex] : yellowFadeColors[fadeIndex];
         int indent = 0;
         int width = 280;
         int startY = y;
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - lastTime >= delay) {
             // Animation steps once per delay milliseconds and stops on the last entry instead of
             // wrapping.
-            animIndex = ++animIndex < frameDelays.length ? animIndex : frameDelays.length - 1;
+            fadeIndex = ++fadeIndex < fadeColors.length ? fadeIndex : fadeColors.length - 1;
             lastTime = System.currentTimeMillis();
         }
     }
@@ -5065,12 +5065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Images of the story intro and the closing scroll.
     private void loadStoryImages() {
         cgBgImage = loadImage("/cgbg.img");
-        animFrames = new Image[5];
+        storyImages = new Image[5];
         for (int i = 0; i < 5; i++) {
-            animFrames[i] = loadImage("/cg" + (i + 1) + ".img");
+            storyImages[i] = loadImage("/cg" + (i + 1) + ".img");
         }
         auxImage = loadImage("/aux.img");
-        avatarImages = new Image[] { loadImage("/speaker1.img"), loadImage("/speaker2.img"), loadImage("/speaker3.img") };
+        speakerImages = new Image[] { loadImage("/speaker1.img"), loadImage("/speaker2.img"), loadImage("/speaker3.img") };
         dialogImage = loadImage("/numpage.img");
         helpTrainingBack = loadImage("/helpTrainingBack.img");
     }
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setColor(0);
     g.drawRect(0, 0, 320, 240);
 
-    if (!this.confirmSelected) {
+    if (!this.introSecondPart) {
         g.drawImage(this.cgBgImage, 160, 120, 3);
 
         // Clip for text background
@@ -5105,23 +5105,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             92
         );
 
-        int frameX = 160 - (this.animFrames[0].getWidth() >> 1) - 14;
+        int frameX = 160 - (this.storyImages[0].getWidth() >> 1) - 14;
         // The frame is centred vertically on the dialog image, which is drawn with its top at
         // y=30.
-        int frameY = 30 + (this.dialogImage.getHeight() - this.animFrames[0].getHeight() >> 1);
+        int frameY = 30 + (this.dialogImage.getHeight() - this.storyImages[0].getHeight() >> 1);
         g.setClip(frameX, frameY, 184, 141);
         if (dialogSpeaker == 0) {
-            drawRegion(this.animFrames[0], 0, 0, this.animFrames[0].getWidth(), this.animFrames[0].getHeight(), 0, frameX, frameY, 0);
+            drawRegion(this.storyImages[0], 0, 0, this.storyImages[0].getWidth(), this.storyImages[0].getHeight(), 0, frameX, frameY, 0);
         } else if (dialogSpeaker == 1) {
-            drawRegion(this.animFrames[1], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, frameX, frameY, 0);
+            drawRegion(this.storyImages[1], 0, 0, this.storyImages[1].getWidth(), this.storyImages[1].getHeight(), 0, frameX, frameY, 0);
         } else if (dialogSpeaker == 2) {
-            // Speakers 2 to 4 take their width and height from animFrames[1], so those frames are
+            // Speakers 2 to 4 take their width and height from storyImages[1], so those frames are
             // assumed to be the same size.
-            drawRegion(this.animFrames[2], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, frameX, frameY, 0);
+            drawRegion(this.storyImages[2], 0, 0, this.storyImages[1].getWidth(), this.storyImages[1].getHeight(), 0, frameX, frameY, 0);
         } else if (dialogSpeaker == 3) {
-            drawRegion(this.animFrames[3], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, frameX, frameY, 0);
+            drawRegion(this.storyImages[3], 0, 0, this.storyImages[1].getWidth(), this.storyImages[1].getHeight(), 0, frameX, frameY, 0);
         } else if (dialogSpeaker == 4) {
-            drawRegion(this.animFrames[4], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, frameX, frameY, 0);
+            drawRegion(this.storyImages[4], 0, 0, this.storyImages[1].getWidth(), this.storyImages[1].getHeight(), 0, frameX, frameY, 0);
         }
 
         // The full clip is restored before the dialog frame and arrows, which lie outside the
@@ -5137,26 +5137,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Dialog text
         int textY = 52 + this.dialogImage.getHeight();
-        // dialogData holds the speaker text from index 30 on, so speaker n reads dialogData[30 +
+        // fontTexts holds the speaker text from index 30 on, so speaker n reads fontTexts[30 +
         // n].
-        drawScrollingBackground(300, dialogData[30 + dialogSpeaker], graphics, 20, textY, 280, 0);
+        drawFadingText(300, fontTexts[30 + dialogSpeaker], graphics, 20, textY, 280, 0);
     } else {
         g.drawImage(this.auxImage, 160, 20 + (this.auxImage.getHeight() >> 1), 3);
-        int avatarX = 305 - this.avatarImages[1].getWidth();
+        int avatarX = 305 - this.speakerImages[1].getWidth();
         // Speakers 5 and 7 show avatar 0 on the left, unmirrored. Speakers 6, 8, 9 and 10 show a
         // mirrored avatar on the right, inset by its width from x=305.
         if (dialogSpeaker == 5) {
-            drawRegion(this.avatarImages[0], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 0, 15, 200 - this.avatarImages[1].getHeight(), 0);
+            drawRegion(this.speakerImages[0], 0, 0, this.speakerImages[1].getWidth(), this.speakerImages[1].getHeight(), 0, 15, 200 - this.speakerImages[1].getHeight(), 0);
         } else if (dialogSpeaker == 6) {
-            drawRegion(this.avatarImages[1], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 2, avatarX, 200 - this.avatarImages[1].getHeight(), 0);
+            drawRegion(this.speakerImages[1], 0, 0, this.speakerImages[1].getWidth(), this.speakerImages[1].getHeight(), 2, avatarX, 200 - this.speakerImages[1].getHeight(), 0);
         } else if (dialogSpeaker == 7) {
-            drawRegion(this.avatarImages[0], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 0, 15, 200 - this.avatarImages[1].getHeight(), 0);
+            drawRegion(this.speakerImages[0], 0, 0, this.speakerImages[1].getWidth(), this.speakerImages[1].getHeight(), 0, 15, 200 - this.speakerImages[1].getHeight(), 0);
         } else if (dialogSpeaker == 8) {
-            drawRegion(this.avatarImages[2], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 2, avatarX, 200 - this.avatarImages[1].getHeight(), 0);
+            drawRegion(this.speakerImages[2], 0, 0, this.speakerImages[1].getWidth(), this.speakerImages[1].getHeight(), 2, avatarX, 200 - this.speakerImages[1].getHeight(), 0);
         } else if (dialogSpeaker == 9) {
-            drawRegion(this.avatarImages[1], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 2, avatarX, 200 - this.avatarImages[1].getHeight(), 0);
+            drawRegion(this.speakerImages[1], 0, 0, this.speakerImages[1].getWidth(), this.speakerImages[1].getHeight(), 2, avatarX, 200 - this.speakerImages[1].getHeight(), 0);
         } else if (dialogSpeaker == 10) {
-            drawRegion(this.avatarImages[1], 0, 0, this.avatarImages[1].getWidth(), this.avatarImages[1].getHeight(), 2, avatarX, 200 - this.avatarImages[1].getHeight(), 0);
+            drawRegion(this.speakerImages[1], 0, 0, this.speakerImages[1].getWidth(), this.speakerImages[1].getHeight(), 2, avatarX, 200 - this.speakerImages[1].getHeight(), 0);
         }
 
         drawRegion(helpTrainingBack, 0, 0, helpTrainingBack.getWidth(), helpTrainingBack.getHeight(), 0, 160, 200, 24);
@@ -5175,13 +5175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:
             textColor = 0;
         }
-        drawScrollingBackground(100, dialogData[30 + dialogSpeaker], graphics, 20, textY, 280, textColor);
+        drawFadingText(100, fontTexts[30 + dialogSpeaker], graphics, 20, textY, 280, textColor);
     }
 
-    this.animFrames[0].getHeight();
+    this.storyImages[0].getHeight();
 
     // Right arrow icon
-    if (this.animIndex >= this.frameDelays.length - 2) {
+    if (this.fadeIndex >= this.fadeColors.length - 2) {
         drawRegion(optionArrowImage, 0, 0, this.optionArrowImage.getWidth(), this.optionArrowImage.getHeight(), 2, 320, 240 - this.optionArrowImage.getHeight(), 24);
     }
 
@@ -5194,17 +5194,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!GameCanvas.isKeyPressed(131072)) {
             return;
         }
-        if (this.animIndex < this.frameDelays.length - 2) {
+        if (this.fadeIndex < this.fadeColors.length - 2) {
             return;
         }
         if (this.dialogSpeaker < 10) {
             // After speaker 4 the second layout (avatars and aux image) is switched on, so
             // speakers 5 to 10 draw in the else branch.
             if (this.dialogSpeaker == 4) {
-                this.confirmSelected = true;
+                this.introSecondPart = true;
             }
-            this.dialogTimer = 0;
-            this.animIndex = 0;
+            this.scrollPos = 0;
+            this.fadeIndex = 0;
             ++this.dialogSpeaker;
         } else {
             // After speaker 10 the intro ends: state is reset and pending action 9 is queued.
@@ -5220,11 +5220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
             g.setClip(0, 0, 320, 240);
-            GameCanvas.drawRegion(this.animFrames[1], 0, 0, this.animFrames[1].getWidth(), this.animFrames[1].getHeight(), 0, 160, 120, 3);
+            GameCanvas.drawRegion(this.storyImages[1], 0, 0, this.storyImages[1].getWidth(), this.storyImages[1].getHeight(), 0, 160, 120, 3);
             g.setClip(0, 0, 320, 240);
 
-            // Scroll limit, kept like dialogTimer in 1/16 pixel steps
-            int scrollEnd = GameCanvas.drawGlyphRows(this.icons[32], graphics, 340, 316, 280, 20, 0, 16777215) - 211 + 40 << 4;
+            // Scroll limit, kept like scrollPos in 1/16 pixel steps
+            int scrollEnd = GameCanvas.drawGlyphRows(this.loadingFontTexts[32], graphics, 340, 316, 280, 20, 0, 16777215) - 211 + 40 << 4;
         this.paletteDirty = true;
 
         if (GameCanvas.isIdle()) {
@@ -5232,41 +5232,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1 moves on to speaker 2 and restarts from 0. Speaker 2 stops after 96 units, which
             // is 6 px.
             if (dialogSpeaker == 0) {
-                if ((dialogTimer += 20) >= scrollEnd) {
-                    dialogTimer = scrollEnd;
+                if ((scrollPos += 20) >= scrollEnd) {
+                    scrollPos = scrollEnd;
                     stopMusic();
                     setPendingAction(81);
                 	clearSelection();
                 }
             } else if (dialogSpeaker == 1) {
-                if ((dialogTimer += 20) >= scrollEnd) {
-                    dialogTimer = scrollEnd;
+                if ((scrollPos += 20) >= scrollEnd) {
+                    scrollPos = scrollEnd;
                     dialogSpeaker = 2;
-                    dialogTimer = 0;
+                    scrollPos = 0;
                 }
             } else if (dialogSpeaker == 2) {
-                if ((dialogTimer += 20) >= 96) {
-                    dialogTimer = 96;
+                if ((scrollPos += 20) >= 96) {
+                    scrollPos = 96;
                 }
             }
         }
 
-        drawRegion(this.animFrames[2], 0, 0, this.animFrames[2].getWidth(), this.animFrames[2].getHeight(), 0, 160, 85 + 24, 24);
-        drawRegion(this.animFrames[2], 0, 0, this.animFrames[2].getWidth(), this.animFrames[2].getHeight(), 2, 160, 85 + 24, 20);
-        g.setClip(20, 87 + 24, 280, this.animFrames[2].getHeight() - 4);
-        // Text starts at y=216 and moves up by dialogTimer/16 pixels, inside the clip window set
+        drawRegion(this.storyImages[2], 0, 0, this.storyImages[2].getWidth(), this.storyImages[2].getHeight(), 0, 160, 85 + 24, 24);
+        drawRegion(this.storyImages[2], 0, 0, this.storyImages[2].getWidth(), this.storyImages[2].getHeight(), 2, 160, 85 + 24, 20);
+        g.setClip(20, 87 + 24, 280, this.storyImages[2].getHeight() - 4);
+        // Text starts at y=216 and moves up by scrollPos/16 pixels, inside the clip window set
         // just above.
-        GameCanvas.drawGlyphRows(this.icons[32], graphics, 20, 216 - (this.dialogTimer >> 4), 280, 20, 0, 16777215);
+        GameCanvas.drawGlyphRows(this.loadingFontTexts[32], graphics, 20, 216 - (this.scrollPos >> 4), 280, 20, 0, 16777215);
         g.setClip(0, 0, 320, 240);
 
         drawRegion(this.optionArrowImage, 0, 0, this.optionArrowImage.getWidth(), this.optionArrowImage.getHeight(), 2, 320, 240 - this.optionArrowImage.getHeight(), 24);
 
-		// Once the transition has finished, the scroll images are released. This is why animFrames
+		// Once the transition has finished, the scroll images are released. This is why storyImages
 		// must not be used again by this screen after that point.
 		if (GameCanvas.updateTransition(pendingScreen)) {
 			// Unload resources
 			GameCanvas.spriteData[34].renderer = null;
-			this.animFrames = null;
+			this.storyImages = null;
 		}
 
         // The advance key skips the scroll at once, with the same action 81 as a natural finish.
@@ -5315,7 +5315,7 @@ private void paintBackground(Graphics g) {
 
     private static int drawColumn(int x, int y, int width) {
         for(byte row = 0; row < 30; ++row) {
-            y = drawGlyphRows(dialogData[row + 0], graphics, x + 0, y, width, 2, 0);
+            y = drawGlyphRows(fontTexts[row + 0], graphics, x + 0, y, width, 2, 0);
             y += 20;
         }
 
@@ -5327,11 +5327,11 @@ private void paintBackground(Graphics g) {
         if(section == 0) {
             for(byte row = 0; row < 17; ++row) {
                 if(row == 0) {
-                    y = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 852148);
+                    y = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, y, width, 0, 852148);
                 } else if(row == 13 || row == 15) {
-                    y = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 852148);
+                    y = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, y, width, 0, 852148);
                 } else {
-                    y = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 0);
+                    y = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, y, width, 0, 0);
                 }
 
                 y += 15;
@@ -5340,32 +5340,32 @@ private void paintBackground(Graphics g) {
             byte row;
             if(section == 100) {
                 row = 12;
-                y = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 0);
+                y = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, y, width, 0, 0);
                 y += 15;
             } else if(section == 1) {
                 row = 17;
-                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, y, width, 0, 852148);
+                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, y, width, 0, 852148);
                 rowY += 15;
                 row = 18;
-                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 0);
                 rowY += 15;
                 row = 19;
-                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 852148);
                 rowY += 15;
                 row = 20;
-                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 0);
                 rowY += 15;
                 row = 21;
-                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 852148);
                 rowY += 15;
                 row = 22;
-                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 0);
                 rowY += 15;
                 row = 23;
-                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 852148);
                 rowY += 15;
                 row = 24;
-                rowY = drawGlyphRows(icons[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 0);
                 y = rowY + 12;
             }
         }

@@ -155,10 +155,10 @@ final class LevelData {
     }
 
     /** n rows from GameCanvas.recordNames, starting at first; each row is comma-separated numbers. */
-    static short[][] readCells(int first, int n) {
+    static short[][] readRows(int first, int n) {
         short[][] cells = new short[n][];
         for (int k = 0; k < n; ++k) {
-            int[] row = numbers(GameCanvas.recordNames[first + k]);
+            int[] row = numbers(GameCanvas.stringTable[first + k]);
             cells[k] = new short[row.length];
             for (int i = 0; i < row.length; ++i) {
                 cells[k][i] = (short) row[i];

@@ -45,7 +45,7 @@ public final class Sprite {
     static short[] spriteState = stats;
     /** Most power stock a side can hold. */
     static final int DEFAULT_FRAME = 3;
-    static int tileSize = 6;
+    static int heroCount = 6;
     /** Story placement rows: x from scrollX, y and param of mainActor at 0, 1, 4; secondActor at 6, 7, 10. */
     static short[][] coords, coordsB, coordsC, coordsD, coordsE, coordsF, coordsG, coordsH, coordsI, coordsJ, coordsK, coordsL, coordsM, coordsN;
 
@@ -119,7 +119,7 @@ public final class Sprite {
         coords = coordsB = coordsC = coordsD = coordsE = coordsF = coordsG = coordsH = coordsI = coordsJ
                 = coordsK = coordsL = coordsM = coordsN = new short[][] {{80, 190, 0, 0, 0, 0, 240, 190, 0, 0, 0}};
         try {
-            GameCanvas.loadLevel();
+            GameCanvas.loadLessons();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,9 +227,9 @@ public final class Sprite {
             animate();
             if (type == 13 && ++timer == 40) {
                 GameCanvas.playerDone[0] = GameCanvas.playerDone[1] = true;
-            } else if (type == 12 && kind == 17 && animDone && GameCanvas.cellX < GameCanvas.cellRows) {
+            } else if (type == 12 && kind == 17 && animDone && GameCanvas.cellX < GameCanvas.lessonCount) {
                 // The tutorial cursor shows the next lesson's animation once the "done" one ends.
-                play(GameCanvas.levelCells[GameCanvas.cellX + GameCanvas.avatarLeft * GameCanvas.cellRows][2], true);
+                play(GameCanvas.lessons[GameCanvas.cellX + GameCanvas.avatarLeft * GameCanvas.lessonCount][2], true);
             }
         }
     }

@@ -72,7 +72,7 @@ public class ModesTest {
         for (int speaker = 0; speaker <= 10; speaker++) {
             waitFor("speaker " + speaker + "'s text", new GameHarness.Condition() {
                 public boolean holds() {
-                    return (Integer) GameHarness.staticField(GameCanvas.class, "animIndex") >= 8;
+                    return (Integer) GameHarness.staticField(GameCanvas.class, "fadeIndex") >= 8;
                 }
             });
             GameHarness.pressWhenIdle(GameHarness.RIGHT_SOFT);
@@ -124,14 +124,14 @@ public class ModesTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(10, 5000);
         // The lessons of s.bin: key 2, key 5, then a punch (5), each once the cursor shows it.
-        final Sprite cursor = (Sprite) GameHarness.staticField(GameCanvas.class, "cursorActor");
-        while (!GameCanvas.altMode) {
+        final Sprite cursor = (Sprite) GameHarness.staticField(GameCanvas.class, "tutorialCursor");
+        while (!GameCanvas.lessonsDone) {
             waitFor("lesson " + GameCanvas.cellX, new GameHarness.Condition() {
                 public boolean holds() {
-                    return cursor.kind != 17 && Sprite.hud.state == 0 || GameCanvas.altMode;
+                    return cursor.kind != 17 && Sprite.hud.state == 0 || GameCanvas.lessonsDone;
                 }
             });
-            if (!GameCanvas.altMode) {
+            if (!GameCanvas.lessonsDone) {
                 GameHarness.press("255".charAt(GameCanvas.cellX));
             }
         }

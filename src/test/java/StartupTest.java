@@ -28,7 +28,7 @@ public class StartupTest {
         for (int i = 0; i < GameCanvas.spriteData.length; i++) {
             assertNotNull("a.bin entry " + i, GameCanvas.spriteData[i]);
         }
-        assertNotNull(GameCanvas.recordNames);
-        assertNotNull(GameCanvas.dialogData);
+        assertNotNull(GameCanvas.stringTable);
+        assertNotNull(GameCanvas.fontTexts);
     }
 }
