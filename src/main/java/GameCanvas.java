@@ -821,43 +821,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short[] cell = lessons[cellX + avatarLeft * lessonCount];
                 if (tutorialCursor.kind != 17) {
                     if (cell[0] == 0) {
-                        if (Sprite.hud.state == 0) {
+                        if (Sprite.player1.state == 0) {
                             if (cell[1] == 30) {
-                                if (isHeld(Sprite.hud, 16384)) {
+                                if (isHeld(Sprite.player1, 16384)) {
                                     nextLesson();
                                 }
                             } else if (cell[1] == 40) {
-                                if (isHeld(Sprite.hud, 32768)) {
+                                if (isHeld(Sprite.player1, 32768)) {
                                     nextLesson();
                                 }
                             } else if (cell[1] == 2) {
                                 // The shift binds after the addition, so this tests bit (4 +
                                 // cell[1]). With cell[1] = 2 that is 1 << 6 = 64, and with cell[1]
                                 // = 5 it is 1 << 9 = 512.
-                                if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
+                                if (isHeld(Sprite.player1, 1 << 4 + cell[1])) {
                                     nextLesson();
-                                } else if (isHeld(Sprite.hud, 1)) {
+                                } else if (isHeld(Sprite.player1, 1)) {
                                     nextLesson();
                                 }
                             } else if (cell[1] == 5) {
-                                if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
+                                if (isHeld(Sprite.player1, 1 << 4 + cell[1])) {
                                     nextLesson();
-                                } else if (isHeld(Sprite.hud, 1048576)) {
+                                } else if (isHeld(Sprite.player1, 1048576)) {
                                     nextLesson();
                                 }
-                            } else if (isHeld(Sprite.hud, 1 << 4 + cell[1])) {
+                            } else if (isHeld(Sprite.player1, 1 << 4 + cell[1])) {
                                 nextLesson();
                             }
                         }
-                    } else if (Sprite.hud.priority < Sprite.opponent.priority) {
-                        if (Sprite.hud.kind == cell[1]) {
+                    } else if (Sprite.player1.priority < Sprite.player2.priority) {
+                        if (Sprite.player1.kind == cell[1]) {
                             nextLesson();
                         }
                     } else if (cell.length > 3) {
-                        if (Sprite.hud.kind == cell[3]) {
+                        if (Sprite.player1.kind == cell[3]) {
                             nextLesson();
                         }
-                    } else if (Sprite.hud.kind == cell[1]) {
+                    } else if (Sprite.player1.kind == cell[1]) {
                         nextLesson();
                     }
                 }
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
         if (Sprite.isReady(Sprite.player1)) {
           if (Sprite.player1.ready) {
-            Sprite.spawn(13, 1, (160 + scrollX) << 8, 170 << 8, false);
+            Sprite.create(13, 1, (160 + scrollX) << 8, 170 << 8, false);
             Sprite.dirty = false;
             // The time bonus is 500 minus 5 per 12 elapsed ticks. For example, 600 ticks elapsed
             // gives 50 units and a bonus of 500-250 = 250. The bonus goes negative after 100
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
         if (Sprite.isReady(Sprite.player2)) {
           if (Sprite.player2.ready) {
-            Sprite.spawn(13, 2, (160 + scrollX) << 8, 170 << 8, false);
+            Sprite.create(13, 2, (160 + scrollX) << 8, 170 << 8, false);
             Sprite.dirty = false;
             playTrack(3, 1);
           }
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (Sprite.player2.ready) {
             if (Sprite.isMatched(Sprite.player1)) {
               if (Sprite.player1.ready) {
-                Sprite.spawn(13, 3, (160 + scrollX) << 8, 170 << 8, false);
+                Sprite.create(13, 3, (160 + scrollX) << 8, 170 << 8, false);
                 Sprite.dirty = false;
               }
             }
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
         if (Sprite.isReady(Sprite.player1)) {
           if (Sprite.player1.ready) {
-            Sprite.spawn(13, 1, (160 + scrollX) << 8, 170 << 8, false);
+            Sprite.create(13, 1, (160 + scrollX) << 8, 170 << 8, false);
             Sprite.dirty = false;
           }
         }
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
         if (Sprite.isMatched(Sprite.player1)) {
           if (Sprite.player1.ready) {
-            Sprite.spawn(13, 2, (160 + scrollX) << 8, 170 << 8, false);
+            Sprite.create(13, 2, (160 + scrollX) << 8, 170 << 8, false);
             Sprite.dirty = false;
           }
         }
@@ -3121,33 +3121,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     * previous facing. Action is set before advanceSprite, so the step uses action 39.
 	     */
 	    static void resetFirstSprite() {
-	        Sprite.secondActor.action = 39;
-	        switch (Sprite.secondActor.kind) {
+	        Sprite.player2.action = 39;
+	        switch (Sprite.player2.kind) {
 	            case 0:
-	                Sprite.secondActor.flipped = true;
+	                Sprite.player2.flipped = true;
 	                break;
 	            case 1:
-	                Sprite.secondActor.flipped = true;
+	                Sprite.player2.flipped = true;
 	                break;
 	            case 2:
-	                Sprite.secondActor.flipped = true;
+	                Sprite.player2.flipped = true;
 	                break;
 	            case 3:
-	                Sprite.secondActor.flipped = true;
+	                Sprite.player2.flipped = true;
 	                break;
 	            case 4:
-	                Sprite.secondActor.flipped = true;
+	                Sprite.player2.flipped = true;
 	                break;
 	            case 5:
-	                Sprite.secondActor.flipped = true;
+	                Sprite.player2.flipped = true;
 	                break;
 	        }
-	        Sprite.advanceSprite(Sprite.secondActor);
+	        Sprite.advanceSprite(Sprite.player2);
 	}
 
 	
 	static void placeFirstSprite() {
-		Sprite.mainActor.action = 73;
+		Sprite.player1.action = 73;
         // Entries 0, 1 and 4 of row 0 give the first actor's x, y and the value passed to
         // placeActor. Steps below 2 or above 9 keep the default table.
         short s = Sprite.coords[0][0];
@@ -3188,35 +3188,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 		// The shift binds looser than the addition, so this is (scrollX + s) << 8: the scrolled
 		// position in 8.8 fixed point. For example, scrollX 10 and s 20 give 30 << 8 = 7680.
-		Sprite.mainActor.posX = scrollX + s << 8;
-		Sprite.mainActor.posY = s1 << 8;
+		Sprite.player1.posX = scrollX + s << 8;
+		Sprite.player1.posY = s1 << 8;
         // Kind 0 faces the opposite way from kinds 1 to 5. Any other kind leaves flipped as it
         // was.
-        switch (Sprite.mainActor.kind) {
+        switch (Sprite.player1.kind) {
             case 0:
-                Sprite.mainActor.flipped = true;
+                Sprite.player1.flipped = true;
                 break;
             case 1:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
             case 2:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
             case 3:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
             case 4:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
             case 5:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
         }
-		Sprite.placeActor(Sprite.mainActor, s2);
+		Sprite.placeActor(Sprite.player1, s2);
 	}
 
 	static void placeSecondSprite() {
-		Sprite.secondActor.action = 73;
+		Sprite.player2.action = 73;
         // The second actor reads entries 6, 7 and 10 of the same row, the same layout as entries
         // 0, 1 and 4 for the first actor.
         short s = Sprite.coords[0][6];
@@ -3255,31 +3255,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             s1 = Sprite.coordsN[0][7];
             s2 = Sprite.coordsN[0][10];
         }
-		Sprite.secondActor.posX = scrollX + s << 8;
-		Sprite.secondActor.posY = s1 << 8;
+		Sprite.player2.posX = scrollX + s << 8;
+		Sprite.player2.posY = s1 << 8;
         // This is the mirror of placeFirstSprite: kind 0 is unflipped and kinds 1 to 5 are
         // flipped, so the two actors face each other.
-        switch (Sprite.secondActor.kind) {
+        switch (Sprite.player2.kind) {
             case 0:
-                Sprite.secondActor.flipped = false;
+                Sprite.player2.flipped = false;
                 break;
             case 1:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
             case 2:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
             case 3:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
             case 4:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
             case 5:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
         }
-		Sprite.placeActor(Sprite.secondActor, s2);
+		Sprite.placeActor(Sprite.player2, s2);
 	}
 
 	/**
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and the second set of tables.
 	 */
 	static void placeThirdSprite() {
-		Sprite.mainActor.action = 75;
+		Sprite.player1.action = 75;
         short s = Sprite.coordsB[0][0];
         short s1 = Sprite.coordsB[0][1];
         short s2 = Sprite.coordsB[0][4];
@@ -3325,33 +3325,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             s1 = Sprite.coordsB[0][1];
             s2 = Sprite.coordsB[0][4];
         }
-		Sprite.mainActor.posX = scrollX + s << 8;
-		Sprite.mainActor.posY = s1 << 8;
-        switch (Sprite.mainActor.kind) {
+		Sprite.player1.posX = scrollX + s << 8;
+		Sprite.player1.posY = s1 << 8;
+        switch (Sprite.player1.kind) {
             case 0:
-                Sprite.mainActor.flipped = true;
+                Sprite.player1.flipped = true;
                 break;
             case 1:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
             case 2:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
             case 3:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
             case 4:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
             case 5:
-                Sprite.mainActor.flipped = false;
+                Sprite.player1.flipped = false;
                 break;
         }
-		Sprite.placeActor(Sprite.mainActor, s2);
+		Sprite.placeActor(Sprite.player1, s2);
 	}
 
 	static void placeFourthSprite() {
-		Sprite.secondActor.action = 75;
+		Sprite.player2.action = 75;
         short s = Sprite.coordsB[0][6];
         short s1 = Sprite.coordsB[0][7];
         short s2 = Sprite.coordsB[0][10];
@@ -3389,29 +3389,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             s1 = Sprite.coordsB[0][7];
             s2 = Sprite.coordsB[0][10];
         }
-		Sprite.secondActor.posX = scrollX + s << 8;
-		Sprite.secondActor.posY = s1 << 8;
-        switch (Sprite.secondActor.kind) {
+		Sprite.player2.posX = scrollX + s << 8;
+		Sprite.player2.posY = s1 << 8;
+        switch (Sprite.player2.kind) {
             case 0:
-                Sprite.secondActor.flipped = false;
+                Sprite.player2.flipped = false;
                 break;
             case 1:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
             case 2:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
             case 3:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
             case 4:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
             case 5:
-                Sprite.secondActor.flipped = true;
+                Sprite.player2.flipped = true;
                 break;
         }
-		Sprite.placeActor(Sprite.secondActor, s2);
+		Sprite.placeActor(Sprite.player2, s2);
 	}
 
     /**
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          */
         private static void nextLesson() {
         cellX++;
-		    tutorialCursor.advance(17, true);
+		    tutorialCursor.setAction(17, true);
         if (cellX >= lessonCount) {
             lessonsDone = true;
         }
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopMusic();
 				pausedScreen = cellCols;
 				GameCanvas.setScreen(77);
-			} else if (GameCanvas.isPressed(Sprite.rival, 131072)) {
+			} else if (GameCanvas.isPressed(Sprite.player2, 131072)) {
 				stopMusic();
 				pausedScreen = cellCols;
 				GameCanvas.setScreen(78);
@@ -3515,14 +3515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dataStream = new DataInputStream(("/a.bin").getClass().getResourceAsStream("/a.bin"));
 				dataCount = dataStream.readUnsignedShort();
 				dataFlags = new byte[dataCount];
-				SpriteData.timeTable = new long[dataCount];
+				SpriteData.levelMasks = new long[dataCount];
 				// Each record is one flag byte followed by an 8-byte id.
 				for (int index = 0; index < dataCount; index++) {
 					dataFlags[index] = dataStream.readByte();
-					SpriteData.timeTable[index] = dataStream.readLong();
+					SpriteData.levelMasks[index] = dataStream.readLong();
 				}
 				spriteData = new SpriteData[dataCount];
-				SpriteData.indexTable = new int[dataCount];
+				SpriteData.dataSizes = new int[dataCount];
 				return;
 			}
 			if (loadTicks == 10) {
@@ -3532,14 +3532,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The low seven bits index the shared entry, which must come earlier in
 						// the table because entries are filled in order.
 						spriteData[index] = spriteData[dataFlags[index] & 0x7f];
-						SpriteData.indexTable[index] = dataStream.readInt();
+						SpriteData.dataSizes[index] = dataStream.readInt();
 					} else {
 						// This unsigned short before each data block is read and skipped.
 						dataStream.readUnsignedShort();
 						SpriteData data = new SpriteData();
 						spriteData[index] = data;
 						data.load(dataStream);
-						SpriteData.indexTable[index] = data.dataSize;
+						SpriteData.dataSizes[index] = data.dataSize;
 					}
 				}
 				return;
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (fightFrozen) {
 			return false;
 		}
-		if (sprite == Sprite.player) {
+		if (sprite == Sprite.player1) {
 			return (doubleTapKeys & keys) != 0;
 		}
 		return (aiDoubleTapKeys & keys) != 0;
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (fightFrozen) {
 			return false;
 		}
-		if (sprite == Sprite.player) {
+		if (sprite == Sprite.player1) {
 			return (pressedKeys & keys) != 0;
 		}
 		return (aiPressedKeys & keys) != 0;
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (fightFrozen) {
 			return false;
 		}
-		if (sprite == Sprite.player) {
+		if (sprite == Sprite.player1) {
 			return (heldKeys & keys) != 0;
 		}
 		return (aiHeldKeys & keys) != 0;
@@ -4094,10 +4094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short[] arr = lessons[cellX + avatarLeft * lessonCount];
 
 					short v = arr[0];
-					GameCanvas.tutorialCursor = Sprite.createSprite(12, arr[2], 0, 23040, false);
+					GameCanvas.tutorialCursor = Sprite.create(12, arr[2], 0, 23040, false);
 
-					Sprite.spriteState[4] = (short) Sprite.DEFAULT_FRAME;
-					Sprite.spriteState[5] = (short) Sprite.DEFAULT_FRAME;
+					Sprite.stats[4] = (short) Sprite.MAX_STOCK;
+					Sprite.stats[5] = (short) Sprite.MAX_STOCK;
 
 				}
 				if (GameCanvas.dialogBoxImage == null) {
@@ -4175,8 +4175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (GameCanvas.hasFlag(128)) {
 
-					Sprite.spriteState[4] = (short) Sprite.DEFAULT_FRAME;
-					Sprite.spriteState[5] = (short) Sprite.DEFAULT_FRAME;
+					Sprite.stats[4] = (short) Sprite.MAX_STOCK;
+					Sprite.stats[5] = (short) Sprite.MAX_STOCK;
 
 				}
 
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initShopPanel() {
 		GameCanvas.spriteData[47].renderer = GameCanvas.sheets[47];
-		dialogActor = Sprite.createSprite(47, 0, 0, 0, false);
+		dialogActor = Sprite.create(47, 0, 0, 0, false);
 	}
 
 	private static void loadLoadingFont() {
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sheets[index].createImages(0, 0);
                 sheets[index].clear();
             }
-        } else if ((SpriteData.timeTable[index] & 1L << bit) != 0L && sheets[index] == null) {
+        } else if ((SpriteData.levelMasks[index] & 1L << bit) != 0L && sheets[index] == null) {
             sheets[index] = new SpriteSheet();
             sheets[index].loadFromResource(sheetNames[index]);
             sheets[index].createImages(0, 0);
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createMenuActors() {
         loadSheet(45, true);
         spriteData[45].renderer = sheets[45];
-        modeCarousel = Sprite.createSprite(45, 0, 160 << 8, 127 << 8, false);
+        modeCarousel = Sprite.create(45, 0, 160 << 8, 127 << 8, false);
     }
 
     // Images of the menu screens; level loading drops them (releaseImages), so they are loaded

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Fighters, their shots, the result word and the menu actors. Every sprite plays an animation of
- * the SpriteData entry of its type (pieceData holds frame, ticks pairs and pieceFlags the loop
+ * the SpriteData entry of its type (animations holds frame, ticks pairs and animLoops the loop
  * flag) and draws its frame with the sheet of the same index. The two fighters also run the
  * fight: the left one reads the keypad and the right one the AI key masks; they walk, jump,
  * guard, attack, throw skills, take hits, fill their power, and decide the round.
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     /**
      * Fight counters: 0/1 health, 4/5 power stock, 6/7 power gauge, 8 round clock in ticks,
-     * 10 round number, 15/16 round wins, 22 combo hits. spriteState is the same array.
+     * 10 round number, 15/16 round wins, 22 combo hits.
      */
     static short[] stats = new short[32];
     /** Full health; the HUD draws it as two layers of maxValue/2. */
@@ -26,7 +26,7 @@ public final class Sprite {
     static Vector leftItems = new Vector();
     static Vector rightItems = new Vector();
     static short[][] itemPos = {{4, 84}, {22, 84}, {262, 114}, {244, 114}};
-    static Sprite player1, player2, player, rival, hud, opponent, mainActor, secondActor;
+    static Sprite player1, player2;
     static boolean ready;
     /** Set when a round is decided; the result word clears it. */
     static boolean dirty;
@@ -42,11 +42,10 @@ public final class Sprite {
     static int aiLevel;
     static boolean spriteDirty;
     static int spriteIndex, spriteFrame;
-    static short[] spriteState = stats;
     /** Most power stock a side can hold. */
-    static final int DEFAULT_FRAME = 3;
+    static final int MAX_STOCK = 3;
     static int heroCount = 6;
-    /** Story placement rows: x from scrollX, y and param of mainActor at 0, 1, 4; secondActor at 6, 7, 10. */
+    /** Story placement rows: x from scrollX, y and param of player1 at 0, 1, 4; player2 at 6, 7, 10. */
     static short[][] coords, coordsB, coordsC, coordsD, coordsE, coordsF, coordsG, coordsH, coordsI, coordsJ, coordsK, coordsL, coordsM, coordsN;
 
     // Fighter animations in SpriteData entries 0-5 (15-38 are attack variants, 39/73/75 poses).
@@ -134,14 +133,6 @@ public final class Sprite {
         return s;
     }
 
-    static Sprite createSprite(int type, int action, int x, int y, boolean flip) {
-        return create(type, action, x, y, flip);
-    }
-
-    static Sprite spawn(int type, int action, int x, int y, boolean flip) {
-        return create(type, action, x, y, flip);
-    }
-
     /** The round's winner has struck its win pose. */
     static boolean isReady(Sprite s) {
         return dirty && s != null && s.state == WIN && s.timer > 8;
@@ -166,7 +157,7 @@ public final class Sprite {
 
     /** Before a round's fighters are made: no roles, no items, full health, clock reset. */
     static void clearAll() {
-        player1 = player2 = player = rival = hud = opponent = mainActor = secondActor = null;
+        player1 = player2 = null;
         leftItems.removeAllElements();
         rightItems.removeAllElements();
         stats[0] = stats[1] = (short) maxValue;
@@ -236,7 +227,7 @@ public final class Sprite {
 
     void paint(Graphics g) {
         SpriteData d = data();
-        if (!visible || d == null || curFrame << 3 >= d.frameOffsets.length) {
+        if (!visible || d == null || curFrame << 3 >= d.frameBoxes.length) {
             return;
         }
         // The right fighter of a mirror match is drawn with the second palette.
@@ -270,10 +261,6 @@ public final class Sprite {
         phase = a;
     }
 
-    void advance(int a, boolean restart) {
-        play(a, restart);
-    }
-
     /** Shows one frame, without animation. */
     void setFrame(int f) {
         action = -1;
@@ -283,13 +270,13 @@ public final class Sprite {
 
     /** Becomes the left fighter, on the keypad. */
     void enter() {
-        player1 = player = hud = mainActor = this;
+        player1 = this;
         side = 0;
     }
 
     /** Becomes the right fighter, driven by the AI. */
     void leave() {
-        player2 = rival = opponent = secondActor = this;
+        player2 = this;
         side = 1;
     }
 
@@ -320,9 +307,9 @@ public final class Sprite {
         tick = 1;
         animDone = true;
         SpriteData d = data();
-        if (d != null && a >= 0 && a < d.pieceData.length && d.pieceData[a].length >= 2) {
-            curFrame = d.pieceData[a][0] & 0xFF;
-            tick = d.pieceData[a][1];
+        if (d != null && a >= 0 && a < d.animations.length && d.animations[a].length >= 2) {
+            curFrame = d.animations[a][0] & 0xFF;
+            tick = d.animations[a][1];
             animDone = false;
         }
     }
@@ -332,10 +319,10 @@ public final class Sprite {
         if (animDone || d == null || --tick > 0) {
             return;
         }
-        byte[] steps = d.pieceData[action];
+        byte[] steps = d.animations[action];
         if (step + 2 < steps.length) {
             step += 2;
-        } else if (d.pieceFlags[action] != 0) {
+        } else if (d.animLoops[action] != 0) {
             step = 0;
         } else {
             animDone = true;
@@ -632,7 +619,7 @@ public final class Sprite {
     private static void power(int s, int gain) {
         int full = maxCount - 1 - s;
         int g = stats[6 + s] + gain;
-        for (; g >= full && stats[4 + s] < DEFAULT_FRAME; g -= full) {
+        for (; g >= full && stats[4 + s] < MAX_STOCK; g -= full) {
             stats[4 + s]++;
             stock();
         }
@@ -655,14 +642,14 @@ public final class Sprite {
 
     /**
      * World corners of box 0 (attack) or 4 (body) of s's frame, or null when the frame has none.
-     * frameOffsets holds each box as corners x1, y1, x2, y2 from the sprite's anchor, facing right.
+     * frameBoxes holds each box as corners x1, y1, x2, y2 from the sprite's anchor, facing right.
      */
     private static short[] box(Sprite s, int at) {
         SpriteData d = s.data();
-        if (d == null || s.curFrame << 3 >= d.frameOffsets.length) {
+        if (d == null || s.curFrame << 3 >= d.frameBoxes.length) {
             return null;
         }
-        short[] f = d.frameOffsets;
+        short[] f = d.frameBoxes;
         int i = (s.curFrame << 3) + at;
         if (f[i] >= f[i + 2] || f[i + 1] >= f[i + 3]) {
             return null;

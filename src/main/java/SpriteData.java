@@ -8,17 +8,17 @@ public final class SpriteData {
 
 	private boolean compactIndex;
 	private short[] spriteCoords;
-	public short[] frameOffsets;
+	public short[] frameBoxes;
 	private byte[] frameSizes;
 	private short[] frameStarts;
 	private byte[] frameData;
-	public byte[] pieceTypes;
-	public byte[][] pieceData;
-	public byte[] pieceFlags;
+	public byte[] animLengths;
+	public byte[][] animations;
+	public byte[] animLoops;
 	public short[] tileCoords;
 	public SpriteSheet renderer;
-	public static int[] indexTable;
-	public static long[] timeTable;
+	public static int[] dataSizes;
+	public static long[] levelMasks;
 	public int version;
 	public int dataSize;
 
@@ -38,7 +38,7 @@ public final class SpriteData {
 			}
 		}
 		final int length3 = GameCanvas.readUnsignedShort(stream);
-		this.frameOffsets = new short[length3 << 3];
+		this.frameBoxes = new short[length3 << 3];
 		this.frameSizes = new byte[length3];
 		this.frameStarts = new short[length3];
 		short offset = 0;
@@ -60,33 +60,33 @@ public final class SpriteData {
 			// Bit 0x80 means four offsets follow for slots 0 to 3 of this frame's 8-slot block;
 			// when clear those slots stay 0.
 			if ((flags & 0x80) != 0x0) {
-				this.frameOffsets[k << 3] = GameCanvas.readSignedByte(stream);
-				this.frameOffsets[(k << 3) + 1] = GameCanvas.readSignedByte(stream);
-				this.frameOffsets[(k << 3) + 2] = GameCanvas.readSignedByte(stream);
-				this.frameOffsets[(k << 3) + 3] = GameCanvas.readSignedByte(stream);
+				this.frameBoxes[k << 3] = GameCanvas.readSignedByte(stream);
+				this.frameBoxes[(k << 3) + 1] = GameCanvas.readSignedByte(stream);
+				this.frameBoxes[(k << 3) + 2] = GameCanvas.readSignedByte(stream);
+				this.frameBoxes[(k << 3) + 3] = GameCanvas.readSignedByte(stream);
 			}
 			// Bit 0x40 fills slots 4 to 7 the same way; the two bits are tested independently and
 			// read in this order.
 			if ((flags & 0x40) != 0x0) {
-				this.frameOffsets[(k << 3) + 4] = GameCanvas.readSignedByte(stream);
-				this.frameOffsets[(k << 3) + 5] = GameCanvas.readSignedByte(stream);
-				this.frameOffsets[(k << 3) + 6] = GameCanvas.readSignedByte(stream);
-				this.frameOffsets[(k << 3) + 7] = GameCanvas.readSignedByte(stream);
+				this.frameBoxes[(k << 3) + 4] = GameCanvas.readSignedByte(stream);
+				this.frameBoxes[(k << 3) + 5] = GameCanvas.readSignedByte(stream);
+				this.frameBoxes[(k << 3) + 6] = GameCanvas.readSignedByte(stream);
+				this.frameBoxes[(k << 3) + 7] = GameCanvas.readSignedByte(stream);
 			}
 		}
 		final int length4 = GameCanvas.readUnsignedShort(stream);
-		this.pieceTypes = new byte[length4];
-		this.pieceData = new byte[length4][];
-		this.pieceFlags = new byte[length4];
+		this.animLengths = new byte[length4];
+		this.animations = new byte[length4][];
+		this.animLoops = new byte[length4];
 		for (int piece = 0; piece < length4; ++piece) {
 			final byte type = GameCanvas.readByte(stream);
-			this.pieceTypes[piece] = type;
+			this.animLengths[piece] = type;
 			// Each piece holds type*2 bytes; a read failure leaves the rest zeroed and moves on to
 			// the next piece.
-			this.pieceData[piece] = new byte[type << 1];
+			this.animations[piece] = new byte[type << 1];
 			try {
-				GameCanvas.readBytes(stream, this.pieceData[piece], 0, type << 1);
-				this.pieceFlags[piece] = GameCanvas.readByte(stream);
+				GameCanvas.readBytes(stream, this.animations[piece], 0, type << 1);
+				this.animLoops[piece] = GameCanvas.readByte(stream);
 			} catch (Exception ex) {}
 		}
 		int length5 = GameCanvas.readByte(stream);

@@ -27,7 +27,7 @@ public final class SpriteSheet {
 
     private int bitDepth;
     private int pixelMask;
-    private byte[] offsetTable;
+    private byte[] frameSizes;
 
     private int currentWidth;
     private int currentHeight;
@@ -85,8 +85,8 @@ public final class SpriteSheet {
             // which selectFrame reads.
             if ((this.flags & 0x80000) != 0) {
                 this.frameCount = GameCanvas.readUnsignedShort(is);
-                this.offsetTable = new byte[this.frameCount << 1];
-                GameCanvas.readBytes(is, this.offsetTable, 0, this.offsetTable.length);
+                this.frameSizes = new byte[this.frameCount << 1];
+                GameCanvas.readBytes(is, this.frameSizes, 0, this.frameSizes.length);
             }
             this.frameOffsets = new int[this.frameCount];
             int offset = 0;
@@ -118,8 +118,8 @@ public final class SpriteSheet {
             return;
         }
         int pos = index << 1; 
-        this.currentWidth = this.offsetTable[pos] & 255;
-        this.currentHeight = this.offsetTable[pos + 1] & 255;
+        this.currentWidth = this.frameSizes[pos] & 255;
+        this.currentHeight = this.frameSizes[pos + 1] & 255;
     }
 
     public final void clear() {
@@ -195,7 +195,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final void drawFrame(Graphics g, int frameId, int x, int y, int flags) {
+    public final void drawFrame(Graphics g, int frameId, int x, int y, int transform) {
         if (frameId < this.frameCount && this.paletteIndex >= 0) {
             this.selectFrame(frameId);
             if (this.currentWidth > 0 && this.currentHeight > 0) {
@@ -219,7 +219,7 @@ public final class SpriteSheet {
 
                 GameCanvas.graphics.setClip(x,y,320,240);
 
-                g.drawRegion(this.frameImages[imageIndex], 0, 0, this.currentWidth, this.currentHeight, flags, x, y, 20);
+                g.drawRegion(this.frameImages[imageIndex], 0, 0, this.currentWidth, this.currentHeight, transform, x, y, 20);
                 g.setClip(0,0,320,240);
                 this.decodeBuffer = null;
             }

@@ -42,7 +42,7 @@ public class ModesTest {
                 return (Integer) GameHarness.staticField(GameCanvas.class, "fadeState") < 0;
             }
         });
-        assertEquals(73, Sprite.mainActor.action);
+        assertEquals(73, Sprite.player1.action);
         GameHarness.press(GameHarness.FIRE);
     }
 
@@ -81,7 +81,7 @@ public class ModesTest {
         winMatch();
         waitFor("the scene after the fight", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.cellCols == 105 && Sprite.secondActor.action == 75;
+                return GameCanvas.cellCols == 105 && Sprite.player2.action == 75;
             }
         });
         assertEquals(0, SaveSlots.load()[0]);
@@ -128,7 +128,7 @@ public class ModesTest {
         while (!GameCanvas.lessonsDone) {
             waitFor("lesson " + GameCanvas.cellX, new GameHarness.Condition() {
                 public boolean holds() {
-                    return cursor.kind != 17 && Sprite.hud.state == 0 || GameCanvas.lessonsDone;
+                    return cursor.kind != 17 && Sprite.player1.state == 0 || GameCanvas.lessonsDone;
                 }
             });
             if (!GameCanvas.lessonsDone) {
