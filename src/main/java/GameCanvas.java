@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < rows.size() && i < 10; i++) {
 				((PlayerStats) rows.elementAt(i)).drawRow(g, dateSeparators, 0, 30 + i * 18);
 				if (i < names.size()) {
-					g.drawString(ItemEntry.parse(((ItemEntry) names.elementAt(i)).getName())[0], 20, 30 + i * 18, 20);
+					g.drawString(ItemEntry.parse(((ItemEntry) names.elementAt(i)).toSaveString())[0], 20, 30 + i * 18, 20);
 				}
 			}
 			if (isIdle() && isKeyPressed(131072)) {

@@ -26,7 +26,7 @@ final class ItemEntry {
     }
 
     /** The whole entry in its stored form; parse gives the fields back. */
-    String getName() {
+    String toSaveString() {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < fields.length; ++i) {
             text.append(fields[i].length()).append(':').append(fields[i]);

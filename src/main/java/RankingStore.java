@@ -34,40 +34,40 @@ public final class RankingStore {
       }
    }
 
-   public final void updateTopNames(String[] strings) {
+   public final void updateTopNames(String[] fields) {
       if (this.topPlayers != null) {
          for(byte i = 0; i < this.topPlayers.size(); ++i) {
             // This always reads element 0, so each pass writes the same name into slot 0.
             ItemEntry entry = (ItemEntry)this.topPlayers.elementAt(0);
-            this.topNames[0] = entry.getName();
-            System.out.println("获取第0个[0] = " + entry.getName());
+            this.topNames[0] = entry.toSaveString();
+            System.out.println("获取第0个[0] = " + entry.toSaveString());
          }
       }
 
-      if (strings != null) {
-         String[] copy = new String[strings.length];
+      if (fields != null) {
+         String[] copy = new String[fields.length];
 
-         for(byte i = 0; i < strings.length; ++i) {
-            copy[i] = strings[i];
+         for(byte i = 0; i < fields.length; ++i) {
+            copy[i] = fields[i];
          }
 
          ItemEntry entry = new ItemEntry(copy);
          this.topPlayers.addElement(entry);
 
-         // After adding an entry the list can reach eleven; getTopNameList ranks it with the
+         // After adding an entry the list can reach eleven; rankEntries ranks it with the
          // others and keeps the best ten in topNames and topPlayers.
          for(byte i = 0; i < this.topPlayers.size() && i < this.topNames.length; ++i) {
             ItemEntry entry1 = (ItemEntry)this.topPlayers.elementAt(i);
-            this.topNames[i] = entry1.getName();
-            System.out.println("写入排序之前的名称[" + i + "] = " + entry1.getName());
+            this.topNames[i] = entry1.toSaveString();
+            System.out.println("写入排序之前的名称[" + i + "] = " + entry1.toSaveString());
          }
 
-         this.getTopNameList();
+         this.rankEntries();
       }
 
    }
 
-   private void getTopNameList() {
+   private void rankEntries() {
       if (this.topPlayers != null) {
          int[] scores = new int[this.topPlayers.size()];
 
@@ -89,7 +89,7 @@ public final class RankingStore {
             }
          }
 
-         Vector vector = new Vector();
+         Vector sorted = new Vector();
 
          for(byte i = 0; i < scores.length; ++i) {
             for(byte j = 0; j < this.topPlayers.size(); ++j) {
@@ -97,26 +97,26 @@ public final class RankingStore {
                // Removing at j while j still increases skips the next entry, and equal scores can
                // move more than one entry into the sorted list early.
                if (entry.getScore() == scores[i]) {
-                  vector.addElement(entry);
-                  System.out.println("TopNamelist  top " + entry.getName());
+                  sorted.addElement(entry);
+                  System.out.println("TopNamelist  top " + entry.toSaveString());
                   this.topPlayers.removeElementAt(j);
                }
             }
          }
 
-         for(byte i = 0; i < vector.size(); ++i) {
-            ItemEntry entry = (ItemEntry)vector.elementAt(i);
+         for(byte i = 0; i < sorted.size(); ++i) {
+            ItemEntry entry = (ItemEntry)sorted.elementAt(i);
             // Only the first ten sorted names are copied; slots past the list size keep their old
             // names.
-            if (entry.getName() != null && i < this.topNames.length) {
-               this.topNames[i] = entry.getName();
+            if (entry.toSaveString() != null && i < this.topNames.length) {
+               this.topNames[i] = entry.toSaveString();
             }
          }
          // The best ten stay, as in TopList, so the names keep pairing with its rows.
-         if (vector.size() > 10) {
-            vector.removeElementAt(10);
+         if (sorted.size() > 10) {
+            sorted.removeElementAt(10);
          }
-         this.topPlayers = vector;
+         this.topPlayers = sorted;
       }
 
       this.saveRecordStore();

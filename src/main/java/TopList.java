@@ -17,8 +17,7 @@ public final class TopList {
 		if (LevelData.load()) {
 			for (byte i = 0; i < LevelData.records.length; ++i) {
 				if (!"-1".equals(LevelData.records[i])) {
-					final int[] toplist_cache_array = LevelData.parseRecord( LevelData.records[ i ] );
-					entries.addElement(new PlayerStats( toplist_cache_array ) );
+					entries.addElement(new PlayerStats( LevelData.parseRecord( LevelData.records[ i ] ) ) );
 				}
 			}
 			return true;
@@ -32,26 +31,26 @@ public final class TopList {
 	 */
 	private void rankEntries() {
 		if (this.entries != null) {
-			final int[] ranks = new int[this.entries.size()];
+			final int[] scores = new int[this.entries.size()];
 			for (byte i = 0; i < this.entries.size(); ++i) {
-				ranks[i] = ((PlayerStats) this.entries.elementAt(i)).getRank();
+				scores[i] = ((PlayerStats) this.entries.elementAt(i)).getScore();
 			}
-			final int[] orders = LevelData.rankOrder( ranks, 2 );
+			final int[] orders = LevelData.rankOrder( scores, 2 );
 			final Vector sorted = new Vector();
 			for (byte i = 0; i < orders.length; ++i) {
 				for (byte j = 0; j < this.entries.size(); ++j) {
-					final PlayerStats nal_ps = (PlayerStats) this.entries.elementAt( j );
-					if (nal_ps.getRank() == orders[i]) {
-						sorted.addElement( nal_ps );
-						System.out.println("toplist  top "+nal_ps.toSaveString());
+					final PlayerStats entry = (PlayerStats) this.entries.elementAt( j );
+					if (entry.getScore() == orders[i]) {
+						sorted.addElement( entry );
+						System.out.println("toplist  top "+entry.toSaveString());
 						this.entries.removeElementAt( j );
 					}
 				}
 			}
 			for (byte i = 0; i < sorted.size(); ++i) {
-				final PlayerStats nal_ps2 = (PlayerStats) sorted.elementAt( i );
-				if (nal_ps2.toSaveString() != null && i < 10) {
-					LevelData.records[i] = nal_ps2.toSaveString();
+				final PlayerStats entry = (PlayerStats) sorted.elementAt( i );
+				if (entry.toSaveString() != null && i < 10) {
+					LevelData.records[i] = entry.toSaveString();
 				}
 			}
 			if (sorted.size() > 10) {
@@ -63,46 +62,46 @@ public final class TopList {
 	}
 
 	/**
-	 * A rank of zero or less is not recorded.
+	 * A score of zero or less is not recorded.
 	 */
-	public final void addScore(int stats_rank, int stats_5, int stats_6) {
-		if (stats_rank <= 0) {
+	public final void addScore(int score, int leftHero, int rightHero) {
+		if (score <= 0) {
 			return;
 		}
 
 		// Existing entries are written back into records before the new one is added, so the slots
 		// match entries by index.
 		for (byte b = 0; b < this.entries.size(); ++b) {
-			final PlayerStats nal_ps = (PlayerStats) this.entries.elementAt( b );
-			LevelData.records[b] = nal_ps.toSaveString();
+			final PlayerStats entry = (PlayerStats) this.entries.elementAt( b );
+			LevelData.records[b] = entry.toSaveString();
 			
-			System.out.println("添加前 TDRESTOPLIST["+b+"] = "+nal_ps.toSaveString());
+			System.out.println("添加前 TDRESTOPLIST["+b+"] = "+entry.toSaveString());
 		}
-		final Calendar nal_calendar = Calendar.getInstance();
+		final Calendar calendar = Calendar.getInstance();
 
 		// 生成当前时间戳
-		int stats_year		= nal_calendar.get( Calendar.YEAR );
+		int year		= calendar.get( Calendar.YEAR );
 		// Calendar.MONTH counts from 0, so 1 is added to store January as 1.
-		int stats_month		= nal_calendar.get( Calendar.MONTH ) + 1;
-		int stats_day		= nal_calendar.get( Calendar.DAY_OF_MONTH );
+		int month		= calendar.get( Calendar.MONTH ) + 1;
+		int day		= calendar.get( Calendar.DAY_OF_MONTH );
 
-		int stats_hour		= nal_calendar.get( Calendar.HOUR_OF_DAY );
-		int stats_minute		= nal_calendar.get( Calendar.MINUTE );
+		int hour		= calendar.get( Calendar.HOUR_OF_DAY );
+		int minute		= calendar.get( Calendar.MINUTE );
 		
-		int[] stats_global = new int[]
+		int[] data = new int[]
 		{
-			stats_year,	stats_month, stats_day, stats_hour, stats_minute,  // stats_date
-			stats_rank,
-			stats_5,
-			stats_6
+			year,	month, day, hour, minute,  // stats_date
+			score,
+			leftHero,
+			rightHero
 		};
 
 		// 添加一条新记录
-		entries.addElement( new PlayerStats( stats_global ) );
+		entries.addElement( new PlayerStats( data ) );
 		for (byte b2 = 0; b2 < this.entries.size(); ++b2) {
-			final PlayerStats nal_ps = (PlayerStats) this.entries.elementAt(b2);
-			LevelData.records[b2] = nal_ps.toSaveString();
-			System.out.println("写入排序之前的名称["+b2+"] = "+nal_ps.toSaveString());
+			final PlayerStats entry = (PlayerStats) this.entries.elementAt(b2);
+			LevelData.records[b2] = entry.toSaveString();
+			System.out.println("写入排序之前的名称["+b2+"] = "+entry.toSaveString());
 		}
 		// Ranking also saves, so a new score is persisted at once.
 		rankEntries();

@@ -180,7 +180,7 @@ public class ModesTest {
         assertTrue(scores.load() && names.readRankingFromRMS());
         Vector players = names.getTopPlayers();
         assertEquals(1, players.size());
-        assertEquals("Ann", ItemEntry.parse(((ItemEntry) players.elementAt(0)).getName())[0]);
-        assertEquals(((ItemEntry) players.elementAt(0)).getScore(), ((PlayerStats) scores.getEntries().elementAt(0)).getRank());
+        assertEquals("Ann", ItemEntry.parse(((ItemEntry) players.elementAt(0)).toSaveString())[0]);
+        assertEquals(((ItemEntry) players.elementAt(0)).getScore(), ((PlayerStats) scores.getEntries().elementAt(0)).getScore());
     }
 }

@@ -71,7 +71,7 @@ public class ScoreTablesTest {
         String[] expected = {"900,1,4 Bo", "700,2,3 Cy", "500,0,5 Ann"};
         for (int i = 0; i < 3; i++) {
             String row = ((PlayerStats) rows.elementAt(i)).toSaveString();
-            String[] entry = ItemEntry.parse(((ItemEntry) players.elementAt(i)).getName());
+            String[] entry = ItemEntry.parse(((ItemEntry) players.elementAt(i)).toSaveString());
             assertEquals(expected[i], row.substring(row.length() - 7) + " " + entry[0]);
         }
 
@@ -85,7 +85,7 @@ public class ScoreTablesTest {
         assertEquals(10, scores.getEntries().size());
         assertEquals(10, names.getTopPlayers().size());
         assertEquals(900, ((ItemEntry) names.getTopPlayers().elementAt(0)).getScore());
-        assertEquals(3, ((PlayerStats) scores.getEntries().elementAt(9)).getRank());
+        assertEquals(3, ((PlayerStats) scores.getEntries().elementAt(9)).getScore());
     }
 
     /** Rankings pair the two tables row by row, so equal scores must keep each name on its own row. */
@@ -100,7 +100,7 @@ public class ScoreTablesTest {
         scores.load();
         names.readRankingFromRMS();
         for (int i = 0; i < 10; i++) {
-            String[] entry = ItemEntry.parse(((ItemEntry) names.getTopPlayers().elementAt(i)).getName());
+            String[] entry = ItemEntry.parse(((ItemEntry) names.getTopPlayers().elementAt(i)).toSaveString());
             String row = ((PlayerStats) scores.getEntries().elementAt(i)).toSaveString();
             int hero = Integer.parseInt(entry[0].substring(1)) % 6;
             assertTrue(row + " " + entry[0], row.endsWith("," + hero + "," + (5 - hero)));
@@ -115,7 +115,7 @@ public class ScoreTablesTest {
         String[][] entries = {{"", "", ""}, {"a:1,b", "5", "120"}, {"Bo", "", "0"}};
         for (int i = 0; i < entries.length; i++) {
             ItemEntry entry = new ItemEntry(entries[i]);
-            assertArrayEquals(entries[i], ItemEntry.parse(entry.getName()));
+            assertArrayEquals(entries[i], ItemEntry.parse(entry.toSaveString()));
         }
         assertEquals(120, new ItemEntry(entries[1]).getScore());
     }
