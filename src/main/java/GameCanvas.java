@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image  aboutImage;
     private Image   helpTitleImage;
    private Image                itemGlow;
-    private Image helpImage;
+    private Image markerImage;
    private Image                backdropImage;
     private Image                bossImage;
     private Image                bossShadow;
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearInputMasks();
     }
 
-    private static void clearTables() {
+    private static void resetRound() {
         endCombo();
         resetTimers();
     }
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetBonuses();
     }
 
-    private static void clearLayers() {
+    private static void clearScroll() {
         resetScroll();
     }
 
@@ -1223,8 +1223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 启动游戏主线程。
 	 */
 	final void startLoop() {
-		if (helpImage == null) {
-			helpImage = loadImage("/helpanniu.img");
+		if (markerImage == null) {
+			markerImage = loadImage("/helpanniu.img");
 		}
 		loadStep = 0;
 		new Thread(this).start();
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (sprites == null) {
 					allocateSpritePool();
 				}
-				initManagers();
+				loadScoreTables();
 				createMenuActors();
 				setScreen(cellCols == 96 ? 100 : 7);
 			}
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (isKeyPressed(8) && backCount < 5) {
 					rightArrowShift = 6;
 					if (backCount++ == 0) {
-						handleBack();
+						resumeMusic();
 					}
 					setVolume(backCount);
 				} else if (isKeyPressed(131072)) {
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (isKeyPressed(1048576)) {
 					if (selectedRow == 0) {
 						setScreen(pausedScreen);
-						handleBack();
+						resumeMusic();
 					} else {
 						setPendingAction(new int[] { 0, 88, 89, 81 }[selectedRow]);
 					}
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 61:
 			// Round start: the bars open over the fighters.
 			paintScene();
-			drawGameScreen();
+			drawFightHud();
 			updateRoundStart();
 			drawBars();
 			break;
@@ -1508,21 +1508,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 62:
 			// The fight starts with the opponent's music.
 			paintScene();
-			drawGameScreen();
+			drawFightHud();
 			playTrack(7 + avatarRight, -1);
 			setScreen(10);
 			break;
 
 		case 10:
 			paintScene();
-			drawGameScreen();
+			drawFightHud();
 			drawCornerIcon();
 			updateSprites();
 			updateRound();
 			handleRoundResult();
 			// The training ends in updateSprites on the right soft key, which would pause here.
 			if (cellCols == 10) {
-				handleMenuKeys();
+				checkPauseKey();
 			}
 			break;
 
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Round end: the bars close, then the next round starts, or the match is over: the
 			// result with its bonuses if the player won, else game over.
 			paintScene();
-			drawGameScreen();
+			drawFightHud();
 			// Only a round whose bars were already shut can end the match.
 			boolean barsClosed = barsHeight >= 240;
 			updateRoundEnd();
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 66:
 			// Game over: the lost fight stays on screen until a key goes back to the menu.
 			paintScene();
-			drawGameScreen();
+			drawFightHud();
 			drawSoftKeys(g, (byte) 0, (byte) -1, 0);
 			if (screenFrame > 10 && anyKeyPressed()) {
 				setScreen(81);
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pausedScreen = cellCols;
 				setScreen(11);
 			}
-			// wasHidden records that the canvas was hidden and is reported later by handleBack.
+			// wasHidden records that the canvas was hidden and is reported later by resumeMusic.
 			wasHidden = true;
 		}
 	}
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Picks the music track to resume for the current screen; screens 9, 10 and 11 resume nothing,
 	 * and 7, 22, 18, 6 and 67 resume only when backCount is positive.
 	 */
-	private static void handleBack() {
+	private static void resumeMusic() {
 		if (cellCols == 52) {
 			playTrack(0, -1);
 		} else if ((cellCols == 7)
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Draws the HUD over the fight. The drawing flag is raised for the whole call and lowered at the
    * end.
    */
-  private void drawGameScreen() {
+  private void drawFightHud() {
     drawing = true;
     // Health bars, portraits and timer are hidden when flag 8, 32 or 1 is set.
     if (!hasFlag(8) && !hasFlag(32)
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void drawResultScreen() {
     loadLessons();
-    drawGameScreen();
+    drawFightHud();
     if (titleImage == null) {
       titleImage = loadImage("/title.img");
     }
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultPending = true;
           }
           resetAll();
-          clearTables();
+          resetRound();
           initLevel();
           Sprite.stats[4] = leftStock;
           Sprite.stats[5] = rightStock;
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return !GameCanvas.hasFlag(16);
 	}
 
-	private static void handleMenuKeys() {
+	private static void checkPauseKey() {
 		if (GameCanvas.hasFlag(1)) {
 			return;
 		}
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedObject = -1;
         selectedActor = null;
         scenePlaying = false;
-        clearLayers();
+        clearScroll();
         viewRect[0] = 0;
         viewRect[1] = 0;
         viewRect[2] = 0;
@@ -4478,8 +4478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(logoImage, 160, -190 + logoY, 17);
     }
 
-    private static final void initManagers() {
-        // Managers are created and loaded once and then reused across screens.
+    private static final void loadScoreTables() {
+        // The score tables are created and loaded once and then reused across screens.
         if (topList == null) {
             (topList = new TopList()).load();
         }
@@ -4691,8 +4691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selected == i) {
                 // The selection marker is drawn on both sides of the chosen row, rows 50 pixels
                 // apart.
-                this.drawRegion(helpImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 44 + offsetX, 102 + i * 50 - offsetY, 0);
-                this.drawRegion(helpImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 172 + offsetX, 102 + i * 50 - offsetY, 0);
+                this.drawRegion(markerImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 44 + offsetX, 102 + i * 50 - offsetY, 0);
+                this.drawRegion(markerImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 172 + offsetX, 102 + i * 50 - offsetY, 0);
                 this.drawTextLine(items[i], x, 95 + i * 50, 0, false);
             } else {
                 this.drawTextLine(items[i], x, 95 + i * 50, 0, true);
@@ -4718,8 +4718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(itemGlow, 160, 15, 3);
         for (byte i = 0; i < entries.length; ++i) {
             if (selected == i) {
-                this.drawRegion(helpImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 44 + offsetX, 97 + i * 38 - offsetY, 0);
-                this.drawRegion(helpImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 172 + offsetX, 97 + i * 38 - offsetY, 0);
+                this.drawRegion(markerImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 44 + offsetX, 97 + i * 38 - offsetY, 0);
+                this.drawRegion(markerImage, this.markerRects[6][0], this.markerRects[6][1], this.markerRects[6][2], this.markerRects[6][3], 0, 172 + offsetX, 97 + i * 38 - offsetY, 0);
                 // Item labels are 38-pixel strips of one sheet; the selected row uses the
                 // highlighted sheet.
                 this.drawRegion(pauseLabelsLit, 0, 0 + i * 38, 106, 38, 0, 161, 90 + i * 38 - offsetY, 17);
