@@ -1018,9 +1018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Sprites with a negative layer are left out of the draw list and are not painted this
 			// frame.
-			if (((int) (sprites[i].layer)) >= 0) {
+			if (sprites[i].layer >= 0) {
 				// 找到一个可显示精灵，将其按优先级插入到有序队列中
-				int priority = (int) sprites[i].layer;
+				int priority = sprites[i].layer;
 				int prev = -1;
 				int next = tmpDelays;
 
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				while (next >= 0 && sprites[next].layer < priority) {
 
 					prev = next;
-					next = (int) drawNext[next];
+					next = drawNext[next];
 
 				}
 
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[walkSlot].paint(g);
 			}
 
-			walkSlot = (int) drawNext[walkSlot];
+			walkSlot = drawNext[walkSlot];
 		}
 
 		// The clip is restored to the full screen so later drawing is not cut by a clip left by a
@@ -1485,7 +1485,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		// @menu-screens
 		case 70:
 			paintHeroSelect(g);
 			break;
@@ -1567,7 +1566,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		// @fight-screens
 		case 108:
 		case 111:
 			// Story intro (eleven speakers, the right soft key goes on) and the closing scroll.
@@ -1630,7 +1628,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		// @mode-screens
 		default:
 			break;
 		}
@@ -5574,20 +5571,20 @@ private void paintBackground(Graphics g) {
 					String fileName = new StringBuffer().append(musicNames[track]).append(".mid").toString();
 					InputStream resourceAsStream;
 					musicPlayer = Manager.createPlayer(resourceAsStream = "".getClass().getResourceAsStream(fileName), "audio/midi");
-					((Player)musicPlayer).realize();
+					musicPlayer.realize();
 					currentTrack = track;
 				} else {
 					String fileName = new StringBuffer().append(musicNames[track]).append(".mp3").toString();
 					InputStream resourceAsStream;
 					musicPlayer = Manager.createPlayer(resourceAsStream = "".getClass().getResourceAsStream(fileName), "audio/mpeg");
-					((Player)musicPlayer).realize();
+					musicPlayer.realize();
 					currentTrack = track;
 				}
 
 				// The volume can be set only once the player has been realized.
 				setVolume(backCount);
-				((Player)musicPlayer).setLoopCount(loopCount);
-				((Player)musicPlayer).start();
+				musicPlayer.setLoopCount(loopCount);
+				musicPlayer.start();
 			} catch (Exception e) {
 				logError(new StringBuffer().append("PlayerEXception=").append(track).toString(), e);
 			}
@@ -5624,54 +5621,44 @@ private void paintBackground(Graphics g) {
     }
 
     static byte readSignedByte(DataInputStream stream) {
-        byte value;
         try {
-            value = (byte)stream.readByte();
-            return value;
+            return stream.readByte();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
     static byte readByte(DataInputStream stream) {
-        byte value;
         try {
             // The mask does not change the result once it is cast back to byte; the value is still
             // signed.
-            value = (byte)(stream.readByte() & 255);
-            return value;
+            return (byte)(stream.readByte() & 255);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
     static int readUnsignedShort(DataInputStream stream) {
-        int high;
         try {
-            high = stream.readByte() & 255;
             // Big-endian order: the first byte is the high one. Bytes 0x12 and 0x34 give 0x1234.
-            return high << 8 | stream.readByte() & 255;
+            return (stream.readByte() & 255) << 8 | stream.readByte() & 255;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
     static short readShort(DataInputStream stream) {
-        short value;
         try {
             // The high byte keeps its sign, so 0xFF 0xFE reads as -2.
-            value = (short)(stream.readByte() << 8 | stream.readByte() & 255);
-            return value;
+            return (short)(stream.readByte() << 8 | stream.readByte() & 255);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
     static int readInt(DataInputStream stream) {
-        int value;
         try {
-            value = (int)((stream.readByte() & 255) << 24 | (stream.readByte() & 255) << 16 | (stream.readByte() & 255) << 8 | stream.readByte() & 255);
-            return value;
+            return (stream.readByte() & 255) << 24 | (stream.readByte() & 255) << 16 | (stream.readByte() & 255) << 8 | stream.readByte() & 255;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -72,7 +72,7 @@ public final class SpriteSheet {
                         int color = GameCanvas.readUnsignedShort(is);
                         // Each 16-bit ARGB4444 colour widens to ARGB8888 by multiplying each
                         // nibble by 0x11; e.g. 0xF80F becomes 0xFF8800FF.
-                        this.palettes[i][j] = (int)(((color & 0xF000) >>> 12) * 285212672 & 0xFF000000) | (int)(((color & 0xF00) >>> 8) * 1114112 & 0xFF0000) | (int)(((color & 0xF0) >>> 4) * 4352 & 0xFF00) | (color & 0xF) * 17;
+                        this.palettes[i][j] = ((color & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((color & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((color & 0xF0) >>> 4) * 4352 & 0xFF00 | (color & 0xF) * 17;
                     }
                 }
                 this.pixelData = new byte[pixelDataLength];
