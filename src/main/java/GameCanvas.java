@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -2490,17 +2489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // stats[8] is divided by 12, so the timer is shown in units of 12 ticks.
       drawNumber(timerDigits, Sprite.stats[8] / 12, 161, 25, -3, 2, graphics);
     }
-    if ((Sprite.stats[4] <= 0 || Sprite.stats[5] > 0)
-        && (Sprite.stats[5] <= 0 || Sprite.stats[4] > 0)
-        && Sprite.stats[5] <= 0) {
-      short leftCount = Sprite.stats[4];
-    }
     spriteData[15].draw(0, 7, 108, 235, false, false);
     spriteData[15].draw(0, 6, 212, 235, false, false);
-    int width;
     // Bottom gauges scale by maxCount-1 and maxCount-2. maxCount must be above 2, or these
-    // divisions fail. xPos also caps barProgress below.
-    int xPos = width = Sprite.stats[6] * gaugeWidth / (Sprite.maxCount - 1);
+    // divisions fail. width also caps barProgress below.
+    int width = Sprite.stats[6] * gaugeWidth / (Sprite.maxCount - 1);
     graphics.setClip(
         44 + gaugeWidth - width,
             216, width, leftGaugeImage.getHeight());
@@ -2511,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawImage(rightGaugeImage, 215, 216, 0);
     // The clip is reset to the full 320x240 screen so that later drawing is not cut off.
     graphics.setClip(0, 0, 320, 240);
-    if (barProgress < xPos) {
+    if (barProgress < width) {
       barProgress++;
     }
     if (hasFlag(512)) {
@@ -2563,11 +2556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRegion(itemIcons, 0 + Integer.parseInt(itemId) * itemIconWidth, 0, itemIconWidth, itemIconHeight, 0, Sprite.itemPos[i + 2][0] + offsetX, Sprite.itemPos[i + 2][1] - offsetY, 0);
       }
     }
-    GameCanvas game = this;
     // The combo counter is drawn only from 2 hits up. comboCount follows stats[22] so that
     // endCombo can score it.
     if (Sprite.stats[22] > 1) {
-      drawNumber(game.comboDigits, Sprite.stats[22], 10,
+      drawNumber(comboDigits, Sprite.stats[22], 10,
           81, 0, 0, graphics);
       if (comboCount != Sprite.stats[22] && comboState != 2) {
         comboState = 2;
@@ -2583,13 +2575,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Lazily loads the flame frames and draws one. The drawing stops if the first frame is missing.
    */
   private void drawFireAnimation(Graphics graphics, int x, int y) {
-    GameCanvas game = this;
-    for (int i = 0; i < game.flameImages.length; i++) {
-      if (game.flameImages[i] == null) {
-        game.flameImages[i] = loadImage("/huo/huo0" + (i + 1) + ".png");
+    for (int i = 0; i < flameImages.length; i++) {
+      if (flameImages[i] == null) {
+        flameImages[i] = loadImage("/huo/huo0" + (i + 1) + ".png");
       }
     }
-    if (!(game.flameImages[0] != null)) {
+    if (flameImages[0] == null) {
       return;
     }
     // advance the flame frame every second call
@@ -2692,14 +2683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (hasFlag(131072)) {
         LevelData.setEnabled(true);
         LevelData.clearState();
-        GameCanvas game = this;
         active = false;
         eventSelected = false;
         eventIndex = -1;
         selectedRow = -1;
         selectedCol = -1;
         facingDir = 0;
-        game.jumpState = 0;
+        jumpState = 0;
         if (hasFlag(131072)) {
           if (bonusScore > 0) {
             topList.addScore(
@@ -3928,12 +3918,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else if (loadStep < 3) {
 				try {
-					String s = null;
 					int bgleve = LevelData.stageIds[currentLevel];
 					if (GameCanvas.hasFlag(1024)) {
 						bgleve = currentLevel;
 					}
-					s = "/bg_" + (bgleve + 1) + ".img";
+					String s = "/bg_" + (bgleve + 1) + ".img";
 					System.out.println("地图编号 == " + s + "   选择的角色ID ==  " + currentLevel);
 
 					this.backdrop = Image.createImage(s);
@@ -4090,11 +4079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// is at cellX + avatarLeft * lessonCount.
 					short[] arr = lessons[cellX + avatarLeft * lessonCount];
 
-					short v = arr[0];
 					GameCanvas.tutorialCursor = Sprite.create(12, arr[2], 0, 23040, false);
 
-					Sprite.stats[4] = (short) Sprite.MAX_STOCK;
-					Sprite.stats[5] = (short) Sprite.MAX_STOCK;
+					Sprite.stats[4] = Sprite.MAX_STOCK;
+					Sprite.stats[5] = Sprite.MAX_STOCK;
 
 				}
 				if (GameCanvas.dialogBoxImage == null) {
@@ -4172,8 +4160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (GameCanvas.hasFlag(128)) {
 
-					Sprite.stats[4] = (short) Sprite.MAX_STOCK;
-					Sprite.stats[5] = (short) Sprite.MAX_STOCK;
+					Sprite.stats[4] = Sprite.MAX_STOCK;
+					Sprite.stats[5] = Sprite.MAX_STOCK;
 
 				}
 
@@ -4626,7 +4614,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMenuLabel(Graphics graphics, int value) {
         graphics.drawImage(menuFrame, 160, 179, 17);
         int frame = value;
-        GameCanvas canvas = this;
         // Maps value 1 to frame 6 and any higher value n to frame n-1, so values 1 to 6 cover
         // frames 0 to 6 with frame 6 for the first; value 0 stays frame 0.
         if (frame == 1) {
@@ -4636,17 +4623,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             --frame;
         }
         // Frames are stacked vertically, menuLabelHeight pixels apart, each menuLabelWidth wide.
-        drawRegion(canvas.menuLabels, 0, frame * menuLabelHeight, menuLabelWidth, menuLabelHeight, 0, 160, 190, 17);
+        drawRegion(menuLabels, 0, frame * menuLabelHeight, menuLabelWidth, menuLabelHeight, 0, 160, 190, 17);
         if (GameCanvas.isIdle()) {
-            canvas.coinSpin = true;
-            canvas.coinCollected = canvas.coinSpin;
+            coinSpin = true;
+            coinCollected = coinSpin;
             // Counts the idle frames spent on this screen; the counter is reset by
             // resetRowCounter.
             GameCanvas.menuIdleFrames = (byte)(menuIdleFrames + 1);
         }
         else {
-            canvas.coinSpin = false;
-            canvas.coinCollected = false;
+            coinSpin = false;
+            coinCollected = false;
         }
     }
 
@@ -4662,15 +4649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.isIdle()) {
             this.coinSpin = true;
             this.coinCollected = this.coinSpin;
-            Graphics clip = graphics;
-            GameCanvas canvas = this;
             // Clip is centred from the width difference between the last and first entries of
             // animFrames2, with the first entry as width and the row height from the tile size
             // table.
-            clip.setClip(83 + (canvas.animFrames2[canvas.animFrames2.length - 1] >> 1) - (canvas.animFrames2[0] >> 1), 229, canvas.animFrames2[0], LevelData.tileSizes[index][3]);
+            graphics.setClip(83 + (animFrames2[animFrames2.length - 1] >> 1) - (animFrames2[0] >> 1), 229, animFrames2[0], LevelData.tileSizes[index][3]);
             this.drawTextLine(index, 83, 229, 0, true);
             // Restores the full screen clip so later drawing is not cut.
-            clip.setClip(0, 0, 320, 240);
+            graphics.setClip(0, 0, 320, 240);
             if (cellCols != 71 && cellCols != 13 && cellCols == 11) {
                 return;
             }
@@ -5012,44 +4997,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLoadingGauge(Graphics graphics, int value, boolean active) {
-        int level = value;
-        int x = 160;
-        int y = 183;
-        Graphics g = graphics;
-        GameCanvas canvas = this;
-        int frame = level;
-        Graphics g2 = g;
-        GameCanvas canvas2 = this;
         GameCanvas.graphics.setClip(0, 0, 320, 240);
         // Bonus icon has three frames side by side, cycled each call; x moves 3.2 pixels per level
         // unit, so 100 reaches the right edge.
-        g2.drawRegion(canvas2.bonusIcon, GameCanvas.gaugeIconFrame * (canvas2.bonusIcon.getWidth() / 3), 0, canvas2.bonusIcon.getWidth() / 3, canvas2.bonusIcon.getHeight(), 0, 0 + frame * 320 / 100, 232 - canvas2.offsetY, 36);
+        graphics.drawRegion(bonusIcon, GameCanvas.gaugeIconFrame * (bonusIcon.getWidth() / 3), 0, bonusIcon.getWidth() / 3, bonusIcon.getHeight(), 0, 0 + value * 320 / 100, 232 - offsetY, 36);
         gaugeIconFrame = ++gaugeIconFrame >= 3 ? 0 : gaugeIconFrame;
         int barX = 140;
         // Number position shifts left for three digits and right for one so the text stays roughly
         // centred.
-        if (level > 99) {
+        if (value > 99) {
             barX -= 10;
-        } else if (level < 10) {
+        } else if (value < 10) {
             barX += 10;
         }
-        drawRegion(canvas.loadBarParts, 20, 11, 20, 5, 0, barX - 20, 215, 0);
-        GameCanvas.drawNumber(canvas.loadDigits, level, barX, 210, 0, 0, g);
-        drawRegion(canvas.loadBarParts, 2, 0, 17, 16, 0, numberEndX, 210, 0);
-        drawRegion(canvas.loadBarParts, 20, 11, 20, 5, 0, numberEndX + 20, 215, 0);
-        g.drawImage(canvas.loadingTitle, 160, 50, 3);
+        drawRegion(loadBarParts, 20, 11, 20, 5, 0, barX - 20, 215, 0);
+        GameCanvas.drawNumber(loadDigits, value, barX, 210, 0, 0, graphics);
+        drawRegion(loadBarParts, 2, 0, 17, 16, 0, numberEndX, 210, 0);
+        drawRegion(loadBarParts, 20, 11, 20, 5, 0, numberEndX + 20, 215, 0);
+        graphics.drawImage(loadingTitle, 160, 50, 3);
     }
 
     private static void drawFadingText(int delay, byte[][] rows, Graphics graphics, int x, int y, int unusedA, int useAlt) {
         // Only the scroll value from the table depends on useAlt; both tables share fadeIndex.
         int scroll = useAlt == 0 ? fadeColors[fadeIndex] : yellowFadeColors[fadeIndex];
-        int indent = 0;
-        int width = 280;
-        int startY = y;
-        int startX = 20;
-        Graphics g = graphics;
-        byte[][] rowsCopy = rows;
-        GameCanvas.drawGlyphRows(rows, g, startX, startY, width, indent, 0, scroll);
+        GameCanvas.drawGlyphRows(rows, graphics, 20, y, 280, 0, 0, scroll);
         if (System.currentTimeMillis() - lastTime >= delay) {
             // Animation steps once per delay milliseconds and stops on the last entry instead of
             // wrapping.
@@ -5545,8 +5516,7 @@ private void paintBackground(Graphics g) {
         int volume = level * 20;
 
         try {
-            VolumeControl control;
-            (control = (VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
         } catch (Exception e) {
             logError(new StringBuffer().append("setVolume=").append(volume).toString(), e);
         }
@@ -5569,14 +5539,12 @@ private void paintBackground(Graphics g) {
 				// Tracks 5 and 6 load as MP3; all others load as MIDI under musicNames[track].
 				if(track != 5 && track != 6) {
 					String fileName = new StringBuffer().append(musicNames[track]).append(".mid").toString();
-					InputStream resourceAsStream;
-					musicPlayer = Manager.createPlayer(resourceAsStream = "".getClass().getResourceAsStream(fileName), "audio/midi");
+					musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream(fileName), "audio/midi");
 					musicPlayer.realize();
 					currentTrack = track;
 				} else {
 					String fileName = new StringBuffer().append(musicNames[track]).append(".mp3").toString();
-					InputStream resourceAsStream;
-					musicPlayer = Manager.createPlayer(resourceAsStream = "".getClass().getResourceAsStream(fileName), "audio/mpeg");
+					musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream(fileName), "audio/mpeg");
 					musicPlayer.realize();
 					currentTrack = track;
 				}
