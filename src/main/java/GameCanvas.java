@@ -502,8 +502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] touchAreas = {{25, 75, 48, 48}, {133, 75, 48, 48}, {143, 300, 36, 36}, {461, 300, 36, 36}, {456, 78, 72, 72},
                 {536, 212, 72, 72}, {456, 168, 72, 72}, {536, 122, 72, 72}, {76, 127, 52, 44}, {76, 226, 52, 44},
                 {32, 171, 44, 55}, {128, 180, 44, 55}, {76, 171, 52, 55}};
-        Font.getFont(0, 0, 8);
-        Font.getFont(0, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         String[] promptTexts = {"\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u540e", "\u8fde\u63a5\u6210\u529f",
                 "\u8fde\u63a5\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef",
                 "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", " \u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
@@ -3721,40 +3721,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -1:
 			case 1:
 				return 1;
-			case 35:
+			case KEY_POUND:
 			case 106:
 				return 32768;
-			case 42:
+			case KEY_STAR:
 			case 117:
 				return 16384;
-			case 48:
+			case KEY_NUM0:
 			case 109:
 				return 16;
-			case 49:
+			case KEY_NUM1:
 			case 114:
 				return 32;
-			case 50:
+			case KEY_NUM2:
 			case 116:
 				return 64;
-			case 51:
+			case KEY_NUM3:
 			case 121:
 				return 128;
-			case 52:
+			case KEY_NUM4:
 			case 102:
 				return 256;
-			case 53:
+			case KEY_NUM5:
 			case 103:
 				return 512;
-			case 54:
+			case KEY_NUM6:
 			case 104:
 				return 1024;
-			case 55:
+			case KEY_NUM7:
 			case 118:
 				return 2048;
-			case 56:
+			case KEY_NUM8:
 			case 98:
 				return 4096;
-			case 57:
+			case KEY_NUM9:
 			case 110:
 				return 8192;
 			default:
@@ -5696,7 +5696,7 @@ private void paintBackground(Graphics g) {
         graphics.setColor(0);
         // Proportional face, plain style, small size; the font is set before the outline pass so
         // the outline and the top text share the same metrics.
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Anchor 17 is HCENTER | TOP, so x is the centre of the text and y is its top edge.
         graphics.drawString(text, x + 1, y, 17);
         graphics.drawString(text, x - 1, y, 17);
