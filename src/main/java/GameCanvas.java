@@ -5305,35 +5305,25 @@ private void paintBackground(Graphics g) {
                 y += 15;
             }
         } else if(section != 101) {
-            byte row;
             if(section == 100) {
-                row = 12;
-                y = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, y, width, 0, 0);
+                y = drawGlyphRows(loadingFontTexts[12], graphics, x, y, width, 0, 0);
                 y += 15;
             } else if(section == 1) {
-                row = 17;
-                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, y, width, 0, 852148);
+                rowY = drawGlyphRows(loadingFontTexts[17], graphics, x, y, width, 0, 852148);
                 rowY += 15;
-                row = 18;
-                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY = drawGlyphRows(loadingFontTexts[18], graphics, x, rowY, width, 0, 0);
                 rowY += 15;
-                row = 19;
-                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY = drawGlyphRows(loadingFontTexts[19], graphics, x, rowY, width, 0, 852148);
                 rowY += 15;
-                row = 20;
-                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY = drawGlyphRows(loadingFontTexts[20], graphics, x, rowY, width, 0, 0);
                 rowY += 15;
-                row = 21;
-                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY = drawGlyphRows(loadingFontTexts[21], graphics, x, rowY, width, 0, 852148);
                 rowY += 15;
-                row = 22;
-                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY = drawGlyphRows(loadingFontTexts[22], graphics, x, rowY, width, 0, 0);
                 rowY += 15;
-                row = 23;
-                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 852148);
+                rowY = drawGlyphRows(loadingFontTexts[23], graphics, x, rowY, width, 0, 852148);
                 rowY += 15;
-                row = 24;
-                rowY = drawGlyphRows(loadingFontTexts[row + 0], graphics, x + 0, rowY, width, 0, 0);
+                rowY = drawGlyphRows(loadingFontTexts[24], graphics, x, rowY, width, 0, 0);
                 y = rowY + 12;
             }
         }
