@@ -3918,24 +3918,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else if (loadStep < 3) {
 				try {
-					int bgleve = LevelData.stageIds[currentLevel];
+					int stage = LevelData.stageIds[currentLevel];
 					if (GameCanvas.hasFlag(1024)) {
-						bgleve = currentLevel;
+						stage = currentLevel;
 					}
-					String s = "/bg_" + (bgleve + 1) + ".img";
-					System.out.println("地图编号 == " + s + "   选择的角色ID ==  " + currentLevel);
+					String path = "/bg_" + (stage + 1) + ".img";
+					System.out.println("地图编号 == " + path + "   选择的角色ID ==  " + currentLevel);
 
-					this.backdrop = Image.createImage(s);
+					this.backdrop = Image.createImage(path);
 
 					// Levels 1 to 3 have no back layer and only level 4 has clouds; none is kept
 					// from an earlier level.
 					this.backLayerImage = this.cloudImage = null;
-					if (bgleve != 1 && bgleve != 2 && bgleve != 3) {
-						this.backLayerImage = Image.createImage("/level0" + (bgleve + 1) + "back.img");
+					if (stage != 1 && stage != 2 && stage != 3) {
+						this.backLayerImage = Image.createImage("/level0" + (stage + 1) + "back.img");
 					}
 
-					if (bgleve == 4) {
-						this.cloudImage = Image.createImage("/level0" + (bgleve + 1) + "back_1.img");
+					if (stage == 4) {
+						this.cloudImage = Image.createImage("/level0" + (stage + 1) + "back_1.img");
 					}
 
 				} catch (IOException iOException) {
@@ -4077,9 +4077,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// lessons holds lessonCount rows per avatar. The row for cellX of avatarLeft
 					// is at cellX + avatarLeft * lessonCount.
-					short[] arr = lessons[cellX + avatarLeft * lessonCount];
+					short[] lesson = lessons[cellX + avatarLeft * lessonCount];
 
-					GameCanvas.tutorialCursor = Sprite.create(12, arr[2], 0, 23040, false);
+					GameCanvas.tutorialCursor = Sprite.create(12, lesson[2], 0, 23040, false);
 
 					Sprite.stats[4] = Sprite.MAX_STOCK;
 					Sprite.stats[5] = Sprite.MAX_STOCK;

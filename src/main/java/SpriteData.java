@@ -26,26 +26,26 @@ public final class SpriteData {
 		this.version = GameCanvas.readInt(stream);
 		// value read and ignored
 		GameCanvas.readUnsignedShort(stream);
-		final int length2 = GameCanvas.readUnsignedShort(stream);
-		this.spriteCoords = new short[length2 << 1];
+		final int imageCount = GameCanvas.readUnsignedShort(stream);
+		this.spriteCoords = new short[imageCount << 1];
 		this.compactIndex = true;
 		// compactIndex is forced true just above, so each sprite entry is 2 shorts (width, height)
-		// and spriteCoords holds length2*2 values; the 4-short branch would overrun that array.
+		// and spriteCoords holds imageCount*2 values; the 4-short branch would overrun that array.
 		final int stride = this.compactIndex ? 2 : 4;
-		for (int i = 0; i < length2; ++i) {
+		for (int i = 0; i < imageCount; ++i) {
 			for (int j = 0; j < stride; ++j) {
 				this.spriteCoords[i * stride + j] = GameCanvas.readShort(stream);
 			}
 		}
-		final int length3 = GameCanvas.readUnsignedShort(stream);
-		this.frameBoxes = new short[length3 << 3];
-		this.frameSizes = new byte[length3];
-		this.frameStarts = new short[length3];
+		final int frameCount = GameCanvas.readUnsignedShort(stream);
+		this.frameBoxes = new short[frameCount << 3];
+		this.frameSizes = new byte[frameCount];
+		this.frameStarts = new short[frameCount];
 		short offset = 0;
 		// frameData is sized from its own count of pieces, 4 bytes each; the frame sizes read
 		// below must not sum past it or the copy loop throws.
 		this.frameData = new byte[GameCanvas.readUnsignedShort(stream) << 2];
-		for (int k = 0; k < length3; ++k) {
+		for (int k = 0; k < frameCount; ++k) {
 			final byte flags = GameCanvas.readByte(stream);
 			final byte size = GameCanvas.readByte(stream);
 			this.frameSizes[k] = size;
@@ -74,27 +74,27 @@ public final class SpriteData {
 				this.frameBoxes[(k << 3) + 7] = GameCanvas.readSignedByte(stream);
 			}
 		}
-		final int length4 = GameCanvas.readUnsignedShort(stream);
-		this.animLengths = new byte[length4];
-		this.animations = new byte[length4][];
-		this.animLoops = new byte[length4];
-		for (int piece = 0; piece < length4; ++piece) {
-			final byte type = GameCanvas.readByte(stream);
-			this.animLengths[piece] = type;
-			// Each piece holds type*2 bytes; a read failure leaves the rest zeroed and moves on to
-			// the next piece.
-			this.animations[piece] = new byte[type << 1];
+		final int animCount = GameCanvas.readUnsignedShort(stream);
+		this.animLengths = new byte[animCount];
+		this.animations = new byte[animCount][];
+		this.animLoops = new byte[animCount];
+		for (int anim = 0; anim < animCount; ++anim) {
+			final byte steps = GameCanvas.readByte(stream);
+			this.animLengths[anim] = steps;
+			// Each animation holds steps*2 bytes (frame, ticks pairs); a read failure leaves the rest zeroed and moves on to
+			// the next animation.
+			this.animations[anim] = new byte[steps << 1];
 			try {
-				GameCanvas.readBytes(stream, this.animations[piece], 0, type << 1);
-				this.animLoops[piece] = GameCanvas.readByte(stream);
+				GameCanvas.readBytes(stream, this.animations[anim], 0, steps << 1);
+				this.animLoops[anim] = GameCanvas.readByte(stream);
 			} catch (Exception ex) {}
 		}
-		int length5 = GameCanvas.readByte(stream);
+		int tileCount = GameCanvas.readByte(stream);
 		// The stored count is one less than the number of tile rectangles, so a 0 byte still
 		// yields one entry of 4 shorts.
-		++length5;
-		this.tileCoords = new short[length5 << 2];
-		for (int index = 0; index < length5; ++index) {
+		++tileCount;
+		this.tileCoords = new short[tileCount << 2];
+		for (int index = 0; index < tileCount; ++index) {
 			this.tileCoords[index << 2] = GameCanvas.readShort(stream);
 			this.tileCoords[(index << 2) + 1] = GameCanvas.readShort(stream);
 			this.tileCoords[(index << 2) + 2] = GameCanvas.readShort(stream);
