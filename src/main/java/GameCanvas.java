@@ -2767,9 +2767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      // flashColors is read only while the sequence still runs. After the last row, flashRunning is
-      // already false, so the index past the end is never used. flashColors must be at least as long
-      // as flashSteps.
+      // flashColors is read only while the sequence still runs. After the last row, flashRunning
+      // is already false, so the index past the end is never used. flashColors must be at least as
+      // long as flashSteps.
       if (flashRunning) {
         shaking = true;
         flashRed = flashColors[flashRow][0];
@@ -5477,7 +5477,8 @@ private void paintBackground(Graphics g) {
 
 
     if(inSelectMode) {
-        // As in drawPageCounter, these offsets slide the arrows back by one pixel a frame until they rest.
+        // As in drawPageCounter, these offsets slide the arrows back by one pixel a frame until they
+        // rest.
         leftArrowShift--;
         rightArrowShift--;
         if(leftArrowShift < 0) leftArrowShift = 0;

@@ -81,8 +81,8 @@ public final class SpriteData {
 		for (int anim = 0; anim < animCount; ++anim) {
 			final byte steps = GameCanvas.readByte(stream);
 			this.animLengths[anim] = steps;
-			// Each animation holds steps*2 bytes (frame, ticks pairs); a read failure leaves the rest zeroed and moves on to
-			// the next animation.
+			// Each animation holds steps*2 bytes (frame, ticks pairs); a read failure leaves the rest
+			// zeroed and moves on to the next animation.
 			this.animations[anim] = new byte[steps << 1];
 			try {
 				GameCanvas.readBytes(stream, this.animations[anim], 0, steps << 1);
