@@ -2518,24 +2518,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < Sprite.stats[16]; i++) {
       drawRegion(winIcons, 0 + avatarRight * winIconWidth, 0, winIconWidth, winIcons.getHeight(), 2, 194 + (i * winIconWidth + 1), 60, 0);
     }
-    Image image;
+    Image leftDigits;
     // A blink flag swaps in the alternate digit strip for exactly one frame, then clears itself.
     if (stockBlink[0]) {
-      image = stockDigits[1];
+      leftDigits = stockDigits[1];
       stockBlink[0] = false;
     } else {
-      image = stockDigits[0];
+      leftDigits = stockDigits[0];
     }
-    drawNumber(image, Sprite.stats[4], 9, 195, 0, 2, graphics);
-    Image image1;
+    drawNumber(leftDigits, Sprite.stats[4], 9, 195, 0, 2, graphics);
+    Image rightDigits;
     if (stockBlink[1]) {
-      image1 = stockDigits[1];
+      rightDigits = stockDigits[1];
       stockBlink[1] = false;
     } else {
-      image1 = stockDigits[0];
+      rightDigits = stockDigits[0];
     }
 
-    drawNumber(image1, Sprite.stats[5],
+    drawNumber(rightDigits, Sprite.stats[5],
         310,
             195, 0, 2, graphics);
     if (Sprite.stats[4] > 0) {
@@ -3137,46 +3137,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.player1.action = 73;
         // Entries 0, 1 and 4 of row 0 give the first actor's x, y and the value passed to
         // placeActor. Steps below 2 or above 9 keep the default table.
-        short s = Sprite.coords[0][0];
-        short s1 = Sprite.coords[0][1];
-        short s2 = Sprite.coords[0][4];
+        short x = Sprite.coords[0][0];
+        short y = Sprite.coords[0][1];
+        short param = Sprite.coords[0][4];
         if (curTrainingStep == 2) {
-            s = Sprite.coordsC[0][0];
-            s1 = Sprite.coordsC[0][1];
-            s2 = Sprite.coordsC[0][4];
+            x = Sprite.coordsC[0][0];
+            y = Sprite.coordsC[0][1];
+            param = Sprite.coordsC[0][4];
         } else if (curTrainingStep == 3) {
-            s = Sprite.coordsE[0][0];
-            s1 = Sprite.coordsE[0][1];
-            s2 = Sprite.coordsE[0][4];
+            x = Sprite.coordsE[0][0];
+            y = Sprite.coordsE[0][1];
+            param = Sprite.coordsE[0][4];
         } else if (curTrainingStep == 4) {
-            s = Sprite.coordsF[0][0];
-            s1 = Sprite.coordsF[0][1];
-            s2 = Sprite.coordsF[0][4];
+            x = Sprite.coordsF[0][0];
+            y = Sprite.coordsF[0][1];
+            param = Sprite.coordsF[0][4];
         } else if (curTrainingStep == 5) {
-            s = Sprite.coordsH[0][0];
-            s1 = Sprite.coordsH[0][1];
-            s2 = Sprite.coordsH[0][4];
+            x = Sprite.coordsH[0][0];
+            y = Sprite.coordsH[0][1];
+            param = Sprite.coordsH[0][4];
         } else if (curTrainingStep == 6) {
-            s = Sprite.coordsJ[0][0];
-            s1 = Sprite.coordsJ[0][1];
-            s2 = Sprite.coordsJ[0][4];
+            x = Sprite.coordsJ[0][0];
+            y = Sprite.coordsJ[0][1];
+            param = Sprite.coordsJ[0][4];
         } else if (curTrainingStep == 7) {
-            s = Sprite.coordsK[0][0];
-            s1 = Sprite.coordsK[0][1];
-            s2 = Sprite.coordsK[0][4];
+            x = Sprite.coordsK[0][0];
+            y = Sprite.coordsK[0][1];
+            param = Sprite.coordsK[0][4];
         } else if (curTrainingStep == 8) {
-            s = Sprite.coordsM[0][0];
-            s1 = Sprite.coordsM[0][1];
-            s2 = Sprite.coordsM[0][4];
+            x = Sprite.coordsM[0][0];
+            y = Sprite.coordsM[0][1];
+            param = Sprite.coordsM[0][4];
         } else if (curTrainingStep == 9) {
-            s = Sprite.coordsN[0][0];
-            s1 = Sprite.coordsN[0][1];
-            s2 = Sprite.coordsN[0][4];
+            x = Sprite.coordsN[0][0];
+            y = Sprite.coordsN[0][1];
+            param = Sprite.coordsN[0][4];
         }
-		// The shift binds looser than the addition, so this is (scrollX + s) << 8: the scrolled
-		// position in 8.8 fixed point. For example, scrollX 10 and s 20 give 30 << 8 = 7680.
-		Sprite.player1.posX = scrollX + s << 8;
-		Sprite.player1.posY = s1 << 8;
+		// The shift binds looser than the addition, so this is (scrollX + x) << 8: the scrolled
+		// position in 8.8 fixed point. For example, scrollX 10 and x 20 give 30 << 8 = 7680.
+		Sprite.player1.posX = scrollX + x << 8;
+		Sprite.player1.posY = y << 8;
         // Kind 0 faces the opposite way from kinds 1 to 5. Any other kind leaves flipped as it
         // was.
         switch (Sprite.player1.kind) {
@@ -3199,51 +3199,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.player1.flipped = false;
                 break;
         }
-		Sprite.placeActor(Sprite.player1, s2);
+		Sprite.placeActor(Sprite.player1, param);
 	}
 
 	static void placeSecondSprite() {
 		Sprite.player2.action = 73;
         // The second actor reads entries 6, 7 and 10 of the same row, the same layout as entries
         // 0, 1 and 4 for the first actor.
-        short s = Sprite.coords[0][6];
-        short s1 = Sprite.coords[0][7];
-        short s2 = Sprite.coords[0][10];
+        short x = Sprite.coords[0][6];
+        short y = Sprite.coords[0][7];
+        short param = Sprite.coords[0][10];
         if (curTrainingStep == 2) {
-            s = Sprite.coordsC[0][6];
-            s1 = Sprite.coordsC[0][7];
-            s2 = Sprite.coordsC[0][10];
+            x = Sprite.coordsC[0][6];
+            y = Sprite.coordsC[0][7];
+            param = Sprite.coordsC[0][10];
         } else if (curTrainingStep == 3) {
-            s = Sprite.coordsE[0][6];
-            s1 = Sprite.coordsE[0][7];
-            s2 = Sprite.coordsE[0][10];
+            x = Sprite.coordsE[0][6];
+            y = Sprite.coordsE[0][7];
+            param = Sprite.coordsE[0][10];
         } else if (curTrainingStep == 4) {
-            s = Sprite.coordsF[0][6];
-            s1 = Sprite.coordsF[0][7];
-            s2 = Sprite.coordsF[0][10];
+            x = Sprite.coordsF[0][6];
+            y = Sprite.coordsF[0][7];
+            param = Sprite.coordsF[0][10];
         } else if (curTrainingStep == 5) {
-            s = Sprite.coordsH[0][6];
-            s1 = Sprite.coordsH[0][7];
-            s2 = Sprite.coordsH[0][10];
+            x = Sprite.coordsH[0][6];
+            y = Sprite.coordsH[0][7];
+            param = Sprite.coordsH[0][10];
         } else if (curTrainingStep == 6) {
-            s = Sprite.coordsJ[0][6];
-            s1 = Sprite.coordsJ[0][7];
-            s2 = Sprite.coordsJ[0][10];
+            x = Sprite.coordsJ[0][6];
+            y = Sprite.coordsJ[0][7];
+            param = Sprite.coordsJ[0][10];
         } else if (curTrainingStep == 7) {
-            s = Sprite.coordsK[0][6];
-            s1 = Sprite.coordsK[0][7];
-            s2 = Sprite.coordsK[0][10];
+            x = Sprite.coordsK[0][6];
+            y = Sprite.coordsK[0][7];
+            param = Sprite.coordsK[0][10];
         } else if (curTrainingStep == 8) {
-            s = Sprite.coordsM[0][6];
-            s1 = Sprite.coordsM[0][7];
-            s2 = Sprite.coordsM[0][10];
+            x = Sprite.coordsM[0][6];
+            y = Sprite.coordsM[0][7];
+            param = Sprite.coordsM[0][10];
         } else if (curTrainingStep == 9) {
-            s = Sprite.coordsN[0][6];
-            s1 = Sprite.coordsN[0][7];
-            s2 = Sprite.coordsN[0][10];
+            x = Sprite.coordsN[0][6];
+            y = Sprite.coordsN[0][7];
+            param = Sprite.coordsN[0][10];
         }
-		Sprite.player2.posX = scrollX + s << 8;
-		Sprite.player2.posY = s1 << 8;
+		Sprite.player2.posX = scrollX + x << 8;
+		Sprite.player2.posY = y << 8;
         // This is the mirror of placeFirstSprite: kind 0 is unflipped and kinds 1 to 5 are
         // flipped, so the two actors face each other.
         switch (Sprite.player2.kind) {
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.player2.flipped = true;
                 break;
         }
-		Sprite.placeActor(Sprite.player2, s2);
+		Sprite.placeActor(Sprite.player2, param);
 	}
 
 	/**
@@ -3275,45 +3275,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void placeThirdSprite() {
 		Sprite.player1.action = 75;
-        short s = Sprite.coordsB[0][0];
-        short s1 = Sprite.coordsB[0][1];
-        short s2 = Sprite.coordsB[0][4];
+        short x = Sprite.coordsB[0][0];
+        short y = Sprite.coordsB[0][1];
+        short param = Sprite.coordsB[0][4];
         if (curTrainingStep == 2) {
-            s = Sprite.coordsD[0][0];
-            s1 = Sprite.coordsD[0][1];
-            s2 = Sprite.coordsD[0][4];
+            x = Sprite.coordsD[0][0];
+            y = Sprite.coordsD[0][1];
+            param = Sprite.coordsD[0][4];
         } else if (curTrainingStep == 3) {
             // Steps 3, 6, 8 and 9 have no table of their own and keep the default one.
-            s = Sprite.coordsB[0][0];
-            s1 = Sprite.coordsB[0][1];
-            s2 = Sprite.coordsB[0][4];
+            x = Sprite.coordsB[0][0];
+            y = Sprite.coordsB[0][1];
+            param = Sprite.coordsB[0][4];
         } else if (curTrainingStep == 4) {
-            s = Sprite.coordsG[0][0];
-            s1 = Sprite.coordsG[0][1];
-            s2 = Sprite.coordsG[0][4];
+            x = Sprite.coordsG[0][0];
+            y = Sprite.coordsG[0][1];
+            param = Sprite.coordsG[0][4];
         } else if (curTrainingStep == 5) {
-            s = Sprite.coordsI[0][0];
-            s1 = Sprite.coordsI[0][1];
-            s2 = Sprite.coordsI[0][4];
+            x = Sprite.coordsI[0][0];
+            y = Sprite.coordsI[0][1];
+            param = Sprite.coordsI[0][4];
         } else if (curTrainingStep == 6) {
-            s = Sprite.coordsB[0][0];
-            s1 = Sprite.coordsB[0][1];
-            s2 = Sprite.coordsB[0][4];
+            x = Sprite.coordsB[0][0];
+            y = Sprite.coordsB[0][1];
+            param = Sprite.coordsB[0][4];
         } else if (curTrainingStep == 7) {
-            s = Sprite.coordsL[0][0];
-            s1 = Sprite.coordsL[0][1];
-            s2 = Sprite.coordsL[0][4];
+            x = Sprite.coordsL[0][0];
+            y = Sprite.coordsL[0][1];
+            param = Sprite.coordsL[0][4];
         } else if (curTrainingStep == 8) {
-            s = Sprite.coordsB[0][0];
-            s1 = Sprite.coordsB[0][1];
-            s2 = Sprite.coordsB[0][4];
+            x = Sprite.coordsB[0][0];
+            y = Sprite.coordsB[0][1];
+            param = Sprite.coordsB[0][4];
         } else if (curTrainingStep == 9) {
-            s = Sprite.coordsB[0][0];
-            s1 = Sprite.coordsB[0][1];
-            s2 = Sprite.coordsB[0][4];
+            x = Sprite.coordsB[0][0];
+            y = Sprite.coordsB[0][1];
+            param = Sprite.coordsB[0][4];
         }
-		Sprite.player1.posX = scrollX + s << 8;
-		Sprite.player1.posY = s1 << 8;
+		Sprite.player1.posX = scrollX + x << 8;
+		Sprite.player1.posY = y << 8;
         switch (Sprite.player1.kind) {
             case 0:
                 Sprite.player1.flipped = true;
@@ -3334,50 +3334,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.player1.flipped = false;
                 break;
         }
-		Sprite.placeActor(Sprite.player1, s2);
+		Sprite.placeActor(Sprite.player1, param);
 	}
 
 	static void placeFourthSprite() {
 		Sprite.player2.action = 75;
-        short s = Sprite.coordsB[0][6];
-        short s1 = Sprite.coordsB[0][7];
-        short s2 = Sprite.coordsB[0][10];
+        short x = Sprite.coordsB[0][6];
+        short y = Sprite.coordsB[0][7];
+        short param = Sprite.coordsB[0][10];
         if (curTrainingStep == 2) {
-            s = Sprite.coordsD[0][6];
-            s1 = Sprite.coordsD[0][7];
-            s2 = Sprite.coordsD[0][10];
+            x = Sprite.coordsD[0][6];
+            y = Sprite.coordsD[0][7];
+            param = Sprite.coordsD[0][10];
         } else if (curTrainingStep == 3) {
             // As in placeThirdSprite, steps 3, 6, 8 and 9 keep the default table.
-            s = Sprite.coordsB[0][6];
-            s1 = Sprite.coordsB[0][7];
-            s2 = Sprite.coordsB[0][10];
+            x = Sprite.coordsB[0][6];
+            y = Sprite.coordsB[0][7];
+            param = Sprite.coordsB[0][10];
         } else if (curTrainingStep == 4) {
-            s = Sprite.coordsG[0][6];
-            s1 = Sprite.coordsG[0][7];
-            s2 = Sprite.coordsG[0][10];
+            x = Sprite.coordsG[0][6];
+            y = Sprite.coordsG[0][7];
+            param = Sprite.coordsG[0][10];
         } else if (curTrainingStep == 5) {
-            s = Sprite.coordsI[0][6];
-            s1 = Sprite.coordsI[0][7];
-            s2 = Sprite.coordsI[0][10];
+            x = Sprite.coordsI[0][6];
+            y = Sprite.coordsI[0][7];
+            param = Sprite.coordsI[0][10];
         } else if (curTrainingStep == 6) {
-            s = Sprite.coordsB[0][6];
-            s1 = Sprite.coordsB[0][7];
-            s2 = Sprite.coordsB[0][10];
+            x = Sprite.coordsB[0][6];
+            y = Sprite.coordsB[0][7];
+            param = Sprite.coordsB[0][10];
         } else if (curTrainingStep == 7) {
-            s = Sprite.coordsL[0][6];
-            s1 = Sprite.coordsL[0][7];
-            s2 = Sprite.coordsL[0][10];
+            x = Sprite.coordsL[0][6];
+            y = Sprite.coordsL[0][7];
+            param = Sprite.coordsL[0][10];
         } else if (curTrainingStep == 8) {
-            s = Sprite.coordsB[0][6];
-            s1 = Sprite.coordsB[0][7];
-            s2 = Sprite.coordsB[0][10];
+            x = Sprite.coordsB[0][6];
+            y = Sprite.coordsB[0][7];
+            param = Sprite.coordsB[0][10];
         } else if (curTrainingStep == 9) {
-            s = Sprite.coordsB[0][6];
-            s1 = Sprite.coordsB[0][7];
-            s2 = Sprite.coordsB[0][10];
+            x = Sprite.coordsB[0][6];
+            y = Sprite.coordsB[0][7];
+            param = Sprite.coordsB[0][10];
         }
-		Sprite.player2.posX = scrollX + s << 8;
-		Sprite.player2.posY = s1 << 8;
+		Sprite.player2.posX = scrollX + x << 8;
+		Sprite.player2.posY = y << 8;
         switch (Sprite.player2.kind) {
             case 0:
                 Sprite.player2.flipped = false;
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.player2.flipped = true;
                 break;
         }
-		Sprite.placeActor(Sprite.player2, s2);
+		Sprite.placeActor(Sprite.player2, param);
 	}
 
     /**
@@ -5667,17 +5667,17 @@ private void paintBackground(Graphics g) {
      * Returns null when the resource is missing or cannot be decoded, so callers must check for
      * null before drawing the result.
      */
-    public static Image loadImage(String s1)
+    public static Image loadImage(String path)
     {
         Image image = null;
         try
         {
-            image = Image.createImage(s1);
+            image = Image.createImage(path);
         }
-        catch(Exception e1)
+        catch(Exception e)
         {
-            System.out.println("\u56FE\u7247\u52A0\u8F7D\u62A5\u9519\uFF1A\uFF1A\uFF1A" + s1 );
-            logError("CGame createImage=" + s1, e1);
+            System.out.println("\u56FE\u7247\u52A0\u8F7D\u62A5\u9519\uFF1A\uFF1A\uFF1A" + path );
+            logError("CGame createImage=" + path, e);
         }
         return image;
     }
