@@ -3137,41 +3137,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.player1.action = 73;
         // Entries 0, 1 and 4 of row 0 give the first actor's x, y and the value passed to
         // placeActor. Steps below 2 or above 9 keep the default table.
-        short x = Sprite.coords[0][0];
-        short y = Sprite.coords[0][1];
-        short param = Sprite.coords[0][4];
+        short x = Sprite.placeBefore[0][0];
+        short y = Sprite.placeBefore[0][1];
+        short param = Sprite.placeBefore[0][4];
         if (curTrainingStep == 2) {
-            x = Sprite.coordsC[0][0];
-            y = Sprite.coordsC[0][1];
-            param = Sprite.coordsC[0][4];
+            x = Sprite.placeBefore2[0][0];
+            y = Sprite.placeBefore2[0][1];
+            param = Sprite.placeBefore2[0][4];
         } else if (curTrainingStep == 3) {
-            x = Sprite.coordsE[0][0];
-            y = Sprite.coordsE[0][1];
-            param = Sprite.coordsE[0][4];
+            x = Sprite.placeBefore3[0][0];
+            y = Sprite.placeBefore3[0][1];
+            param = Sprite.placeBefore3[0][4];
         } else if (curTrainingStep == 4) {
-            x = Sprite.coordsF[0][0];
-            y = Sprite.coordsF[0][1];
-            param = Sprite.coordsF[0][4];
+            x = Sprite.placeBefore4[0][0];
+            y = Sprite.placeBefore4[0][1];
+            param = Sprite.placeBefore4[0][4];
         } else if (curTrainingStep == 5) {
-            x = Sprite.coordsH[0][0];
-            y = Sprite.coordsH[0][1];
-            param = Sprite.coordsH[0][4];
+            x = Sprite.placeBefore5[0][0];
+            y = Sprite.placeBefore5[0][1];
+            param = Sprite.placeBefore5[0][4];
         } else if (curTrainingStep == 6) {
-            x = Sprite.coordsJ[0][0];
-            y = Sprite.coordsJ[0][1];
-            param = Sprite.coordsJ[0][4];
+            x = Sprite.placeBefore6[0][0];
+            y = Sprite.placeBefore6[0][1];
+            param = Sprite.placeBefore6[0][4];
         } else if (curTrainingStep == 7) {
-            x = Sprite.coordsK[0][0];
-            y = Sprite.coordsK[0][1];
-            param = Sprite.coordsK[0][4];
+            x = Sprite.placeBefore7[0][0];
+            y = Sprite.placeBefore7[0][1];
+            param = Sprite.placeBefore7[0][4];
         } else if (curTrainingStep == 8) {
-            x = Sprite.coordsM[0][0];
-            y = Sprite.coordsM[0][1];
-            param = Sprite.coordsM[0][4];
+            x = Sprite.placeBefore8[0][0];
+            y = Sprite.placeBefore8[0][1];
+            param = Sprite.placeBefore8[0][4];
         } else if (curTrainingStep == 9) {
-            x = Sprite.coordsN[0][0];
-            y = Sprite.coordsN[0][1];
-            param = Sprite.coordsN[0][4];
+            x = Sprite.placeBefore9[0][0];
+            y = Sprite.placeBefore9[0][1];
+            param = Sprite.placeBefore9[0][4];
         }
 		// The shift binds looser than the addition, so this is (scrollX + x) << 8: the scrolled
 		// position in 8.8 fixed point. For example, scrollX 10 and x 20 give 30 << 8 = 7680.
@@ -3206,41 +3206,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.player2.action = 73;
         // The second actor reads entries 6, 7 and 10 of the same row, the same layout as entries
         // 0, 1 and 4 for the first actor.
-        short x = Sprite.coords[0][6];
-        short y = Sprite.coords[0][7];
-        short param = Sprite.coords[0][10];
+        short x = Sprite.placeBefore[0][6];
+        short y = Sprite.placeBefore[0][7];
+        short param = Sprite.placeBefore[0][10];
         if (curTrainingStep == 2) {
-            x = Sprite.coordsC[0][6];
-            y = Sprite.coordsC[0][7];
-            param = Sprite.coordsC[0][10];
+            x = Sprite.placeBefore2[0][6];
+            y = Sprite.placeBefore2[0][7];
+            param = Sprite.placeBefore2[0][10];
         } else if (curTrainingStep == 3) {
-            x = Sprite.coordsE[0][6];
-            y = Sprite.coordsE[0][7];
-            param = Sprite.coordsE[0][10];
+            x = Sprite.placeBefore3[0][6];
+            y = Sprite.placeBefore3[0][7];
+            param = Sprite.placeBefore3[0][10];
         } else if (curTrainingStep == 4) {
-            x = Sprite.coordsF[0][6];
-            y = Sprite.coordsF[0][7];
-            param = Sprite.coordsF[0][10];
+            x = Sprite.placeBefore4[0][6];
+            y = Sprite.placeBefore4[0][7];
+            param = Sprite.placeBefore4[0][10];
         } else if (curTrainingStep == 5) {
-            x = Sprite.coordsH[0][6];
-            y = Sprite.coordsH[0][7];
-            param = Sprite.coordsH[0][10];
+            x = Sprite.placeBefore5[0][6];
+            y = Sprite.placeBefore5[0][7];
+            param = Sprite.placeBefore5[0][10];
         } else if (curTrainingStep == 6) {
-            x = Sprite.coordsJ[0][6];
-            y = Sprite.coordsJ[0][7];
-            param = Sprite.coordsJ[0][10];
+            x = Sprite.placeBefore6[0][6];
+            y = Sprite.placeBefore6[0][7];
+            param = Sprite.placeBefore6[0][10];
         } else if (curTrainingStep == 7) {
-            x = Sprite.coordsK[0][6];
-            y = Sprite.coordsK[0][7];
-            param = Sprite.coordsK[0][10];
+            x = Sprite.placeBefore7[0][6];
+            y = Sprite.placeBefore7[0][7];
+            param = Sprite.placeBefore7[0][10];
         } else if (curTrainingStep == 8) {
-            x = Sprite.coordsM[0][6];
-            y = Sprite.coordsM[0][7];
-            param = Sprite.coordsM[0][10];
+            x = Sprite.placeBefore8[0][6];
+            y = Sprite.placeBefore8[0][7];
+            param = Sprite.placeBefore8[0][10];
         } else if (curTrainingStep == 9) {
-            x = Sprite.coordsN[0][6];
-            y = Sprite.coordsN[0][7];
-            param = Sprite.coordsN[0][10];
+            x = Sprite.placeBefore9[0][6];
+            y = Sprite.placeBefore9[0][7];
+            param = Sprite.placeBefore9[0][10];
         }
 		Sprite.player2.posX = scrollX + x << 8;
 		Sprite.player2.posY = y << 8;
@@ -3275,42 +3275,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void placeThirdSprite() {
 		Sprite.player1.action = 75;
-        short x = Sprite.coordsB[0][0];
-        short y = Sprite.coordsB[0][1];
-        short param = Sprite.coordsB[0][4];
+        short x = Sprite.placeAfter[0][0];
+        short y = Sprite.placeAfter[0][1];
+        short param = Sprite.placeAfter[0][4];
         if (curTrainingStep == 2) {
-            x = Sprite.coordsD[0][0];
-            y = Sprite.coordsD[0][1];
-            param = Sprite.coordsD[0][4];
+            x = Sprite.placeAfter2[0][0];
+            y = Sprite.placeAfter2[0][1];
+            param = Sprite.placeAfter2[0][4];
         } else if (curTrainingStep == 3) {
             // Steps 3, 6, 8 and 9 have no table of their own and keep the default one.
-            x = Sprite.coordsB[0][0];
-            y = Sprite.coordsB[0][1];
-            param = Sprite.coordsB[0][4];
+            x = Sprite.placeAfter[0][0];
+            y = Sprite.placeAfter[0][1];
+            param = Sprite.placeAfter[0][4];
         } else if (curTrainingStep == 4) {
-            x = Sprite.coordsG[0][0];
-            y = Sprite.coordsG[0][1];
-            param = Sprite.coordsG[0][4];
+            x = Sprite.placeAfter4[0][0];
+            y = Sprite.placeAfter4[0][1];
+            param = Sprite.placeAfter4[0][4];
         } else if (curTrainingStep == 5) {
-            x = Sprite.coordsI[0][0];
-            y = Sprite.coordsI[0][1];
-            param = Sprite.coordsI[0][4];
+            x = Sprite.placeAfter5[0][0];
+            y = Sprite.placeAfter5[0][1];
+            param = Sprite.placeAfter5[0][4];
         } else if (curTrainingStep == 6) {
-            x = Sprite.coordsB[0][0];
-            y = Sprite.coordsB[0][1];
-            param = Sprite.coordsB[0][4];
+            x = Sprite.placeAfter[0][0];
+            y = Sprite.placeAfter[0][1];
+            param = Sprite.placeAfter[0][4];
         } else if (curTrainingStep == 7) {
-            x = Sprite.coordsL[0][0];
-            y = Sprite.coordsL[0][1];
-            param = Sprite.coordsL[0][4];
+            x = Sprite.placeAfter7[0][0];
+            y = Sprite.placeAfter7[0][1];
+            param = Sprite.placeAfter7[0][4];
         } else if (curTrainingStep == 8) {
-            x = Sprite.coordsB[0][0];
-            y = Sprite.coordsB[0][1];
-            param = Sprite.coordsB[0][4];
+            x = Sprite.placeAfter[0][0];
+            y = Sprite.placeAfter[0][1];
+            param = Sprite.placeAfter[0][4];
         } else if (curTrainingStep == 9) {
-            x = Sprite.coordsB[0][0];
-            y = Sprite.coordsB[0][1];
-            param = Sprite.coordsB[0][4];
+            x = Sprite.placeAfter[0][0];
+            y = Sprite.placeAfter[0][1];
+            param = Sprite.placeAfter[0][4];
         }
 		Sprite.player1.posX = scrollX + x << 8;
 		Sprite.player1.posY = y << 8;
@@ -3339,42 +3339,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void placeFourthSprite() {
 		Sprite.player2.action = 75;
-        short x = Sprite.coordsB[0][6];
-        short y = Sprite.coordsB[0][7];
-        short param = Sprite.coordsB[0][10];
+        short x = Sprite.placeAfter[0][6];
+        short y = Sprite.placeAfter[0][7];
+        short param = Sprite.placeAfter[0][10];
         if (curTrainingStep == 2) {
-            x = Sprite.coordsD[0][6];
-            y = Sprite.coordsD[0][7];
-            param = Sprite.coordsD[0][10];
+            x = Sprite.placeAfter2[0][6];
+            y = Sprite.placeAfter2[0][7];
+            param = Sprite.placeAfter2[0][10];
         } else if (curTrainingStep == 3) {
             // As in placeThirdSprite, steps 3, 6, 8 and 9 keep the default table.
-            x = Sprite.coordsB[0][6];
-            y = Sprite.coordsB[0][7];
-            param = Sprite.coordsB[0][10];
+            x = Sprite.placeAfter[0][6];
+            y = Sprite.placeAfter[0][7];
+            param = Sprite.placeAfter[0][10];
         } else if (curTrainingStep == 4) {
-            x = Sprite.coordsG[0][6];
-            y = Sprite.coordsG[0][7];
-            param = Sprite.coordsG[0][10];
+            x = Sprite.placeAfter4[0][6];
+            y = Sprite.placeAfter4[0][7];
+            param = Sprite.placeAfter4[0][10];
         } else if (curTrainingStep == 5) {
-            x = Sprite.coordsI[0][6];
-            y = Sprite.coordsI[0][7];
-            param = Sprite.coordsI[0][10];
+            x = Sprite.placeAfter5[0][6];
+            y = Sprite.placeAfter5[0][7];
+            param = Sprite.placeAfter5[0][10];
         } else if (curTrainingStep == 6) {
-            x = Sprite.coordsB[0][6];
-            y = Sprite.coordsB[0][7];
-            param = Sprite.coordsB[0][10];
+            x = Sprite.placeAfter[0][6];
+            y = Sprite.placeAfter[0][7];
+            param = Sprite.placeAfter[0][10];
         } else if (curTrainingStep == 7) {
-            x = Sprite.coordsL[0][6];
-            y = Sprite.coordsL[0][7];
-            param = Sprite.coordsL[0][10];
+            x = Sprite.placeAfter7[0][6];
+            y = Sprite.placeAfter7[0][7];
+            param = Sprite.placeAfter7[0][10];
         } else if (curTrainingStep == 8) {
-            x = Sprite.coordsB[0][6];
-            y = Sprite.coordsB[0][7];
-            param = Sprite.coordsB[0][10];
+            x = Sprite.placeAfter[0][6];
+            y = Sprite.placeAfter[0][7];
+            param = Sprite.placeAfter[0][10];
         } else if (curTrainingStep == 9) {
-            x = Sprite.coordsB[0][6];
-            y = Sprite.coordsB[0][7];
-            param = Sprite.coordsB[0][10];
+            x = Sprite.placeAfter[0][6];
+            y = Sprite.placeAfter[0][7];
+            param = Sprite.placeAfter[0][10];
         }
 		Sprite.player2.posX = scrollX + x << 8;
 		Sprite.player2.posY = y << 8;

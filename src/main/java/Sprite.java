@@ -45,8 +45,12 @@ public final class Sprite {
     /** Most power stock a side can hold. */
     static final int MAX_STOCK = 3;
     static int heroCount = 6;
-    /** Story placement rows: x from scrollX, y and param of player1 at 0, 1, 4; player2 at 6, 7, 10. */
-    static short[][] coords, coordsB, coordsC, coordsD, coordsE, coordsF, coordsG, coordsH, coordsI, coordsJ, coordsK, coordsL, coordsM, coordsN;
+    /**
+     * Story placement rows, before and after a fight, by story step (the plain ones serve the other
+     * steps): x from scrollX, y and param of player1 at 0, 1, 4; player2 at 6, 7, 10.
+     */
+    static short[][] placeBefore, placeAfter, placeBefore2, placeAfter2, placeBefore3, placeBefore4, placeAfter4,
+            placeBefore5, placeAfter5, placeBefore6, placeBefore7, placeAfter7, placeBefore8, placeBefore9;
 
     // Fighter animations in SpriteData entries 0-5 (15-38 are attack variants, 39/73/75 poses).
     private static final int A_IDLE = 0, A_WALK = 1, A_BACK = 2, A_DASH = 3, A_GUARD = 5, A_JUMP = 6,
@@ -115,8 +119,9 @@ public final class Sprite {
         maxValue = 200;
         maxCount = 32;
         clock = 99 * 12;
-        coords = coordsB = coordsC = coordsD = coordsE = coordsF = coordsG = coordsH = coordsI = coordsJ
-                = coordsK = coordsL = coordsM = coordsN = new short[][] {{80, 190, 0, 0, 0, 0, 240, 190, 0, 0, 0}};
+        placeBefore = placeAfter = placeBefore2 = placeAfter2 = placeBefore3 = placeBefore4 = placeAfter4
+                = placeBefore5 = placeAfter5 = placeBefore6 = placeBefore7 = placeAfter7 = placeBefore8 = placeBefore9
+                = new short[][] {{80, 190, 0, 0, 0, 0, 240, 190, 0, 0, 0}};
         try {
             GameCanvas.loadLessons();
         } catch (Exception e) {
