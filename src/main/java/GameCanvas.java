@@ -4383,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void loadSheet(int index, boolean preload) {
-        // Bit within SpriteData.timeTable that marks which sheets the current level uses; flag
+        // Bit within SpriteData.levelMasks that marks which sheets the current level uses; flag
         // 1024 switches it to the level index itself.
         int bit = LevelData.levelBits[currentLevel];
         if (GameCanvas.hasFlag(1024)) {

@@ -43,7 +43,7 @@ final class LevelData {
     };
     /** Stage number (/bg_(n+1).img) for each hero fought outside the story. */
     static int[] stageIds = {0, 1, 2, 3, 4, 5};
-    /** Bit in SpriteData.timeTable for each hero fought outside the story. */
+    /** Bit in SpriteData.levelMasks for each hero fought outside the story. */
     static int[] levelBits = {0, 1, 2, 3, 4, 5};
 
     /** Hero-select cells, two rows of three: centre x, y on the 320x240 screen. */
@@ -154,7 +154,7 @@ final class LevelData {
         return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 
-    /** n rows from GameCanvas.recordNames, starting at first; each row is comma-separated numbers. */
+    /** n rows from GameCanvas.stringTable, starting at first; each row is comma-separated numbers. */
     static short[][] readRows(int first, int n) {
         short[][] cells = new short[n][];
         for (int k = 0; k < n; ++k) {
