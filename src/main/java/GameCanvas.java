@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The splash screen must exist before setScreen, because setScreen(3) calls
-		// menu.loadLastImage.
+		// splash.loadLastImage.
 		splash = new SplashScreen(Main.m_midlet,
 				320, 240);
 		splash.setSoftKeys(-6, -7);
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		// While the splash screen is unfinished, menu.runAnimation drives it and returns when it has
+		// While the splash screen is unfinished, splash.runAnimation drives it and returns when it has
 		// ended; after that the loop repaints about every 50 ms.
 		while (!stopped) {
 			System.currentTimeMillis();
