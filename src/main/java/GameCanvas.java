@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite        dialogActor;
     private static boolean       wasHidden = false;
     private boolean isServerSelected;
-    private Image barImageA;
-    private Image barImageB;
-    private int barWidth;
+    private Image healthBarTop;
+    private Image healthBarBase;
+    private int healthBarWidth;
     private Image leftGaugeImage;
    static Image cursorImage2;
     private int gaugeWidth;
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int flashGreen;
     static int flashBlue;
     static boolean flashRunning;
-     static boolean                   flashStep = false;
+     static boolean                   flashStepDue = false;
     static short[][]     flashSteps  = new short[0][];
    static short[][]     flashColors = new short[0][];
     private static int  flashRow;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// On the screens listed here, unless flag 16 is set, the game remembers the current screen
 		// in pausedScreen and switches to screen 11 as well as stopping music, so the player comes back
 		// to that screen; all other screens only stop the music.
-		if (Main.m_midlet.isState) {
+		if (Main.m_midlet.active) {
 			if (cellCols != 10 && cellCols != 62 && cellCols != 63
 					&& cellCols != 64 && cellCols != 65 && cellCols != 66
 					&& cellCols != 82 || hasFlag(16)) {
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     portraitLeft = null;
     portraitRight = null;
     releaseLevel(true);
-    barImageA = barImageB = leftGaugeImage = cursorImage2 = null;
+    healthBarTop = healthBarBase = leftGaugeImage = cursorImage2 = null;
     stockDigits[0] = stockDigits[1] = scoreDigits = timerDigits = null;
     comboDigits = menuIcon = rightGaugeImage = itemIcons = winIcons = null;
     fontTexts = null;
@@ -2422,12 +2422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Points slot 15's renderer at sheet 15 and places the first bar at x 48. cursorPos[1] must be
-   * updated whenever barWidth changes.
+   * updated whenever healthBarWidth changes.
    */
   private void initPlayerState() {
     spriteData[15].renderer = sheets[15];
     cursorPos[0] = 48;
-    cursorPos[1] = (short) barWidth;
+    cursorPos[1] = (short) healthBarWidth;
   }
 
   /**
@@ -2442,46 +2442,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       spriteData[15].draw(0, 8, 0, 65, false, false);
       spriteData[15].draw(0, 9, 320, 65, false, false);
       // Health is shown as two stacked layers, each covering half of maxValue. Up to half, only
-      // part of barImageB shows. Above half, the full B layer shows and part of A sits on top of
-      // it.
+      // part of healthBarBase shows. Above half, the full base shows and part of healthBarTop sits
+      // on top of it.
       if (Sprite.stats[0] <= Sprite.maxValue >> 1) {
         // Fill width is proportional to health within the half. For example, with maxValue 200,
-        // barWidth 100 and health 50: fillW = 50*100/100 = 50 and fillX = 48+50 = 98. The left bar
+        // healthBarWidth 100 and health 50: fillW = 50*100/100 = 50 and fillX = 48+50 = 98. The left bar
         // empties toward the right edge.
-        int fillW = Sprite.stats[0] * barWidth / (Sprite.maxValue >> 1);
-        int fillX = 48 + (barWidth - fillW);
-        graphics.setClip(fillX, 5, fillW, barImageA.getHeight());
-        graphics.drawImage(barImageB, 48, 5, 0);
+        int fillW = Sprite.stats[0] * healthBarWidth / (Sprite.maxValue >> 1);
+        int fillX = 48 + (healthBarWidth - fillW);
+        graphics.setClip(fillX, 5, fillW, healthBarTop.getHeight());
+        graphics.drawImage(healthBarBase, 48, 5, 0);
       } else {
-        graphics.drawImage(barImageB, 48, 5, 0);
+        graphics.drawImage(healthBarBase, 48, 5, 0);
         int fillW = (Sprite.stats[0] - (Sprite.maxValue >> 1))
-            * barWidth / (Sprite.maxValue >> 1);
-        int fillX = 48 + (barWidth - fillW);
-        graphics.setClip(fillX, 5, fillW, barImageA.getHeight());
-        graphics.drawImage(barImageA, 48, 5, 0);
+            * healthBarWidth / (Sprite.maxValue >> 1);
+        int fillX = 48 + (healthBarWidth - fillW);
+        graphics.setClip(fillX, 5, fillW, healthBarTop.getHeight());
+        graphics.drawImage(healthBarTop, 48, 5, 0);
       }
       // The right bar uses transform 3, a 180° rotation, and clips from x 180. It therefore grows
       // from its left edge, mirroring the left bar.
       if (Sprite.stats[1] <= Sprite.maxValue >> 1) {
-        int fillW = Sprite.stats[1] * barWidth / (Sprite.maxValue >> 1);
+        int fillW = Sprite.stats[1] * healthBarWidth / (Sprite.maxValue >> 1);
         graphics.setClip(180,
-            30, fillW, barImageA.getHeight());
-        drawRegion(barImageB, 0, 0, barImageB.getWidth(),
-            barImageB.getHeight(), 3, 180,
+            30, fillW, healthBarTop.getHeight());
+        drawRegion(healthBarBase, 0, 0, healthBarBase.getWidth(),
+            healthBarBase.getHeight(), 3, 180,
             30, 0);
       } else {
         graphics.setClip(180,
-            30, barImageB.getWidth(),
-            barImageB.getHeight());
-        drawRegion(barImageB, 0, 0, barImageB.getWidth(),
-            barImageB.getHeight(), 3, 180,
+            30, healthBarBase.getWidth(),
+            healthBarBase.getHeight());
+        drawRegion(healthBarBase, 0, 0, healthBarBase.getWidth(),
+            healthBarBase.getHeight(), 3, 180,
             30, 0);
         int fillW = (Sprite.stats[1] - (Sprite.maxValue >> 1))
-            * barWidth / (Sprite.maxValue >> 1);
+            * healthBarWidth / (Sprite.maxValue >> 1);
         graphics.setClip(180,
-            30, fillW, barImageA.getHeight());
-        drawRegion(barImageA, 0, 0, barImageA.getWidth(),
-            barImageA.getHeight(), 3, 180,
+            30, fillW, healthBarTop.getHeight());
+        drawRegion(healthBarTop, 0, 0, healthBarTop.getWidth(),
+            healthBarTop.getHeight(), 3, 180,
             30, 0);
       }
       spriteData[17].draw(0, 0 + avatarLeft, -4, -4, false, false);
@@ -2745,15 +2745,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (flashRunning) {
-      // Steps through flashSteps rows. Each row holds [ticks per step, step count]. flashStep goes
+      // Steps through flashSteps rows. Each row holds [ticks per step, step count]. flashStepDue goes
       // true at every completed step and stays false while waiting.
       if (flashRow < flashSteps.length) {
         if (flashRepeat < flashSteps[flashRow][1]) {
           if (flashTick < flashSteps[flashRow][0]) {
             flashTick++;
-            flashStep = false;
+            flashStepDue = false;
           } else {
-            flashStep = true;
+            flashStepDue = true;
             flashTick = 0;
             flashRepeat++;
           }
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           flashRepeat = 0;
           if (flashRow >= flashSteps.length) {
             flashRunning = false;
-            flashStep = true;
+            flashStepDue = true;
           }
         }
       }
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Starts a hit sequence from its first row. flashStep begins true, so isFlashStep passes until
+   * Starts a hit sequence from its first row. flashStepDue begins true, so isFlashStep passes until
    * the first wait.
    */
   static void startFlash() {
@@ -2887,14 +2887,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     flashRow = 0;
     flashTick = 0;
     flashRepeat = 0;
-    flashStep = true;
+    flashStepDue = true;
   }
 
   static boolean isFlashStep() {
     if (!flashRunning) {
       return true;
     }
-    return flashStep;
+    return flashStepDue;
   }
 
   // draws value with a strip of ten digit glyphs; align 0 = left, 1 = right, 2 = centred
@@ -3986,9 +3986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else if (loadStep == 68) {
 				try {
-					this.barImageA = Image.createImage("/Hp01.img");
-					this.barImageB = Image.createImage("/Hp02.img");
-					this.barWidth = this.barImageB.getWidth();
+					this.healthBarTop = Image.createImage("/Hp01.img");
+					this.healthBarBase = Image.createImage("/Hp02.img");
+					this.healthBarWidth = this.healthBarBase.getWidth();
 					this.leftGaugeImage = Image.createImage("/Tp.img");
 					this.gaugeWidth = this.leftGaugeImage.getWidth();
 					this.rightGaugeImage = Image.createImage("/Tp1.img");
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.reset(131072);
                     GameCanvas.setPendingAction(9);
                     NameInput.hero = avatarLeft;
-                    rankingEntry = NameInput.getSelectedNames();
+                    rankingEntry = NameInput.newRankingEntry();
                 }
             }
         }

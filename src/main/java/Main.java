@@ -9,7 +9,7 @@ public class Main extends MIDlet {
     static Main m_midlet;
     static GameCanvas m_game;
     /** True while the MIDlet is active; GameCanvas.hideNotify pauses a fight only then. */
-    boolean isState;
+    boolean active;
 
     public Main() {
         m_midlet = this;
@@ -20,7 +20,7 @@ public class Main extends MIDlet {
     }
 
     protected void startApp() {
-        isState = true;
+        active = true;
         if (m_game == null) {
             m_game = new GameCanvas();
             Display.getDisplay(this).setCurrent(m_game);
@@ -31,12 +31,12 @@ public class Main extends MIDlet {
     }
 
     protected void pauseApp() {
-        isState = false;
+        active = false;
         GameCanvas.stopMusic();
     }
 
     public void destroyApp(boolean unconditional) {
-        isState = false;
+        active = false;
         GameCanvas.stopped = true;
         GameCanvas.stopMusic();
         notifyDestroyed();

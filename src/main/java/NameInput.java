@@ -34,7 +34,7 @@ final class NameInput implements CommandListener {
     }
 
     /** A fresh {name, hero, ""}; the result screen puts the score into the last slot. */
-    static String[] getSelectedNames() {
+    static String[] newRankingEntry() {
         return new String[]{name, Integer.toString(hero), ""};
     }
 }

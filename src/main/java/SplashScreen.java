@@ -26,7 +26,7 @@ public final class SplashScreen {
     private static int frameIndex = 0;
     private long lastFrameTime = 0L;
 
-    private int count = 0;
+    private int logoPaints = 0;
     private int leftKey;
     private int rightKey;
     private Image backgroundImage = null;
@@ -204,8 +204,8 @@ public final class SplashScreen {
             case 1:
                 if( loadLogoImages() ) {
                     Main.println("ccccccccccccccc");
-                    count++;
-                    Main.println("count == " + count);
+                    logoPaints++;
+                    Main.println("count == " + logoPaints);
                     graphics.drawImage(this.logoImage, screenWidth / 2 - this.logoImage.getWidth() / 2, 20, 0);
                     graphics.drawImage(this.bannerImage, screenWidth / 2 - 20, 20 + this.logoImage.getHeight(), 0);
                 }
@@ -220,7 +220,7 @@ public final class SplashScreen {
                 // The sound prompt appears only after more than five logo paints, which keeps the
                 // logo on screen for a moment first. The anchor 36 is BOTTOM|LEFT, and x is
                 // centred by hand.
-                if (state == 1 && count > 5 && this.loadSoundAskImage()) {
+                if (state == 1 && logoPaints > 5 && this.loadSoundAskImage()) {
                     Main.println("dddddddddddddddddd");
                     graphics.drawImage(this.soundAskImage, (320 - this.soundAskImage.getWidth()) / 2, screenHeight, 36);
                     return;

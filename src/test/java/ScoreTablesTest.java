@@ -45,7 +45,7 @@ public class ScoreTablesTest {
     private static void submit(TopList scores, RankingStore names, String name, int hero, int score) {
         NameInput.name = name;
         NameInput.hero = hero;
-        String[] texts = NameInput.getSelectedNames();
+        String[] texts = NameInput.newRankingEntry();
         scores.addScore(score, hero, 5 - hero);
         texts[2] = Integer.toString(score);
         names.updateTopNames(texts);
