@@ -31,8 +31,8 @@ public final class PlayerStats {
     }
 
     /**
-     * Draws the score, then date values 1 to 4 left to right; each number's returned end x places the
-     * separator image and the next number.
+     * Draws the score, then date values 1 to 4 left to right; each number's returned end x places
+     * the separator image and the next number.
      */
     public final void drawRow(Graphics g, Image image, int x, int y) {
         int column = x + 85;
@@ -52,8 +52,8 @@ public final class PlayerStats {
     }
 
     /**
-     * Writes the five date values, then the score and the two heroes, comma-separated; there is no trailing
-     * comma after the last hero.
+     * Writes the five date values, then the score and the two heroes, comma-separated; there is no
+     * trailing comma after the last hero.
      */
     public final String toSaveString() {
         if (this.date != null) {
